@@ -1,0 +1,83 @@
+package cn.dradeno.like3phone.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import cn.dradeno.like3phone.R;
+import cn.dradeno.like3phone.bean.AppSettings;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 功能：原因
+ */
+public class ReasonAdapter extends BaseAdapter {
+
+    private Context context;
+    private List<AppSettings> reasons = new ArrayList<>();
+
+    @Override
+    public Object getItem(int position) {
+        return getReason(position);
+    }
+
+    /**
+     * Keeps the caller's list; the field's initial empty list is replaced at once.
+     */
+    public ReasonAdapter(Context context, List<AppSettings> reasons) {
+        this.context = context;
+        this.reasons = reasons;
+    }
+
+    @Override
+    public int getCount() {
+        return reasons.size();
+    }
+
+    public AppSettings getReason(int position){
+        return reasons.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        ReasonViewHolder holder;
+        if (convertView == null) {
+            holder = new ReasonViewHolder();
+            convertView = LayoutInflater.from(context).inflate(R.layout.reason_item_view, null);
+            holder.icon = (ImageView) convertView.findViewById(R.id.img_reason);
+            holder.nameText = (TextView) convertView.findViewById(R.id.reason_name);
+            convertView.setTag(holder);
+        } else {
+            holder = (ReasonViewHolder) convertView.getTag();
+        }
+
+        AppSettings reason = getReason(position);
+
+        // The language field is the text shown, and the auto-connect flag picks red or grey for
+        // the dot.
+        holder.nameText.setText(reason.getLanguage());
+        if(reason.isAutoConnect()){
+            holder.icon.setBackground(context.getResources().getDrawable(R.drawable.circle_red));
+        } else {
+            holder.icon.setBackground(context.getResources().getDrawable(R.drawable.circle_gray));
+        }
+
+        return convertView;
+    }
+
+    static class ReasonViewHolder {
+        ImageView icon;
+        TextView nameText;
+    }
+}

@@ -1,0 +1,60 @@
+package cn.dradeno.like3phone.bean;
+
+import android.graphics.Bitmap;
+
+/**
+ * Renders content as a QR code bitmap, 350 x 350 by default. margin is only reported by its getter
+ * and not passed to the writer.
+ */
+public class QrCodeBitmap {
+    private int width = 350;
+    private int height = 350;
+    private int margin = 0;
+    private String content;
+    private Bitmap bitmap;
+
+    public int getHeight() {
+        return this.height;
+    }
+
+    public int getMargin() {
+        return this.margin;
+    }
+
+    public int getWidth() {
+        return this.width;
+    }
+
+    /**
+     * Encoding failure is only printed; the method then returns the previous bitmap, null on first
+     * call. Null content is not checked here.
+     */
+    public android.graphics.Bitmap toBitmap() {
+        int i = 0;
+        com.google.a.q writer = new com.google.a.f.b_2();
+        try {
+            com.google.a.b.b_2 matrix = writer.a(this.content, com.google.a.a_2.k, this.width, this.height);
+            // ARGB_8888 so setPixel values keep full colour; the bitmap is replaced on every call.
+            this.bitmap = android.graphics.Bitmap.createBitmap(this.width, this.height, Bitmap.Config.ARGB_8888);
+            int i2 = 0;
+            while (i2 < this.width) {
+                while (i < this.height) {
+                    // set modules are drawn black, the rest white
+                    this.bitmap.setPixel(i2, i, matrix.a(i2, i) ? -16777216 : -1);
+                    i++;
+                }
+                // Row index is reset for each column; the loop walks column by column over width x
+                // height pixels.
+                i = 0;
+                i2++;
+            }
+        } catch (com.google.a.r e) {
+            e.printStackTrace();
+        }
+        return this.bitmap;
+    }
+
+    public void setContent(String str) {
+        this.content = str;
+    }
+}
