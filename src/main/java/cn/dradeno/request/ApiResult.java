@@ -3,7 +3,7 @@ package cn.dradeno.request;
 import cn.dradeno.net.core.BaseResponse;
 
 import com.google.gson.Gson;
-import com.google.gson.t;
+import com.google.gson.JsonSyntaxException;
 
 import okhttp3.Response;
 
@@ -18,14 +18,14 @@ public class ApiResult extends BaseResponse {
     }
 
     /**
-     * Returns null instead of throwing when parse raises Gson's t exception; other exceptions
+     * Returns null instead of throwing when parse raises Gson's JsonSyntaxException; other exceptions
      * still propagate.
      */
     public <T> T parseOrNull(Gson gson, Class<T> clazz) {
         T rst = null;
         try {
             rst = parse(gson, clazz);
-        } catch (t ignored) {
+        } catch (JsonSyntaxException ignored) {
         }
         return rst;
     }

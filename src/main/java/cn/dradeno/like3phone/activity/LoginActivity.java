@@ -50,7 +50,7 @@ import cn.dradeno.like3phone.worker.CheckMasterRunnable;
 import cn.dradeno.like3phone.widget.DebouncedClickListener;
 import cn.dradeno.like3phone.widget.loading.LoadingDialog;
 
-import com.google.common.a.h;
+import com.google.common.hash.Hashing;
 import com.lkl.cloudpos.aidl.AidlDeviceService;
 
 import java.nio.charset.Charset;
@@ -224,7 +224,7 @@ public class LoginActivity extends AidlServiceActivity implements TextView.OnEdi
 
         loadingDialog.show();
         //开启一个线程去mater 去获取登录信息 userId,userPwd
-        final String password = h.a().a(staffPwd, Charset.forName("UTF-8")).toString();
+        final String password = Hashing.md5().hashString(staffPwd, Charset.forName("UTF-8")).toString();
         final PrintRecord record = new PrintRecord();
         record.setPageCount(shopId);
         record.setTitle(staffNumber);

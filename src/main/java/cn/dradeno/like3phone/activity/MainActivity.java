@@ -85,7 +85,7 @@ import org.msgpack.MessagePack;
 import org.msgpack.template.Templates;
 
 import cn.dradeno.rpc.util.MessagePackHelper;
-import cn.dradeno.db.core.Database;
+import cn.dradeno.db.api.DbHelper;
 
 public class MainActivity extends AidlServiceActivity implements AreaAdapter.OnItemClickListener,ListPopupMenu.OnPopupItemClickListener {
     private static int MSG_SHOW_TIP = 2018;
@@ -145,13 +145,13 @@ public class MainActivity extends AidlServiceActivity implements AreaAdapter.OnI
             if (message.what == 2) {
                 if (areaAdapter == null) {
                     areaAdapter = new AreaAdapter(MainActivity.this, areas);
-                    areaRecycler.a(areaAdapter, true);
+                    areaRecycler.swapAdapter(areaAdapter, true);
                     areaAdapter.setOnItemClickListener(MainActivity.this);
                 } else if (!areas.isEmpty()) {
                     try {
-                        areaAdapter.c();
+                        areaAdapter.notifyDataSetChanged();
                     } catch (Exception e) {
-                        areaRecycler.a(areaAdapter.a() - 1);
+                        areaRecycler.scrollToPosition(areaAdapter.getItemCount() - 1);
                     }
                 }
                 if (tableAdapter == null) {
@@ -420,7 +420,7 @@ public class MainActivity extends AidlServiceActivity implements AreaAdapter.OnI
                         AppState.getInstance().setTimeSlots(slotSchedule);
                         fileLogger.appendLine("load setTimeSlots = " + System.currentTimeMillis());
 
-                        Database db = DatabaseManager.getInstance().getDatabase();
+                        DbHelper db = DatabaseManager.getInstance().getDatabase();
                         AppState.getInstance().setSoldoutResumeTime(ShopConfigDefaults.loadSoldResumeTime(db, area_id));
                         fileLogger.appendLine("load setSoldoutResumeTime = " + System.currentTimeMillis());
 
@@ -780,9 +780,9 @@ public class MainActivity extends AidlServiceActivity implements AreaAdapter.OnI
                 // If notifying the adapter throws, the code falls back to scrolling the list to
                 // its last item.
                 try {
-                    areaAdapter.c();
+                    areaAdapter.notifyDataSetChanged();
                 } catch (Exception ex) {
-                    areaRecycler.a(areaAdapter.a() - 1);
+                    areaRecycler.scrollToPosition(areaAdapter.getItemCount() - 1);
                 }
             }
 

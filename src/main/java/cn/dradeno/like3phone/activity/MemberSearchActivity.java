@@ -52,16 +52,16 @@ public class MemberSearchActivity extends BaseActivity implements EditTextClickL
     private void initViews() {
         MyKeyboard keyboard = (MyKeyboard) findViewById(R.id.my_keyboard);
         List<Key> exKeys = new ArrayList<Key>(3);
-        exKeys.add(KeyDefinitions.N);
-        exKeys.add(KeyDefinitions.L);
-        exKeys.add(KeyDefinitions.O);
+        exKeys.add(KeyDefinitions.CLEAR_KEY);
+        exKeys.add(KeyDefinitions.CANCEL_KEY);
+        exKeys.add(KeyDefinitions.CONFIRM_KEY);
         KeyboardLayouts.showNumpad(keyboard, exKeys);
         keyboardHelper = new EditKeyHandler(keyboard);
         keyboardHelper.setCodeListener(this);
 
         searchEdit = (CommonEditText) findViewById(R.id.member_edit);
         searchEdit.setEditMode(false);
-        searchEdit.setTextColor(R.color.blue_51);
+        searchEdit.setTextColor(getResources().getColor(R.color.blue_51));
         searchEdit.setGravity(Gravity.CENTER);
         searchEdit.setOnItemTouchListener(this);
     }

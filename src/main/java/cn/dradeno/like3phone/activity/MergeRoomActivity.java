@@ -45,7 +45,7 @@ import cn.dradeno.like3phone.state.AppState;
 import cn.dradeno.like3phone.widget.DebouncedClickListener;
 import cn.dradeno.like3phone.widget.MyLinearLayoutManager;
 import cn.dradeno.like3phone.widget.loading.LoadingDialog;
-import cn.dradeno.rpc.model.Response;
+import cn.dradeno.rpc.model.Response2;
 import cn.dradeno.rpc.util.MessagePackHelper;
 
 import java.util.ArrayList;
@@ -581,7 +581,7 @@ public class MergeRoomActivity extends BaseActivity implements AreaAdapter2.Area
                         // closes only after a print succeeds; if it fails, the job is saved in the
                         // pending fields and ErrorPrintActivity is opened for a retry.
                         int printType = type == 4 ? 31 : 32;
-                        Response<byte[]> response = AppState.getInstance()
+                        Response2 response = AppState.getInstance()
                                 .getBoardInfo();
                         // Without board info nothing is printed and the screen stays open.
                         if (response.getData()==null) {
@@ -620,14 +620,14 @@ public class MergeRoomActivity extends BaseActivity implements AreaAdapter2.Area
         if (horAdapter == null) {
             horAdapter = new AreaAdapter2(this, roomGroups);
             horAdapter.setOnItemClickListener(this);
-            recyclerView.a(horAdapter,true);
+            recyclerView.swapAdapter(horAdapter, true);
         } else {
             // If refresh throws, the exception is swallowed and recyclerView.a is called with the
             // last item index instead.
             try {
                 horAdapter.refresh();
             } catch (Exception e) {
-                recyclerView.a(horAdapter.getItemCount()-1);
+                recyclerView.scrollToPosition(horAdapter.getItemCount()-1);
             }
         }
     }

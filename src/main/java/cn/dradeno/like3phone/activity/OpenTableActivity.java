@@ -250,9 +250,9 @@ public class OpenTableActivity extends BaseActivity implements AdapterView.OnIte
 
         keyboard = (MyKeyboard) findViewById(R.id.my_keyboard);
         List<Key> customKeys = new ArrayList<Key>(3);
-        customKeys.add(KeyDefinitions.FUNCTION_KEY_1);
-        customKeys.add(KeyDefinitions.FUNCTION_KEY_2);
-        customKeys.add(KeyDefinitions.FUNCTION_KEY_3);
+        customKeys.add(KeyDefinitions.CLEAR_KEY);
+        customKeys.add(KeyDefinitions.CANCEL_KEY);
+        customKeys.add(KeyDefinitions.CONFIRM_KEY);
         // The heads field uses a numpad with three function keys.
         KeyboardLayouts.showNumpadAndQwerty(keyboard, customKeys, 150001);
 
@@ -449,9 +449,9 @@ public class OpenTableActivity extends BaseActivity implements AdapterView.OnIte
 
             MyKeyboard keyboard = numberDialog.getKeyboard();
             List<Key> customKeys = new ArrayList<Key>();
-            customKeys.add(KeyDefinitions.FUNCTION_KEY_1);
-            customKeys.add(KeyDefinitions.FUNCTION_KEY_2);
-            customKeys.add(KeyDefinitions.FUNCTION_KEY_3);
+            customKeys.add(KeyDefinitions.CLEAR_KEY);
+            customKeys.add(KeyDefinitions.CANCEL_KEY);
+            customKeys.add(KeyDefinitions.CONFIRM_KEY);
             KeyboardLayouts.showNumpad(keyboard, customKeys);
             numberDialog.setListener(this);
             numberDialog.show();

@@ -213,9 +213,9 @@ public class OrderDetailActivity extends BaseActivity implements AdapterView.OnI
                     MyKeyboard keyboard = inputDialog.getKeyboard();
                     // These extra keys are shown next to the number pad.
                     List<Key> keys2 = new ArrayList<>();
-                    keys2.add(KeyDefinitions.N);
-                    keys2.add(KeyDefinitions.L);
-                    keys2.add(KeyDefinitions.O);
+                    keys2.add(KeyDefinitions.CLEAR_KEY);
+                    keys2.add(KeyDefinitions.CANCEL_KEY);
+                    keys2.add(KeyDefinitions.CONFIRM_KEY);
 
                     KeyboardLayouts.showNumpad(keyboard, keys2);
 

@@ -379,9 +379,9 @@ public class OrderDetailActivity extends BaseActivity implements AdapterView.OnI
                 try {
                     // If this call throws, the handler calls a on the recycler view with the
                     // adapter's a() minus one.
-                    categoryAdapter.c();
+                    categoryAdapter.notifyDataSetChanged();
                 } catch (Exception e) {
-                    specRecyclerView.a(categoryAdapter.a() - 1);
+                    specRecyclerView.scrollToPosition(categoryAdapter.getItemCount() - 1);
                 }
                 dishListAdapter.notifyDataSetChanged();
                 // For example, a spec at 10.0 with default options at 2.0 and 3.0 shows

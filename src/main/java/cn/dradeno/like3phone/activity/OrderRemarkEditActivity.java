@@ -123,9 +123,9 @@ public class OrderRemarkEditActivity extends BaseActivity implements AdapterView
         headsEdit.setOnItemTouchListener(this);
         keyboard = (MyKeyboard) findViewById(R.id.my_keyboard);
         List<Key> keyList = new ArrayList<Key>(3);
-        keyList.add(KeyDefinitions.N);
-        keyList.add(KeyDefinitions.L);
-        keyList.add(KeyDefinitions.O);
+        keyList.add(KeyDefinitions.CLEAR_KEY);
+        keyList.add(KeyDefinitions.CANCEL_KEY);
+        keyList.add(KeyDefinitions.CONFIRM_KEY);
         KeyboardLayouts.showNumpadAndQwerty(keyboard, keyList, 150001);
         keyHandler = new EditKeyHandler(keyboard);
         keyHandler.setCodeListener(this);
@@ -150,7 +150,7 @@ public class OrderRemarkEditActivity extends BaseActivity implements AdapterView
     private DebouncedClickListener clickListener = new DebouncedClickListener() {
 
         @Override
-        public void onSingleClick(View view) {
+        public void onDebouncedClick(View view) {
             switch (view.getId()) {
                 case R.id.iv_back:
                     PackageUtil.runInBackground(executor, "LikePhone.OrderRemarkEditActivity.ActionListener - dismiss");
@@ -460,9 +460,9 @@ public class OrderRemarkEditActivity extends BaseActivity implements AdapterView
             inputDialog.setText(item.getNotes().replace("-", ""));
             MyKeyboard keyboard = inputDialog.getKeyboard();
             List<Key> keyList = new ArrayList<Key>();
-            keyList.add(KeyDefinitions.N);
-            keyList.add(KeyDefinitions.L);
-            keyList.add(KeyDefinitions.O);
+            keyList.add(KeyDefinitions.CLEAR_KEY);
+            keyList.add(KeyDefinitions.CANCEL_KEY);
+            keyList.add(KeyDefinitions.CONFIRM_KEY);
             KeyboardLayouts.showNumpad(keyboard, keyList);
             inputDialog.setListener(this);
             inputDialog.show();

@@ -603,9 +603,9 @@ public class PlaceOrderActivity extends BaseActivity implements AbsListView.OnSc
                 optionLayout.setVisibility(View.VISIBLE);
             }
             try {
-                specAdapter.c();
+                specAdapter.notifyDataSetChanged();
             } catch (Exception error) {
-                specList.a(specAdapter.a() - 1);
+                specList.scrollToPosition(specAdapter.getItemCount() - 1);
             }
             optionAdapter.notifyDataSetChanged();// 刷新数据
             double price = currentClick.getRating() + itempOptPrice;
@@ -720,9 +720,9 @@ public class PlaceOrderActivity extends BaseActivity implements AbsListView.OnSc
                     public void onConfirm() {
                         menuAdapter.notifyDataSetChanged();
                         try {
-                            categoryAdapter.c();
+                            categoryAdapter.notifyDataSetChanged();
                         } catch (Exception error) {
-                            categoryList.a(categoryAdapter.a() - 1);
+                            categoryList.scrollToPosition(categoryAdapter.getItemCount() - 1);
                         }
                         updateTotal();
                     }
@@ -895,9 +895,9 @@ public class PlaceOrderActivity extends BaseActivity implements AbsListView.OnSc
                             public void onConfirm() {
                                 menuAdapter.notifyDataSetChanged();//刷新展示的菜单列表
                                 try {
-                                    categoryAdapter.c();//刷新类目列表
+                                    categoryAdapter.notifyDataSetChanged();//刷新类目列表
                                 } catch (Exception error) {
-                                    categoryList.a(categoryAdapter.a() - 1);
+                                    categoryList.scrollToPosition(categoryAdapter.getItemCount() - 1);
                                 }
                                 updateTotal();//刷新底部显示的商品实时计算的总价
                             }
@@ -973,9 +973,9 @@ public class PlaceOrderActivity extends BaseActivity implements AbsListView.OnSc
                     }
                     menuAdapter.notifyDataSetChanged();
                     try {
-                        categoryAdapter.c();
+                        categoryAdapter.notifyDataSetChanged();
                     } catch (Exception error) {
-                        categoryList.a(categoryAdapter.a() - 1);
+                        categoryList.scrollToPosition(categoryAdapter.getItemCount() - 1);
                     }
                     updateTotal();
                 }
@@ -1090,7 +1090,7 @@ public class PlaceOrderActivity extends BaseActivity implements AbsListView.OnSc
         specList = (RecyclerView) v.findViewById(R.id.lv_spec);
         specAdapter = new SpecAdapter(PlaceOrderActivity.this, selectedSpecs);
         specAdapter.setCallback(specClickListener);
-        specList.a(specAdapter, true);
+        specList.swapAdapter(specAdapter, true);
         specList.setOnClickListener(clickListener);
         // 0: 水平方向
         MyLinearLayoutManager layoutManager = new MyLinearLayoutManager(this, 0, false);
@@ -1227,9 +1227,9 @@ public class PlaceOrderActivity extends BaseActivity implements AbsListView.OnSc
                     mode = MODE_ADD;
                     menuAdapter.notifyDataSetChanged();
                     try {
-                        categoryAdapter.c();
+                        categoryAdapter.notifyDataSetChanged();
                     } catch (Exception error) {
-                        categoryList.a(categoryAdapter.a() - 1);
+                        categoryList.scrollToPosition(categoryAdapter.getItemCount() - 1);
                     }
                     // In the scan-to-order flow the scan screen reopens after each confirm.
                     if (openCodeOrder) {
@@ -1242,9 +1242,9 @@ public class PlaceOrderActivity extends BaseActivity implements AbsListView.OnSc
                     inputDialog.setText("");
                     MyKeyboard keyboard = inputDialog.getKeyboard();
                     List<Key> keys = new ArrayList<>();
-                    keys.add(KeyDefinitions.KEY_N);
-                    keys.add(KeyDefinitions.KEY_L);
-                    keys.add(KeyDefinitions.KEY_O);
+                    keys.add(KeyDefinitions.CLEAR_KEY);
+                    keys.add(KeyDefinitions.CANCEL_KEY);
+                    keys.add(KeyDefinitions.CONFIRM_KEY);
                     KeyboardLayouts.showNumpad(keyboard, keys);
                     inputDialog.setListener(new InputDialog.Callback() {
                         @Override
@@ -1304,9 +1304,9 @@ public class PlaceOrderActivity extends BaseActivity implements AbsListView.OnSc
             // 选中当前点击的商品类目
             categories.get(arg1).setActive(true);
             try {
-                categoryAdapter.c();
+                categoryAdapter.notifyDataSetChanged();
             } catch (Exception error) {
-                categoryList.a(categoryAdapter.a() - 1);
+                categoryList.scrollToPosition(categoryAdapter.getItemCount() - 1);
             }
             // 滚动类别与listview关联
             menuList.postDelayed(new Runnable() {
@@ -1337,12 +1337,12 @@ public class PlaceOrderActivity extends BaseActivity implements AbsListView.OnSc
                 categories.get(firstVisibleItem).setActive(true);
                 if (categoryAdapter != null) {
                     try {
-                        categoryAdapter.c();
+                        categoryAdapter.notifyDataSetChanged();
                     } catch (Exception e) {
-                        categoryList.a(categoryAdapter.a() - 1);
+                        categoryList.scrollToPosition(categoryAdapter.getItemCount() - 1);
                     }
                 }
-                categoryList.a(firstVisibleItem);
+                categoryList.scrollToPosition(firstVisibleItem);
             }
         }
     }
@@ -1416,9 +1416,9 @@ public class PlaceOrderActivity extends BaseActivity implements AbsListView.OnSc
             }
             menuAdapter.notifyDataSetChanged();
             try {
-                categoryAdapter.c();
+                categoryAdapter.notifyDataSetChanged();
             } catch (Exception error) {
-                categoryList.a(categoryAdapter.a() - 1);
+                categoryList.scrollToPosition(categoryAdapter.getItemCount() - 1);
             }
             updateTotal();
             mode = MODE_ADD;
@@ -1445,13 +1445,13 @@ public class PlaceOrderActivity extends BaseActivity implements AbsListView.OnSc
                     categories.get(0).setActive(true);
                     if (categoryAdapter == null) {
                         categoryAdapter = new CategoryAdapter(PlaceOrderActivity.this, categories);
-                        categoryList.a(categoryAdapter, true);// 设置适配器
+                        categoryList.swapAdapter(categoryAdapter, true);// 设置适配器
                         categoryAdapter.setOnItemClickListener(categoryClickListener);
                     } else {
                         try {
-                            categoryAdapter.c();
+                            categoryAdapter.notifyDataSetChanged();
                         } catch (Exception e) {
-                            categoryList.a(categoryAdapter.a() - 1);
+                            categoryList.scrollToPosition(categoryAdapter.getItemCount() - 1);
                         }
                     }
                     if (menuAdapter == null) {
@@ -1813,9 +1813,9 @@ public class PlaceOrderActivity extends BaseActivity implements AbsListView.OnSc
             }
         } else if (resultCode == 2011) {
             try {
-                categoryAdapter.c();
+                categoryAdapter.notifyDataSetChanged();
             } catch (Exception error) {
-                categoryList.a(categoryAdapter.a() - 1);
+                categoryList.scrollToPosition(categoryAdapter.getItemCount() - 1);
             }
             menuAdapter.notifyDataSetChanged();
         } else if (resultCode == 2020) {
@@ -1950,9 +1950,9 @@ public class PlaceOrderActivity extends BaseActivity implements AbsListView.OnSc
         }
 
         try {
-            categoryAdapter.c();
+            categoryAdapter.notifyDataSetChanged();
         } catch (Exception error) {
-            categoryList.a(categoryAdapter.a() - 1);
+            categoryList.scrollToPosition(categoryAdapter.getItemCount() - 1);
         }
         menuAdapter.notifyDataSetChanged();
         updateTotal();

@@ -99,9 +99,9 @@ public class ReturnItemActivity extends BaseActivity implements AdapterView.OnIt
                     numberDialog = new InputDialog(ReturnItemActivity.this);
                     MyKeyboard keyboard = numberDialog.getKeyboard();
                     List<Key> keys = new ArrayList<>();
-                    keys.add(KeyDefinitions.KEY_DOT);
-                    keys.add(KeyDefinitions.KEY_DELETE);
-                    keys.add(KeyDefinitions.KEY_CONFIRM);
+                    keys.add(KeyDefinitions.DOT_KEY);
+                    keys.add(KeyDefinitions.BACKSPACE_KEY);
+                    keys.add(KeyDefinitions.CONFIRM_KEY);
                     // The hint states the upper limit that onEnter enforces.
                     numberDialog.setHint("请输入退菜份数(最大可退份数为" + orderItemSupport.getScale() + ")");
                     KeyboardLayouts.showNumpad(keyboard, keys);

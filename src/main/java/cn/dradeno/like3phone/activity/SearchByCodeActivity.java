@@ -80,9 +80,9 @@ public class SearchByCodeActivity extends BaseActivity implements TextWatcher, V
 		categories = AppState.getInstance().getCategories();
 		goodsItems = AppState.getInstance().getGoodsItems();
 		List<Key> keys = new ArrayList<>();
-		keys.add(KeyDefinitions.P);
-		keys.add(KeyDefinitions.L);
-		keys.add(KeyDefinitions.O);
+		keys.add(KeyDefinitions.ZERO_MODE_KEY);
+		keys.add(KeyDefinitions.CANCEL_KEY);
+		keys.add(KeyDefinitions.CONFIRM_KEY);
 		inputEdit.setHintText(getResources().getString(R.string.input_code));
 		//显示number键盘
 		KeyboardLayouts.showNumpadAndQwerty(keyboard, keys, AppState.getInstance().getKeyboardOption());

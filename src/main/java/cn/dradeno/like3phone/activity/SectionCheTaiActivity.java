@@ -37,7 +37,7 @@ public class SectionCheTaiActivity extends BaseActivity implements AdapterView.O
 	private DebouncedClickListener clickListener = new DebouncedClickListener() {
 
 		@Override
-		public void onSingleClick(View v) {
+		public void onDebouncedClick(View v) {
 			switch (v.getId()) {
 				case R.id.iv_back:
 					PackageUtil.runInBackground(executor, "LikePhone.SectionCheTaiActivity.ActionListener - dismiss");

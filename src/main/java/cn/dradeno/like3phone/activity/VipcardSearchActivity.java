@@ -69,9 +69,9 @@ public class VipcardSearchActivity extends BaseActivity implements TextWatcher, 
 		numberEdit.setGravity(Gravity.CENTER);
 		keyboardController.setCodeListener(this);
 		List<Key> keys = new ArrayList();
-		keys.add(KeyDefinitions.N);
-		keys.add(KeyDefinitions.L);
-		keys.add(KeyDefinitions.O);
+		keys.add(KeyDefinitions.CLEAR_KEY);
+		keys.add(KeyDefinitions.CANCEL_KEY);
+		keys.add(KeyDefinitions.CONFIRM_KEY);
 		KeyboardLayouts.showNumpad(keyboard, keys);
 		keyboard.setRightKeyText(getResources().getString(R.string.search));
 		findViewById(R.id.iv_back).setOnClickListener(backClickListener);

@@ -60,7 +60,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     private void saveErrorLog(final File crashFile, final String info) {
         try {
             // IO failures are ignored so the crash path always reaches exitApp.
-            Files.b(info, crashFile, Charset.forName("UTF-8"));
+            Files.append(info, crashFile, Charset.forName("UTF-8"));
         } catch (final IOException ignored) {
         }
     }

@@ -78,7 +78,7 @@ public class SoftApplication extends Application {
         FileLogger.setChannel("eb4d0da");
     }
 
-    public org.b.a_2.a_3 getZMQContext() {
+    public org.zeromq.ZMQ.Context getZMQContext() {
         return zmqHolder.getZMQContext();
     }
 
@@ -190,7 +190,7 @@ public class SoftApplication extends Application {
         @Override
         public void handleMessage(final Message msg) {
             try {
-                Files.b(((String) msg.obj), logFile, Charsets.UTF_8);
+                Files.append(((String) msg.obj), logFile, Charsets.UTF_8);
             } catch (final IOException ignored) {
             }
         }

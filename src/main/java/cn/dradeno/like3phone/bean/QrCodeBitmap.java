@@ -31,16 +31,16 @@ public class QrCodeBitmap {
      */
     public android.graphics.Bitmap toBitmap() {
         int i = 0;
-        com.google.a.q writer = new com.google.a.f.b_2();
+        com.google.zxing.Writer writer = new com.google.zxing.qrcode.QRCodeWriter();
         try {
-            com.google.a.b.b_2 matrix = writer.a(this.content, com.google.a.a_2.k, this.width, this.height);
+            com.google.zxing.common.BitMatrix matrix = writer.encode(this.content, com.google.zxing.BarcodeFormat.QR_CODE, this.width, this.height);
             // ARGB_8888 so setPixel values keep full colour; the bitmap is replaced on every call.
             this.bitmap = android.graphics.Bitmap.createBitmap(this.width, this.height, Bitmap.Config.ARGB_8888);
             int i2 = 0;
             while (i2 < this.width) {
                 while (i < this.height) {
                     // set modules are drawn black, the rest white
-                    this.bitmap.setPixel(i2, i, matrix.a(i2, i) ? -16777216 : -1);
+                    this.bitmap.setPixel(i2, i, matrix.get(i2, i) ? -16777216 : -1);
                     i++;
                 }
                 // Row index is reset for each column; the loop walks column by column over width x
@@ -48,7 +48,7 @@ public class QrCodeBitmap {
                 i = 0;
                 i2++;
             }
-        } catch (com.google.a.r e) {
+        } catch (com.google.zxing.WriterException e) {
             e.printStackTrace();
         }
         return this.bitmap;

@@ -24,7 +24,7 @@ import cn.dradeno.like3phone.widget.keyboard.KeyboardLayouts;
 import cn.dradeno.like3phone.widget.keyboard.MyKeyboard;
 import cn.dradeno.like3phone.widget.keyboard.key.Key;
 
-import com.google.common.a.h;
+import com.google.common.hash.Hashing;
 
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -93,7 +93,7 @@ public class AuthorizeDialog extends Dialog implements EditTextClickListener, Ke
         keyboardBinder.setCodeListener(this);
 
         List<Key> children = new ArrayList<>();
-        children.add(KeyDefinitions.DELETE_KEY);
+        children.add(KeyDefinitions.BACKSPACE_KEY);
         children.add(KeyDefinitions.CLEAR_KEY);
         children.add(KeyDefinitions.CONFIRM_KEY);
         KeyboardLayouts.showNumpadAndQwerty(keyboard, children, 150001);
@@ -154,9 +154,9 @@ public class AuthorizeDialog extends Dialog implements EditTextClickListener, Ke
                 // Login is tried only when both fields are non-empty; otherwise code 0 asks for
                 // input.
                 if(!TextUtils.isEmpty(num) && !TextUtils.isEmpty(pwd)){
-                    // Only the result of h.a().a over the password's UTF-8 bytes is sent to
+                    // Only the result of Hashing.md5().hashString over the password's UTF-8 bytes is sent to
                     // loadStaffLogin, never the typed text itself.
-                    String hashPwd = h.a().a(pwd, Charset.forName("UTF-8")).toString();
+                    String hashPwd = Hashing.md5().hashString(pwd, Charset.forName("UTF-8")).toString();
                     DeviceInfo deviceInfo = null;
                     // Any exception from the lookup is swallowed, so it leaves deviceInfo null and
                     // is reported as code 1, a wrong login.
@@ -194,7 +194,7 @@ public class AuthorizeDialog extends Dialog implements EditTextClickListener, Ke
 
     private DebouncedClickListener clickListener = new DebouncedClickListener() {
         @Override
-        public void onSingleClick(View view) {
+        public void onDebouncedClick(View view) {
             switch (view.getId()){
                 case R.id.linear_num:
                     numInput.setEditMode(true);

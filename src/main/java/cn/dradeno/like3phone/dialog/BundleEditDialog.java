@@ -108,7 +108,7 @@ public class BundleEditDialog extends Dialog implements View.OnClickListener {
                 input.setText("");
                 MyKeyboard keyboard = input.getKeyboard();
                 List<Key> children = new ArrayList<>();
-                children.add(KeyDefinitions.DELETE_KEY);
+                children.add(KeyDefinitions.BACKSPACE_KEY);
                 children.add(KeyDefinitions.CLEAR_KEY);
                 children.add(KeyDefinitions.CONFIRM_KEY);
                 KeyboardLayouts.showNumpad(keyboard, children);

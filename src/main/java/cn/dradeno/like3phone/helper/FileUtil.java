@@ -31,7 +31,7 @@ public class FileUtil {
         String text = "";
         if (fileToRead != null && fileToRead.isFile()) {
             try {
-                text = Files.hash(fileToRead, com.google.common.a.h.a()).toString();
+                text = Files.hash(fileToRead, com.google.common.hash.Hashing.md5()).toString();
             } catch (IOException e) {
             }
         }

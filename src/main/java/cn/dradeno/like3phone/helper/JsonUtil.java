@@ -24,7 +24,7 @@ public class JsonUtil {
             Gson gson = builder.create();
 
             try {
-                instance = gson.fromJson(json, token.b());
+                instance = gson.fromJson(json, token.getType());
             } catch (Exception e) {
             }
         }
@@ -41,7 +41,7 @@ public class JsonUtil {
             GsonBuilder builder = new GsonBuilder();
 
             if (serializeNulls) {
-                builder.a();
+                builder.serializeNulls();
             }
 
             String pattern = datePattern;

@@ -51,7 +51,7 @@ public class NetworkHelper {
     }
 
     private static String getInterfaceIp(String ifaceName) {
-        if (com.google.common.base.l.a(ifaceName)) {
+        if (com.google.common.base.Strings.isNullOrEmpty(ifaceName)) {
             return null;
         }
 

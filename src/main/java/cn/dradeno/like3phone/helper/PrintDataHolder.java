@@ -91,10 +91,10 @@ public class PrintDataHolder {
     public static void printReceipt(AidlPrinter printer, int timeout, PrintData printData, List<ScanSettings> settingsList, Message msg) {
         Gson gson = new Gson();
         // Serialised once, then formatted only by the first settings entry whose timeout matches.
-        String jsonData = gson.toJson(printData, new com.google.common.c.b_2<PrintData>() {
-        }.b());
+        String jsonData = gson.toJson(printData, new com.google.common.reflect.TypeToken<PrintData>() {
+        }.getType());
         if (printer != null) {
-            com.google.gson.b.g<Integer, Object> params = new com.google.gson.b.g<Integer, Object>();
+            com.google.gson.internal.LinkedTreeMap<Integer, Object> params = new com.google.gson.internal.LinkedTreeMap<Integer, Object>();
             PrintFormatter formatter = new PrintFormatter();
             Iterator<ScanSettings> iter = settingsList.iterator();
             int printResult = 0;

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import cn.dradeno.like3phone.bean.QrCodeBitmap;
 import cn.dradeno.like3phone.helper.JsonUtil;
 
-import com.google.gson.b.g;
+import com.google.gson.internal.LinkedTreeMap;
 import com.google.gson.reflect.TypeToken;
 import com.lkl.cloudpos.aidl.printer.PrintItemObj;
 
@@ -24,7 +24,7 @@ public class PrintFormatter {
     /**
      * Replaced by the caller's map in buildPrint, so results land in the caller's map.
      */
-    Map<Integer, Object> pages = new g<>();
+    Map<Integer, Object> pages = new LinkedTreeMap<>();
     private List<PrintItemObj> printItems;
     private List<QrCodeBitmap> textItems;
     private PrintModel model;

@@ -54,7 +54,7 @@ public class AppState {
 
     private boolean enabled = true;
 
-    private cn.dradeno.db.model.Response config = new cn.dradeno.db.model.Response();
+    private cn.dradeno.rpc.model.Response2 config = new cn.dradeno.rpc.model.Response2();
 
     private ShopData shopData = new ShopData();
 
@@ -238,11 +238,11 @@ public class AppState {
         this.enabled = enabled;
     }
 
-    public cn.dradeno.db.model.Response getConfig() {
+    public cn.dradeno.rpc.model.Response2 getConfig() {
         return config;
     }
 
-    public void setConfig(cn.dradeno.db.model.Response config) {
+    public void setConfig(cn.dradeno.rpc.model.Response2 config) {
         this.config = config;
     }
 

@@ -9,7 +9,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.Random;
 
-import org.b.a_2;
+import org.zeromq.ZMQ;
 import org.msgpack.MessagePack;
 
 public class RpcClient 
@@ -19,7 +19,7 @@ public class RpcClient
 	 */
 	private static final Random random = new Random (System.currentTimeMillis());
 	
-	public static Response2 call (a_2.a_3 context, String endPoint, int timeout, Request2 request)
+	public static Response2 call (ZMQ.Context context, String endPoint, int timeout, Request2 request)
 	{
 		// Timeout is in seconds: negative becomes -1 and stays that way, 0 becomes 30, and
 		// positives are then multiplied by 1000, so 5 becomes 5000.
@@ -51,26 +51,26 @@ public class RpcClient
 		Response2 response = new Response2();
 		
 		// 初始化上下文
-		a_2.a_3 zmqContext = a_2.a(1);
-		a_2.d socket = null;
-		a_2.c reactor = null;
+		ZMQ.Context zmqContext = ZMQ.context(1);
+		ZMQ.Socket socket = null;
+		ZMQ.Poller reactor = null;
 		try
 		{
 			// 创建到指定endpoint的一个socket
-			socket = zmqContext.a(3);
-			socket.a(0);
-			socket.c(timeout);
-			socket.b(timeout);
-			socket.a(endPoint);
+			socket = zmqContext.socket(ZMQ.REQ);
+			socket.setLinger(0);
+			socket.setReceiveTimeOut(timeout);
+			socket.setSendTimeOut(timeout);
+			socket.connect(endPoint);
 
 			// 通过reactor来控制请求超时
-			reactor = zmqContext.b(1);
-			reactor.a(socket, 1);
+			reactor = zmqContext.poller(1);
+			reactor.register(socket, ZMQ.Poller.POLLIN);
 			
 			// 发送请求
 			byte[] bytes = null;
 			int count = 0;
-			boolean ret = socket.a(out, 0);
+			boolean ret = socket.send(out, 0);
 			if (!ret)
 			{
 				response.setErrno(201);
@@ -79,7 +79,7 @@ public class RpcClient
 			else
 			{
 				// 等待结果
-				count = reactor.a(timeout);
+				count = reactor.poll(timeout);
 				// A count of zero or less means nothing arrived before the timeout, reported as
 				// errno 202.
 				if (count<=0)
@@ -89,7 +89,7 @@ public class RpcClient
 				}
 				else
 				{
-					bytes = socket.a();
+					bytes = socket.recv();
 				}
 			}
 
@@ -136,7 +136,7 @@ public class RpcClient
 			// The socket is unregistered from the reactor before it is closed.
 			if (reactor != null)
 			{
-				reactor.a(socket);
+				reactor.unregister(socket);
 			}
 			
 			if (socket != null)

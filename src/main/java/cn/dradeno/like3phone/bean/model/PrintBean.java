@@ -1,6 +1,6 @@
 package cn.dradeno.like3phone.bean.model;
 
-import com.google.common.base.f;
+import com.google.common.base.MoreObjects;
 
 /**
  * Holds one print request. The detail strings below feed log output, and only toDetailAll includes
@@ -67,22 +67,22 @@ public class PrintBean {
      * Leaves out template and printData. Use toDetailAll when those two fields are needed.
      */
     public String toDetailString() {
-        return f.a(this)
-                .a("id", id)
-                .a("deviceName", deviceName)
-                .a("appName", appName)
-                .a("content", content)
+        return MoreObjects.toStringHelper(this)
+                .add("id", id)
+                .add("deviceName", deviceName)
+                .add("appName", appName)
+                .add("content", content)
                 .toString();
     }
 
     public String toDetailAll() {
-        return f.a(this)
-                .a("id", id)
-                .a("deviceName", deviceName)
-                .a("appName", appName)
-                .a("content", content)
-                .a("template", template)
-                .a("printData", printData)
+        return MoreObjects.toStringHelper(this)
+                .add("id", id)
+                .add("deviceName", deviceName)
+                .add("appName", appName)
+                .add("content", content)
+                .add("template", template)
+                .add("printData", printData)
                 .toString();
     }
 }

@@ -5,6 +5,7 @@ import android.graphics.drawable.Drawable;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -110,8 +111,9 @@ public class MyKeyboard extends LinearLayout {
         this.keys.addAll(keys);
 
         int splitLine = getResources().getDimensionPixelSize(R.dimen.split_line_size);
-        // Each call adds a new row to the control bar, and only the latest row is held in
-        // currentRow for text updates.
+        // A dialog that is shown again calls this again, so the row of the last call replaces the
+        // bar's row; currentRow is the row on screen that the text setters change.
+        controlBar.removeAllViews();
         currentRow = new LinearLayout(context);
         currentRow.setOrientation(LinearLayout.HORIZONTAL);
         LayoutParams rowParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
@@ -250,7 +252,7 @@ public class MyKeyboard extends LinearLayout {
                 // With no label resource, the key's own string form is shown.
                 keyText.setText(key.toString());
             }
-            keyText.setTextSize(getResources().getDimension(R.dimen.text_size_24));
+            keyText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_24));
             keyView = keyText;
         } else if (key.getRepeatCount() == 1) {
             ImageView iconView = new ImageView(context);

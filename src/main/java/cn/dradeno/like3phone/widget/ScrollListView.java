@@ -1,4 +1,4 @@
-package cn.dradeno.like3phone.widget2;
+package cn.dradeno.like3phone.widget;
 
 import android.content.Context;
 import android.util.AttributeSet;

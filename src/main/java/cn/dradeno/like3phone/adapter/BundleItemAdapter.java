@@ -21,7 +21,7 @@ import java.util.List;
 /**
  * 购物车adapter
  */
-public class BundleAdapter extends BaseAdapter {
+public class BundleItemAdapter extends BaseAdapter {
 
   /**
    * mode is replaced by setData with the variant's stock, while fromType keeps the constructor
@@ -39,7 +39,7 @@ public class BundleAdapter extends BaseAdapter {
    * @param context
    * @param mode
    */
-  public BundleAdapter(Context context, int mode) {
+  public BundleItemAdapter(Context context, int mode) {
     this.context = context;
     this.fromType = mode;
   }

@@ -9,13 +9,13 @@ import cn.dradeno.like3phone.R;
 /**
  * Both lookups return null if the inflated layout lacks these ids.
  */
-class AreaViewHolder extends RecyclerView.ViewHolder {
+class MergeAreaViewHolder extends RecyclerView.ViewHolder {
   TextView nameView;
-  View lineView;
+  View indicateLine;
 
-  public AreaViewHolder(final View itemView) {
+  public MergeAreaViewHolder(final View itemView) {
     super(itemView);
     nameView = (TextView) itemView.findViewById(R.id.merge_area_name);
-    lineView = itemView.findViewById(R.id.merge_item_line);
+    indicateLine = itemView.findViewById(R.id.merge_item_line);
   }
 }

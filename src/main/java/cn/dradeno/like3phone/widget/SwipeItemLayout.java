@@ -1,7 +1,7 @@
-package cn.dradeno.like3phone.widget2;
+package cn.dradeno.like3phone.widget;
 
 import android.content.Context;
-import android.support.v4.view.q;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -231,8 +231,8 @@ public class SwipeItemLayout extends ViewGroup
 
 	void translateChildren(int offset)
 	{
-		q.d(contentView, offset);
-		q.d(menuView, offset);
+		ViewCompat.offsetLeftAndRight(contentView, offset);
+		ViewCompat.offsetLeftAndRight(menuView, offset);
 	}
 
 	@Override
@@ -426,7 +426,7 @@ public class SwipeItemLayout extends ViewGroup
 			cancelled = false;
 			closing = endOffset < startOffset;
 			scroller.startScroll(startOffset, 0, endOffset - startOffset, 0, 400);
-			q.a(SwipeItemLayout.this, this);
+			ViewCompat.postOnAnimation(SwipeItemLayout.this, this);
 		}
 
 		void onFlingVelocity(int startOffset, int velocityX)
@@ -468,7 +468,7 @@ public class SwipeItemLayout extends ViewGroup
 			boolean end = drag(x - offset);
 			if (more && !end)
 			{
-				q.a(SwipeItemLayout.this, this);
+				ViewCompat.postOnAnimation(SwipeItemLayout.this, this);
 			}
 			else
 			{
@@ -489,7 +489,7 @@ public class SwipeItemLayout extends ViewGroup
 							offset = -menuWidth;
 						else
 							offset = 0;
-						q.a(SwipeItemLayout.this, this);
+						ViewCompat.postOnAnimation(SwipeItemLayout.this, this);
 					}
 				}
 			}
