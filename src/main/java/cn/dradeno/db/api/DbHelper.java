@@ -22,6 +22,9 @@ public interface DbHelper {
     long replace(String table, String nullColumnHack,
                  ContentValues initialValues);
 
+    long replaceOrThrow(String table, String nullColumnHack,
+                        ContentValues initialValues);
+
     long update(String table, ContentValues values,
                 String whereClause, String[] whereArgs);
 

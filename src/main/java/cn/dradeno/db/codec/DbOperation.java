@@ -199,6 +199,18 @@ public class DbOperation {
 			return this;
 		}
 		
+		public Builder put(String name, String value) {
+			return putString(name, value);
+		}
+		
+		public Builder put(String name, Integer value) {
+			return putInt(name, value);
+		}
+		
+		public Builder put(String name, Double value) {
+			return putDouble(name, value);
+		}
+		
 		public Builder putExtraDouble(String name, Double value) {
 			if(extraValues == null) {
 				extraValues = new RowValues();
@@ -241,7 +253,7 @@ public class DbOperation {
 				} else {
 					values = new RowValues(1);
 				}
-				values.putInt("deleted", 0);
+				values.putInt("deleted", 1);
 				type = OpType.UPDATE;
 			}
 			

@@ -10,7 +10,7 @@ import org.msgpack.template.Template;
 import org.msgpack.template.Templates;
 import org.msgpack.unpacker.Unpacker;
 
-public class DbOperationTemplate extends AbstractTemplate {
+public class DbOperationTemplate extends AbstractTemplate<DbOperation> {
 	private final OrdinalEnumTemplate<DbOperation.OpType>	opTypeTemplate;
 	private final RowValuesTemplate							rowValuesTemplate;
 	private final Template<List<String>>					targetsTemplate;
@@ -22,13 +22,13 @@ public class DbOperationTemplate extends AbstractTemplate {
 	}
 
 	@Override
-	public Object read(Unpacker u, Object to, boolean required) throws IOException {
-		return readOperation(u, (DbOperation) to, required);
+	public DbOperation read(Unpacker u, DbOperation to, boolean required) throws IOException {
+		return readOperation(u, to, required);
 	}
 
 	@Override
-	public void write(Packer pk, Object v, boolean required) throws IOException {
-		writeOperation(pk, (DbOperation)v, required);
+	public void write(Packer pk, DbOperation v, boolean required) throws IOException {
+		writeOperation(pk, v, required);
 	}
 
 	/**

@@ -6,18 +6,18 @@ import org.msgpack.packer.Packer;
 import org.msgpack.template.AbstractTemplate;
 import org.msgpack.unpacker.Unpacker;
 
-public class NamedCountTemplate extends AbstractTemplate {
+public class NamedCountTemplate extends AbstractTemplate<NamedCount> {
 	public NamedCountTemplate() {
 	}
 
 	@Override
-	public Object read(Unpacker u, Object to, boolean required) throws IOException {
-		return readNamedCount(u, (NamedCount) to, required);
+	public NamedCount read(Unpacker u, NamedCount to, boolean required) throws IOException {
+		return readNamedCount(u, to, required);
 	}
 
 	@Override
-	public void write(Packer pk, Object v, boolean required) throws IOException {
-		writeNamedCount(pk, (NamedCount)v, required);
+	public void write(Packer pk, NamedCount v, boolean required) throws IOException {
+		writeNamedCount(pk, v, required);
 	}
 
 	public void writeNamedCount(Packer pk, NamedCount v, boolean required) throws IOException {

@@ -8,7 +8,7 @@ import org.msgpack.template.AbstractTemplate;
 import org.msgpack.type.Value;
 import org.msgpack.unpacker.Unpacker;
 
-public class RowValuesTemplate extends AbstractTemplate {
+public class RowValuesTemplate extends AbstractTemplate<RowValues> {
 	/**
 	 * Bounds used to narrow read integers to int when they fit.
 	 */
@@ -16,13 +16,13 @@ public class RowValuesTemplate extends AbstractTemplate {
 	private static long	minInt = Integer.MIN_VALUE;
 
 	@Override
-	public Object read(Unpacker u, Object to, boolean required) throws IOException {
-		return readRowValues(u, (RowValues) to, required);
+	public RowValues read(Unpacker u, RowValues to, boolean required) throws IOException {
+		return readRowValues(u, to, required);
 	}
 
 	@Override
-	public void write(Packer pk, Object v, boolean required) throws IOException {
-		writeRowValues(pk, (RowValues)v, required);
+	public void write(Packer pk, RowValues v, boolean required) throws IOException {
+		writeRowValues(pk, v, required);
 	}
 
 	public void writeRowValues(Packer pk, RowValues v, boolean required) throws IOException {

@@ -26,7 +26,7 @@ public class MySqlClient {
 
     private final ConnectionImpl connection;
 
-    public MySqlClient(String host, Properties props, String database, boolean readonly) {
+    public MySqlClient(String host, Properties props, String database, boolean readonly) throws SQLException {
 
         // Port is fixed at 3306; the host string carries no port.
         connection = new ConnectionImpl(host, 3306, props, database, null);

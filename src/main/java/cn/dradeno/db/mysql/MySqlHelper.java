@@ -92,6 +92,11 @@ public class MySqlHelper implements DbHelper {
     }
 
     @Override
+    public long replaceOrThrow(String table, String nullColumnHack, ContentValues values) {
+        return client.replace(table, nullColumnHack, values);
+    }
+
+    @Override
     public long update(String table, ContentValues values,
                        String whereClause, String[] whereArgs) {
         return client.update(table, values, whereClause, whereArgs);

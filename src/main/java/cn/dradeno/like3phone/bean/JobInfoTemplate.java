@@ -9,16 +9,16 @@ import org.msgpack.unpacker.Unpacker;
 /**
  * Packs JobInfo as a 4-element array: version, pageCount, title, message, by position.
  */
-public class JobInfoTemplate extends AbstractTemplate {
+public class JobInfoTemplate extends AbstractTemplate<JobInfo> {
 
     @Override
-    public Object read(Unpacker unpacker, Object obj, boolean z) throws IOException {
-        return readJobInfo(unpacker, (JobInfo) obj, z);
+    public JobInfo read(Unpacker unpacker, JobInfo obj, boolean z) throws IOException {
+        return readJobInfo(unpacker, obj, z);
     }
 
     @Override
-    public void write(Packer packer, Object obj, boolean z) throws IOException {
-        writeJobInfo(packer, (JobInfo) obj, z);
+    public void write(Packer packer, JobInfo obj, boolean z) throws IOException {
+        writeJobInfo(packer, obj, z);
     }
 
     /**

@@ -10,16 +10,16 @@ import org.msgpack.unpacker.Unpacker;
  * Packs PrintDocument as a 9-element array: title, subject, pageCount, author, path, mimeType,
  * checksum, description, data.
  */
-public class PrintDocumentTemplate extends AbstractTemplate {
+public class PrintDocumentTemplate extends AbstractTemplate<PrintDocument> {
 
     @Override
-    public Object read(Unpacker unpacker, Object obj, boolean z) throws IOException {
-        return readPrintDocument(unpacker, (PrintDocument) obj, z);
+    public PrintDocument read(Unpacker unpacker, PrintDocument obj, boolean z) throws IOException {
+        return readPrintDocument(unpacker, obj, z);
     }
 
     @Override
-    public void write(Packer packer, Object obj, boolean z) throws IOException {
-        writePrintDocument(packer, (PrintDocument) obj, z);
+    public void write(Packer packer, PrintDocument obj, boolean z) throws IOException {
+        writePrintDocument(packer, obj, z);
     }
 
     /**

@@ -10,16 +10,16 @@ import org.msgpack.unpacker.Unpacker;
  * Packs a PrintRecord as a 4-element msgpack array, positions fixed: 1 version, 2 pageCount, 3
  * title, 4 message. Reordering breaks data already written.
  */
-public class PrintRecordTemplate extends AbstractTemplate {
+public class PrintRecordTemplate extends AbstractTemplate<PrintRecord> {
 
     @Override
-    public Object read(Unpacker unpacker, Object obj, boolean z) throws IOException {
-        return readPrintRecord(unpacker, (PrintRecord) obj, z);
+    public PrintRecord read(Unpacker unpacker, PrintRecord obj, boolean z) throws IOException {
+        return readPrintRecord(unpacker, obj, z);
     }
 
     @Override
-    public void write(Packer packer, Object obj, boolean z) throws IOException {
-        writePrintRecord(packer, (PrintRecord) obj, z);
+    public void write(Packer packer, PrintRecord obj, boolean z) throws IOException {
+        writePrintRecord(packer, obj, z);
     }
 
     /**

@@ -14,20 +14,20 @@ import org.msgpack.unpacker.Unpacker;
  * and 13 two string arrays, 14 textList, 15-17 three more numbers. Positions must match on both
  * sides.
  */
-public class SessionTemplate extends AbstractTemplate {
+public class SessionTemplate extends AbstractTemplate<BoardInfo> {
     /**
      * Reused to decode elements 12-14, each a msgpack array of strings.
      */
     private final Template<List<String>> stringListTemplate = Templates.tList(Templates.TString);
 
     @Override
-    public Object read(Unpacker unpacker, Object obj, boolean z) throws IOException {
-        return readSessionInfo(unpacker, (BoardInfo) obj, z);
+    public BoardInfo read(Unpacker unpacker, BoardInfo obj, boolean z) throws IOException {
+        return readSessionInfo(unpacker, obj, z);
     }
 
     @Override
-    public void write(Packer packer, Object obj, boolean z) throws IOException {
-        writeSessionInfo(packer, (BoardInfo) obj, z);
+    public void write(Packer packer, BoardInfo obj, boolean z) throws IOException {
+        writeSessionInfo(packer, obj, z);
     }
 
     /**

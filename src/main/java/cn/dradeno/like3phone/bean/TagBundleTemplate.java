@@ -12,17 +12,17 @@ import org.msgpack.unpacker.Unpacker;
 /**
  * Packs TagBundle as a 3-element array: 1 version, 2 title, 3 tags as a string list.
  */
-public final class TagBundleTemplate extends AbstractTemplate {
+public final class TagBundleTemplate extends AbstractTemplate<TagBundle> {
     private final Template<List<String>> stringListTemplate = Templates.tList(Templates.TString);
 
     @Override
-    public Object read(Unpacker unpacker, Object obj, boolean z) throws IOException {
-        return readTagBundle(unpacker, (TagBundle) obj, z);
+    public TagBundle read(Unpacker unpacker, TagBundle obj, boolean z) throws IOException {
+        return readTagBundle(unpacker, obj, z);
     }
 
     @Override
-    public void write(Packer packer, Object obj, boolean z) throws IOException {
-        writeTagBundle(packer, (TagBundle) obj, z);
+    public void write(Packer packer, TagBundle obj, boolean z) throws IOException {
+        writeTagBundle(packer, obj, z);
     }
 
     public void writeTagBundle(Packer packer, TagBundle tagBundle, boolean z) throws IOException {

@@ -9,18 +9,18 @@ import org.msgpack.unpacker.Unpacker;
 /**
  * Encodes Message2 as a 4-element msgpack array in the order id, topic, data, owner.
  */
-public class MessageTemplate extends AbstractTemplate 
+public class MessageTemplate extends AbstractTemplate<Message2> 
 {
     @Override
-    public void write(Packer pk, Object v, boolean required) throws IOException
+    public void write(Packer pk, Message2 v, boolean required) throws IOException
     {
-        this.writeMessage(pk, (Message2)v, required);
+        this.writeMessage(pk, v, required);
     }
 
     @Override
-    public Object read(Unpacker u, Object to, boolean required) throws IOException
+    public Message2 read(Unpacker u, Message2 to, boolean required) throws IOException
     {
-        return this.readMessage(u, (Message2)to, required);
+        return this.readMessage(u, to, required);
     }
 
     public void writeMessage (Packer pk, Message2 v, boolean required) throws IOException

@@ -11,18 +11,18 @@ import org.msgpack.unpacker.Unpacker;
  * Encodes Request2 as a 9-element array: version, id, topic, owner, service, method, payload,
  * timeout, token.
  */
-public class RequestTemplate extends AbstractTemplate 
+public class RequestTemplate extends AbstractTemplate<Request2> 
 {
     @Override
-    public void write(Packer pk, Object v, boolean required) throws IOException
+    public void write(Packer pk, Request2 v, boolean required) throws IOException
     {
-        this.writeRequest(pk, (Request2)v, required);
+        this.writeRequest(pk, v, required);
     }
 
     @Override
-    public Object read(Unpacker u, Object to, boolean required) throws IOException
+    public Request2 read(Unpacker u, Request2 to, boolean required) throws IOException
     {
-        return this.readRequest(u, (Request2)to, required);
+        return this.readRequest(u, to, required);
     }
     
     public void writeRequest (Packer pk, Request2 v, boolean required) throws IOException

@@ -10,18 +10,18 @@ import org.msgpack.unpacker.Unpacker;
 /**
  * Encodes Response2 as a 6-element array: version, id, errno, errmsg, data, extra.
  */
-public class ResponseTemplate extends AbstractTemplate 
+public class ResponseTemplate extends AbstractTemplate<Response2> 
 {
     @Override
-    public void write(Packer pk, Object v, boolean required) throws IOException
+    public void write(Packer pk, Response2 v, boolean required) throws IOException
     {
-        this.writeResponse(pk, (Response2)v, required);
+        this.writeResponse(pk, v, required);
     }
 
     @Override
-    public Object read(Unpacker u, Object to, boolean required) throws IOException
+    public Response2 read(Unpacker u, Response2 to, boolean required) throws IOException
     {
-        return this.readResponse(u, (Response2)to, required);
+        return this.readResponse(u, to, required);
     }
     
     public void writeResponse (Packer pk, Response2 v, boolean required) throws IOException
