@@ -13,19 +13,19 @@ import okhttp3.Response;
 /**
  * General API request whose response is wrapped in an ApiResult for later JSON parsing.
  */
-public final class ApiRequest extends BaseRequest {
+public final class ApiRequest extends BaseRequest<ApiResult> {
 
     private ApiRequest(Builder builder) {
         super(builder);
     }
 
     @Override
-    public BaseResponse toErrorResponse(Throwable t) {
+    public ApiResult toErrorResponse(Throwable t) {
         return newResult(t);
     }
 
     @Override
-    public BaseResponse parseResponse(Response rsp, Logger logger) {
+    public ApiResult parseResponse(Response rsp, Logger logger) {
         return newResult(rsp, logger);
     }
 

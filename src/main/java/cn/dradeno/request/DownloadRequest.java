@@ -19,7 +19,7 @@ import okhttp3.Response;
  * Request that streams the response body into a file rather than reading it as text; request and
  * response bodies are kept out of the log, only response headers are logged.
  */
-public final class DownloadRequest extends BaseRequest {
+public final class DownloadRequest extends BaseRequest<DownloadResult> {
     private final File file;
 
     private DownloadRequest(DownloadBuilder builder) {
@@ -28,22 +28,22 @@ public final class DownloadRequest extends BaseRequest {
     }
 
     @Override
-    public BaseResponse toErrorResponse(Throwable t) {
+    public DownloadResult toErrorResponse(Throwable t) {
         // Failures before a response arrives become a DownloadResult carrying the error, so
         // callers always get this type back.
         return failure(t);
     }
 
     @Override
-    public BaseResponse parseResponse(Response rsp, Logger logger) {
+    public DownloadResult parseResponse(Response rsp, Logger logger) {
         return download(rsp, logger);
     }
 
     @Override
-    public LogOptions getLogConfig() {
+    public LogOptions getLogOptions() {
         return new LogOptions() {
             @Override
-            public boolean logRequestBody() {
+            public boolean logRequestHeaders() {
                 return false;
             }
 

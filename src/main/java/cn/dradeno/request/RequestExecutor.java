@@ -68,7 +68,7 @@ public final class RequestExecutor {
 
         RequestContext context = new RequestContext();
         context.setLogger(logger);
-        context.setOptions(request.getLogConfig());
+        context.setOptions(request.getLogOptions());
         if (request.getTag() != null) {
             context.setTag(request.getTag());
         }

@@ -296,7 +296,7 @@ public class SyncActivity extends BaseActivity {
                     percent = message.arg1 * 100 / message.arg2;
                 }
                 outStr = String.format(getResources().getString(R.string.splash_prepare_step_data_update), percent);
-                logger.append(String.valueOf(percent) + " ");
+                logger.append2(String.valueOf(percent) + " ");
                 break;
         }
         if (resId != 0) {

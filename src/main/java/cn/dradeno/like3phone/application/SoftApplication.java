@@ -131,7 +131,7 @@ public class SoftApplication extends Application {
                 if (logger.isOpen()) {
                     fileLogger.setSubject(request.getPathKey());
                     logger.append(fileLogger.buildHeader(now));
-                    logger.append(fileLogger.sendingFileFor(now));
+                    logger.setTarget(fileLogger.sendingFileFor(now));
                 }
                 return logger;
             }

@@ -721,7 +721,7 @@ public class MemberOper {
 		}
 
 		if (result) {
-			MemberService.notifySent(request.getId());
+			MemberService.markReceived(request.getId());
 		}
 		return result;
 	}

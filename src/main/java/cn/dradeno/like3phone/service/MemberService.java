@@ -85,25 +85,25 @@ public class MemberService extends Service
 	{
 		if (msg.getData() == null)
 		{
-			log.appenLine("received empty message, abort...");
+			log.appendLine("received empty message, abort...");
 			log.writeLog();
 			return;
 		}
 
-		log.appenLine("received message: ");
-		log.appenLine("time = " + System.currentTimeMillis());
-		log.appenLine(msg.toString());
+		log.appendLine("received message: ");
+		log.appendLine("time = " + System.currentTimeMillis());
+		log.appendLine(msg.toString());
 
 		if ("table-updated".equals(msg.getTopic()))
 		{
-			log.appenLine("pushed to SyncManager and sync with master...");
+			log.appendLine("pushed to SyncManager and sync with master...");
 			SyncManager.submit(context, msg.getId(), msg.getOwner());
 		}
 		else if ("sys-notify".equals(msg.getTopic()))
 		{
 			if (recentMessages != null && recentMessages.containsKey(msg.getId()))
 			{
-				log.appenLine("notify already received, omitted...");
+				log.appendLine("notify already received, omitted...");
 				return;
 			}
 
@@ -112,7 +112,7 @@ public class MemberService extends Service
 				Intent intent = new Intent("cn.dradeno.LikeShop.action.SYS_NOTIFY_RECEIVED");
 				intent.putExtra("data", msg.getData());
 				sendBroadcast(intent);
-				log.appenLine("notify sent...");
+				log.appendLine("notify sent...");
 			}
 		}
 		else if ("sys-print".equals(msg.getTopic()))
