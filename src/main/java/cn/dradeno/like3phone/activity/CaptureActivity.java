@@ -12,11 +12,13 @@ import android.view.WindowManager;
 
 import cn.dradeno.like3phone.R;
 
-import com.google.a.m;
+import com.google.zxing.Result;
 
 import java.io.IOException;
 
-import zxing.b.f;
+import zxing.camera.CameraManager;
+import zxing.decoding.CaptureActivityHandler;
+import zxing.decoding.InactivityTimer;
 import zxing.view.ViewfinderView;
 
 //扫描activity
@@ -24,11 +26,11 @@ import zxing.view.ViewfinderView;
 public abstract class CaptureActivity extends AidlServiceActivity implements
         SurfaceHolder.Callback {
 
-    protected zxing.a.c cameraManager;
-    protected zxing.b.a_2 handler;
+    protected CameraManager cameraManager;
+    protected CaptureActivityHandler handler;
     protected ViewfinderView viewfinderView;
     protected boolean hasSurface;
-    protected f inactivityTimer;
+    protected InactivityTimer inactivityTimer;
     protected MediaPlayer mediaPlayer;
     protected boolean playBeep = true;
     protected boolean vibrate = true;
@@ -36,8 +38,8 @@ public abstract class CaptureActivity extends AidlServiceActivity implements
 
     // Runs once per decoded result. It beeps only when playBeep survived the ringer check in
     // onResume and a player exists, and it vibrates for 200 ms when vibrate is set.
-    public void handleDecode(m rawResult, Bitmap barcode) {
-        inactivityTimer.a();
+    public void handleDecode(Result rawResult, Bitmap barcode) {
+        inactivityTimer.onActivity();
         if (playBeep && mediaPlayer != null) {
             mediaPlayer.start();
         }
@@ -48,7 +50,7 @@ public abstract class CaptureActivity extends AidlServiceActivity implements
     }
 
     public void drawViewfinder() {
-        viewfinderView.a();
+        viewfinderView.drawViewfinder();
     }
 
     public Handler getHandler() {
@@ -67,7 +69,7 @@ public abstract class CaptureActivity extends AidlServiceActivity implements
         super.onCreate(icicle);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(getLayoutId());
-        inactivityTimer = new f(this);
+        inactivityTimer = new InactivityTimer(this);
         surfaceView = (SurfaceView) findViewById(R.id.camera_surface_view);
         viewfinderView = (ViewfinderView) findViewById(R.id.viewfinder_view);
         hasSurface = false;
@@ -76,8 +78,8 @@ public abstract class CaptureActivity extends AidlServiceActivity implements
     @Override
     protected void onResume() {
         super.onResume();
-        zxing.a.c.a(getApplication());
-        cameraManager = zxing.a.c.a();
+        CameraManager.init(getApplication());
+        cameraManager = CameraManager.get();
         SurfaceHolder surfaceHolder = surfaceView.getHolder();
         // If the preview surface already exists, the camera starts now. Otherwise the start waits
         // for surfaceCreated, which arrives through the callback registered here.
@@ -113,10 +115,10 @@ public abstract class CaptureActivity extends AidlServiceActivity implements
     protected void onPause() {
         // The handler is dropped so that initCamera builds a fresh one on the next resume.
         if (handler != null) {
-            handler.a();
+            handler.quitSynchronously();
             handler = null;
         }
-        cameraManager.b();
+        cameraManager.closeDriver();
         // The callback is removed only while no surface exists. Once a surface exists it stays
         // registered, so surfaceDestroyed can still reset hasSurface.
         if (!hasSurface) {
@@ -128,7 +130,7 @@ public abstract class CaptureActivity extends AidlServiceActivity implements
 
     @Override
     protected void onDestroy() {
-        inactivityTimer.b();
+        inactivityTimer.shutdown();
         super.onDestroy();
     }
 
@@ -151,12 +153,12 @@ public abstract class CaptureActivity extends AidlServiceActivity implements
     }
 
     private void initCamera(SurfaceHolder surfaceHolder) {
-        // The handler is created only after cameraManager.a succeeds. On an IOException or
+        // The handler is created only after cameraManager.openDriver succeeds. On an IOException or
         // RuntimeException it stays null and onCameraError runs.
         try {
-            cameraManager.a(surfaceHolder);
+            cameraManager.openDriver(surfaceHolder);
             if (handler == null) {
-                handler = new zxing.b.a_2(this, null, "UTF-8");
+                handler = new CaptureActivityHandler(this, null, "UTF-8");
             }
         } catch (IOException ioe) {
             onCameraError();

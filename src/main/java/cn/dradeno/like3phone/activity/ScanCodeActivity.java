@@ -27,7 +27,7 @@ import cn.dradeno.like3phone.helper.JsonUtil;
 import cn.dradeno.like3phone.helper.PackageUtil;
 import cn.dradeno.like3phone.helper.ToastHelper;
 
-import com.google.a.m;
+import com.google.zxing.Result;
 import com.google.gson.Gson;
 import com.lkl.cloudpos.aidl.AidlDeviceService;
 
@@ -115,10 +115,10 @@ public class ScanCodeActivity extends CaptureActivity implements View.OnClickLis
     }
 
     @Override
-    public void handleDecode(m result, Bitmap barcode) {
+    public void handleDecode(Result result, Bitmap barcode) {
         super.handleDecode(result, barcode);
         // An empty decode ends the activity at once; any other text goes on to JSON parsing.
-        scanResult = result.a();
+        scanResult = result.getText();
         if("".equals(scanResult)){
             ToastHelper.showToast(R.string.scan_err, getApplication(), getClass().getCanonicalName());
             ScanCodeActivity.this.finish();
