@@ -59,7 +59,7 @@ CREATE TABLE room_table_locked (
     modified INTEGER NOT NULL DEFAULT 0
 );
 
--- password: md5 hex of the plain password; is_super: 1 supervisor; allow_mobile: 1 may log in on a handheld
+-- password: md5 hex of the plain password; allow_mobile: 1 may log in on a handheld
 CREATE TABLE staff (
     id VARCHAR(32) PRIMARY KEY,
     shop_id INTEGER NOT NULL DEFAULT 0,
@@ -67,7 +67,6 @@ CREATE TABLE staff (
     name VARCHAR(64) DEFAULT '',
     password VARCHAR(64) DEFAULT '',
     mobile VARCHAR(32) DEFAULT '',
-    is_super INTEGER NOT NULL DEFAULT 0,
     allow_mobile INTEGER NOT NULL DEFAULT 0,
     deleted INTEGER NOT NULL DEFAULT 0,
     modified INTEGER NOT NULL DEFAULT 0

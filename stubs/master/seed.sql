@@ -27,10 +27,12 @@ INSERT INTO room_table_locked (id, shop_id, room_table_id, staff_id, lock_time, 
     ('L01', 1, 'T06', 'S1001', UNIX_TIMESTAMP(), '维修');
 
 -- md5('123456') = e10adc3949ba59abbe56e057f20f883e, md5('888888') = 21218cca77804d2ba1922c33e0151105
-INSERT INTO staff (id, shop_id, number, name, password, mobile, is_super, allow_mobile) VALUES
-    ('S1001', 1, '1001', '张经理', 'e10adc3949ba59abbe56e057f20f883e', '13800000001', 1, 1),
-    ('S1002', 1, '1002', '李小二', 'e10adc3949ba59abbe56e057f20f883e', '13800000002', 0, 1),
-    ('S1003', 1, '1003', '王收银', '21218cca77804d2ba1922c33e0151105', '13800000003', 0, 0);
+-- Number 0 is the shop's owner, who holds every right; the others hold those staff_right gives.
+INSERT INTO staff (id, shop_id, number, name, password, mobile, allow_mobile) VALUES
+    ('S0000', 1, '0', '店长', 'e10adc3949ba59abbe56e057f20f883e', '13800000000', 1),
+    ('S1001', 1, '1001', '张经理', 'e10adc3949ba59abbe56e057f20f883e', '13800000001', 1),
+    ('S1002', 1, '1002', '李小二', 'e10adc3949ba59abbe56e057f20f883e', '13800000002', 1),
+    ('S1003', 1, '1003', '王收银', '21218cca77804d2ba1922c33e0151105', '13800000003', 0);
 
 INSERT INTO staff_right (id, shop_id, staff_id, right_id) VALUES
     ('R01', 1, 'S1001', 'LK3_FT_MERGE_TABLE'),
