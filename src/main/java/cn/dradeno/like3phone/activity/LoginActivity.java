@@ -15,7 +15,6 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Process;
-import android.os.SystemProperties;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
@@ -92,7 +91,7 @@ public class LoginActivity extends AidlServiceActivity implements TextView.OnEdi
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            Intent intent = new Intent(LoginActivity.this, BlackActivity.class);
+            Intent intent = new Intent(LoginActivity.this, ErrorPrintActivity.class);
             intent.putExtra("hint", (String) msg.obj);
             startActivity(intent);
         }
@@ -111,7 +110,7 @@ public class LoginActivity extends AidlServiceActivity implements TextView.OnEdi
         staffNumberEdit = (EditText) findViewById(R.id.staff_number);
         staffPwdEdit = (EditText) findViewById(R.id.staff_pwd);
         staffPwdEdit.setOnEditorActionListener(this);
-        this.brand = SystemProperties.get("ro.product.brand");
+        this.brand = Build.BRAND;
 
 
         deviceNoView.setText(getResources().getString(R.string.serial_version, Build.SERIAL,
@@ -155,8 +154,8 @@ public class LoginActivity extends AidlServiceActivity implements TextView.OnEdi
                 } else {
                     msg.what = 13005;
                     msg.obj = props;
-                    msg.sendToTarget();
                 }
+                msg.sendToTarget();
             }
         });
 
@@ -255,7 +254,7 @@ public class LoginActivity extends AidlServiceActivity implements TextView.OnEdi
                     ApiConfig.getInstance().setClientId("mob:" + Build.SERIAL);
                     if (rsp.getErrno() == 0) {
                         DeviceInfo staff =
-                                PosDataQuery.loadStaffByNum(staffNumberEdit.getText().toString(), shopId);
+                                PosDataQuery.loadStaffByNum(staffNumber, shopId);
                         if (staff == null) {
                             msg.what = 13002; // SYNC_TABLE_ERR
                             logger.appendLine("SYNC_TABLE_ERR");
@@ -401,6 +400,10 @@ public class LoginActivity extends AidlServiceActivity implements TextView.OnEdi
                     DBProperties props = (DBProperties) msg.obj;
                     DatabaseManager.saveProperties(getApplicationContext(), props);
                     DatabaseManager.init(getApplicationContext(), masterIp);
+                    // The replica fills the staff that login looks up, so mode 1 syncs it first.
+                    if (props.getMode() == 1) {
+                        startActivity(new Intent(LoginActivity.this, SyncActivity.class));
+                    }
                 }
                 break;
                 case 13006:
@@ -422,7 +425,7 @@ public class LoginActivity extends AidlServiceActivity implements TextView.OnEdi
                     DeviceInfo staff = (DeviceInfo) msg.obj;
                     ToastHelper.showToast(getResources().getString(R.string.login_success), LoginActivity.this,
                             LoginActivity.this.getClass().getCanonicalName());
-                    Intent startPrint = new Intent(LoginActivity.this, StartActivity.class);
+                    Intent startPrint = new Intent(LoginActivity.this, MainActivity.class);
                     Bundle bundle = new Bundle();
                     bundle.putString("staff_id", staff.getHostname());
                     bundle.putString("staff_name", staff.getSerial());

@@ -189,6 +189,7 @@ public class ScanCodeActivity extends CaptureActivity implements View.OnClickLis
                         // win.
                         if (sysModulesApp.getModuleId().equals("LK3_APP_POS_PLUS")) {
                             currPosVersion = sysModulesApp.getVersion();
+                            upgradeInfo.setVersion(currPosVersion);
                             upgradeInfo.setSha1(sysModulesApp.getSha1());
                         }
                     }

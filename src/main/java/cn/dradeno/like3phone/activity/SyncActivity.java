@@ -11,6 +11,7 @@ import android.widget.TextView;
 import cn.dradeno.db.api.DbHelper;
 import cn.dradeno.db.codec.NamedCount;
 import cn.dradeno.like3phone.R;
+import cn.dradeno.like3phone.database.DatabaseHelper;
 import cn.dradeno.like3phone.database.DatabaseManager;
 import cn.dradeno.like3phone.database.PosDataQuery;
 import cn.dradeno.like3phone.helper.FileUtil;
@@ -155,7 +156,7 @@ public class SyncActivity extends BaseActivity {
             // code change.
             List<String> tables = Arrays.asList(getResources().getStringArray(R.array.sync_tables));
 
-            List<NamedCount> dbTableLastSyncTimes = MemberUtil.getTableSyncMasterTimes(dbConnection, tables);
+            List<SyncMasterTime> dbTableLastSyncTimes = MemberUtil.getTableSyncMasterTimes(dbConnection, tables);
             List<NamedCount> diffTables = MemberUtil.compareSyncTimes(dbTableLastSyncTimes, masterSyncTimeMap, tables);
             MemberUtil.changeOrdersDiff(diffTables);
             int tableCount = diffTables.size();
@@ -208,7 +209,9 @@ public class SyncActivity extends BaseActivity {
                 return;
             } else {
                 DatabaseManager.saveProperties(getApplicationContext(), props);
-                DatabaseManager.init(getApplicationContext(), "");
+                String masterIp = PosDataQuery.loadFacilityBinding(
+                        DatabaseHelper.getInstance().getWritableDatabase()).get("ip").toString();
+                DatabaseManager.init(getApplicationContext(), masterIp);
                 databaseManager = DatabaseManager.getInstance();
             }
         }

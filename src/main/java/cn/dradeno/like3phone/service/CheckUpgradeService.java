@@ -16,6 +16,7 @@ import cn.dradeno.like3phone.bean.sysModule.UpgradeInfo;
 import cn.dradeno.like3phone.helper.JsonUtil;
 import cn.dradeno.like3phone.helper.ToastHelper;
 import cn.dradeno.like3phone.member.MemberOper;
+import java.util.List;
 
 /**
  * 后台升级检查服务
@@ -156,7 +157,7 @@ public class CheckUpgradeService extends Service
 						SysModules modules = JsonUtil.fromJson(masterModules, SysModules.class);
 						SysModulesData data = modules.getData();
 						upgradeInfo.setUrlPrefix(data.getUrlPrefix());
-						SysModulesApp[] appArray = data.getApps();
+						List<SysModulesApp> appArray = data.getApps();
 						String version = "";
 
 						for (SysModulesApp app : appArray)
@@ -164,6 +165,7 @@ public class CheckUpgradeService extends Service
 							if (app.getModuleId().equals("LK3_APP_POS_PLUS"))
 							{
 								version = app.getVersion();
+								upgradeInfo.setVersion(version);
 								upgradeInfo.setSha1(app.getSha1());
 							}
 						}
