@@ -60,6 +60,7 @@ import cn.dradeno.like3phone.log.FileLogger;
 import cn.dradeno.like3phone.slot.SlotConfigLoader;
 import cn.dradeno.like3phone.slot.SlotSchedule;
 import cn.dradeno.like3phone.member.MemberOper;
+import cn.dradeno.like3phone.shopconfig.ConfigItem;
 import cn.dradeno.like3phone.shopconfig.ShopConfigDefaults;
 import cn.dradeno.like3phone.state.AppState;
 import cn.dradeno.like3phone.widget.DebouncedClickListener;
@@ -424,7 +425,7 @@ public class MainActivity extends AidlServiceActivity implements AreaAdapter.OnI
                         AppState.getInstance().setSoldoutResumeTime(ShopConfigDefaults.loadSoldResumeTime(db, area_id));
                         fileLogger.appendLine("load setSoldoutResumeTime = " + System.currentTimeMillis());
 
-                        List<String> slots = PosDataQuery.loadTimeSlots(area_id);
+                        List<ConfigItem> slots = PosDataQuery.loadTimeSlots(area_id);
                         AppState.getInstance().setTimeSlotList(slots);
                         fileLogger.appendLine("load setTimeSlotList = " + System.currentTimeMillis());
 

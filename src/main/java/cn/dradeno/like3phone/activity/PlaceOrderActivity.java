@@ -231,8 +231,8 @@ public class PlaceOrderActivity extends BaseActivity implements AbsListView.OnSc
 
                     roomTable = (Order) intent.getSerializableExtra("roomTable");
 
-                    // Fetches the shop settings from the shared AppState instance.
-                    shopSettings = dataCache.isLoaded();
+                    // Fetches the logged-in staff from the shared AppState instance.
+                    shopSettings = dataCache.getAccount();
 
                     long startTime = System.currentTimeMillis();
 
@@ -263,7 +263,7 @@ public class PlaceOrderActivity extends BaseActivity implements AbsListView.OnSc
 
                     if (order != null) {
                         //填充折扣优惠
-                        discounts = dataCache.getDiscounts();
+                        discounts = dataCache.getCoupons();
                     }
 
                     logger.appendLine("start clone specBean time = " + System.currentTimeMillis() + " size = " + specs.size());

@@ -323,7 +323,7 @@ public class ReturnFoodActivity extends BaseActivity implements ReturnItemAdapte
      */
     private void computeBusinessDayStart(int shopId) {
         // Expects the start time as colon-separated parts, such as "05:00".
-        String start = AppState.getInstance().getShopSetting().getDayStartTime();
+        String start = AppState.getInstance().getShopSetting().getValue();
         Calendar startTime = TimeUtil.parseTimeOfDay(start.split(":"));
         Calendar now = Calendar.getInstance();
         if (now.compareTo(startTime) < 0) {

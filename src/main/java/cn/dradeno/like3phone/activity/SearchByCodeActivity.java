@@ -160,7 +160,7 @@ public class SearchByCodeActivity extends BaseActivity implements TextWatcher, V
 
 		Collections.sort(matchedGoods);
 
-		SlotStatus slotStatus = AppState.getInstance().getSlotManager().getSlotStatus();
+		SlotStatus slotStatus = AppState.getInstance().getSlotManager().getCurrentStatus();
 		List<ConfigItem> planDishes = AppState.getInstance().getConfigItems();
 
 		List<Listable> colorMatInfos = new ArrayList<>();

@@ -121,7 +121,7 @@ public class TemporaryDishActivity extends BaseActivity implements MultiSelectDi
 			// and the device id appended so it maps to a specific device. onPrinterClick reverses
 			// this mapping.
 			if (printer_name.equals("内置打印机")) {
-				printer_list.add(printer_name + "@" + AppState.getInstance().getDeviceInfo().getDeviceId());
+				printer_list.add(printer_name + "@" + AppState.getInstance().getSummary().getUsername());
 			} else if (!TextUtils.isEmpty(printer_name)) {
 				printer_list.add(printer_name);
 			}
@@ -155,7 +155,7 @@ public class TemporaryDishActivity extends BaseActivity implements MultiSelectDi
 		for (PrintOptions options : PrintManager.getInstance().getPrintTasks()) {
 			// Tasks for this device's own printer are shown under the built-in label, matching how
 			// onConfirmClick expands it.
-			if(options.getSubtitle().contains("@"+AppState.getInstance().getDeviceInfo().getDeviceId())){
+			if(options.getSubtitle().contains("@"+AppState.getInstance().getSummary().getUsername())){
 				printer_list.add("内置打印机");
 			}else{
 				printer_list.add(options.getSubtitle());

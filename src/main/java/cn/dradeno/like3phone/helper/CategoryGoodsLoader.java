@@ -63,7 +63,7 @@ public class CategoryGoodsLoader {
         Map<String, Option> statsMap = PosDataQuery.loadSoldOutSkus(startTimeSeconds);
 
         logger.appendLine("loadAllSoldCountDown " + System.currentTimeMillis());
-        SlotStatus workStatus = AppState.getInstance().getWorkTime().getSlotStatus();
+        SlotStatus workStatus = AppState.getInstance().getWorkTime().getCurrentStatus();
         logger.appendLine("isWorkTime " + workStatus.isSwitchOn());
 
         List<ConfigItem> slots = AppState.getInstance().getTimeSlots();
@@ -393,7 +393,7 @@ public class CategoryGoodsLoader {
         // The setting is split on ":" into time parts. If the current time is before today's day
         // start, the business day began yesterday. For example, with a 06:00 start at 03:00, the
         // start is yesterday at 06:00.
-        String[] settings = AppState.getInstance().getShopSettings().getDayStartTime().split(":");
+        String[] settings = AppState.getInstance().getShopSettings().getValue().split(":");
         Calendar dayStart = TimeUtil.parseTimeOfDay(settings);
         Calendar now = Calendar.getInstance();
         if(now.compareTo(dayStart) < 0) {

@@ -19,7 +19,7 @@ public class ShopConfigLoader {
      */
     public static void loadShopConfigs(List<Order> orders, List<DeviceConfig> configs, int shopId, FileLogger logger) {
         logger.appendLine("load loadShopConfigs " + System.currentTimeMillis());
-        SlotStatus workStatus = AppState.getInstance().getWorkTime().getSlotStatus();
+        SlotStatus workStatus = AppState.getInstance().getWorkTime().getCurrentStatus();
         if(configs == null || configs.isEmpty()) {
             String name = "";
 

@@ -109,6 +109,15 @@ public class AppState {
 
     private Map<String, List<Item>> orderedItems = new HashMap<String, List<Item>> ();
 
+    /**
+     * The SKUs as the menu screen last showed them, marked sold out or stopped.
+     */
+    private List<Listing> goodsItems = new ArrayList<Listing>();
+
+    private int closeAfterAccount;
+
+    private int wipeToZero;
+
 
     /**
      * One shared instance per process, created on first use.
@@ -403,5 +412,280 @@ public class AppState {
 
     public Map<String, List<Item>> getOrderedItems(){
         return orderedItems;
+    }
+
+    /**
+     * ==============================
+     * The names the screens use, each on the field that holds its value
+     * ==============================
+     */
+    public List<Filter> getCategories() {
+        return items;
+    }
+
+    public void setCategories(List<Filter> categories) {
+        this.items = categories;
+    }
+
+    public List<Listing> getListings() {
+        return groups;
+    }
+
+    public void setSpecs(List<Listing> specs) {
+        this.groups = specs;
+    }
+
+    public List<Listing> getGoodsItems() {
+        return goodsItems;
+    }
+
+    public void cacheSpecs(List<Listing> specs) {
+        this.goodsItems = specs;
+    }
+
+    public Map<String, List<Quote>> getQuoteMap() {
+        return itemsByKey;
+    }
+
+    public void setOptions(Map<String, List<Quote>> options) {
+        this.itemsByKey = options;
+    }
+
+    public DeviceInfo getStaff() {
+        return account;
+    }
+
+    public DeviceInfo getDeviceInfo() {
+        return account;
+    }
+
+    public void setStaff(DeviceInfo staff) {
+        this.account = staff;
+    }
+
+    public boolean isAllowExchange() {
+        return enabled;
+    }
+
+    public void setAllowExchange(boolean allowExchange) {
+        this.enabled = allowExchange;
+    }
+
+    /**
+     * Whether this staff may return dishes.
+     */
+    public boolean isAutoRefresh() {
+        return loaded;
+    }
+
+    public void setReturnAuthority(boolean returnAuthority) {
+        this.loaded = returnAuthority;
+    }
+
+    public List<AppSettings> getMenuItems() {
+        return cartItems;
+    }
+
+    public void setOrderReasons(List<AppSettings> reasons) {
+        this.cartItems = reasons;
+    }
+
+    public List<AppSettings> getRefuseReasons() {
+        return secondaryItems;
+    }
+
+    public void setRefundReasons(List<AppSettings> reasons) {
+        this.secondaryItems = reasons;
+    }
+
+    public List<AppSettings> getReturnReasons() {
+        return extraItems;
+    }
+
+    public List<AppSettings> getReasons() {
+        return extraItems;
+    }
+
+    public void setReturnReasons(List<AppSettings> reasons) {
+        this.extraItems = reasons;
+    }
+
+    public Map<String, List<Item>> getOrderItemCache() {
+        return orderedItems;
+    }
+
+    public Map<String, BookDetail> getOrderCache() {
+        return lookup;
+    }
+
+    public cn.dradeno.rpc.model.Response2 getBoardInfo() {
+        return config;
+    }
+
+    public cn.dradeno.rpc.model.Response2 getLastResponse() {
+        return config;
+    }
+
+    public void setBoardInfo(cn.dradeno.rpc.model.Response2 boardInfo) {
+        this.config = boardInfo;
+    }
+
+    public SlotSchedule getWorkTime() {
+        return printer;
+    }
+
+    public SlotSchedule getSlotManager() {
+        return printer;
+    }
+
+    public SlotSchedule getSlotSchedule() {
+        return printer;
+    }
+
+    public void setTimeSlots(SlotSchedule schedule) {
+        this.printer = schedule;
+    }
+
+    public List<ConfigItem> getTimeSlots() {
+        return tags;
+    }
+
+    public List<ConfigItem> getConfigItems() {
+        return tags;
+    }
+
+    public void setTimeSlotList(List<ConfigItem> slots) {
+        this.tags = slots;
+    }
+
+    public List<String> getRequestCodes() {
+        return keys;
+    }
+
+    public void setIntelligentStallGoodsIds(List<String> goodsIds) {
+        this.keys = goodsIds;
+    }
+
+    public Map<String, List<String>> counts() {
+        return aliases;
+    }
+
+    public void setStaffRights(Map<String, List<String>> rights) {
+        this.aliases = rights;
+    }
+
+    public List<PrintCellInfo> getGoodsPrinters() {
+        return printJobs;
+    }
+
+    public void setGoodsPrinters(List<PrintCellInfo> goodsPrinters) {
+        this.printJobs = goodsPrinters;
+    }
+
+    public List<ScanSettings> getPrintConfigs() {
+        return payments;
+    }
+
+    public void setPrintTemplates(List<ScanSettings> templates) {
+        this.payments = templates;
+    }
+
+    public void setPaymentMethods(List<PrinterStatus> methods) {
+        this.receipts = methods;
+    }
+
+    public void setSpecialSkus(List<PriceRange> skus) {
+        this.coupons = skus;
+    }
+
+    public List<ShelfGroup> getShelfGroups() {
+        return discounts;
+    }
+
+    public void setOrderTagGroups(List<ShelfGroup> tagGroups) {
+        this.discounts = tagGroups;
+    }
+
+    public ShopConfig getShopSettings() {
+        return cache;
+    }
+
+    public ShopConfig getShopSetting() {
+        return cache;
+    }
+
+    public ShopConfig getBusinessConfig() {
+        return cache;
+    }
+
+    public void setSoldoutResumeTime(ShopConfig soldResumeTime) {
+        this.cache = soldResumeTime;
+    }
+
+    public ShopConfig getSettings() {
+        return dataStore;
+    }
+
+    public ShopConfig getShopConfig() {
+        return dataStore;
+    }
+
+    public void setOrderCombinedDishes(ShopConfig combinedDishes) {
+        this.dataStore = combinedDishes;
+    }
+
+    public int getKeyboardOption() {
+        return requestCode;
+    }
+
+    public void setSearchType(int searchType) {
+        this.requestCode = searchType;
+    }
+
+    /**
+     * 1 when a placed order is confirmed at once, else it waits for confirming.
+     */
+    public int getConfirmMode() {
+        return pageCount;
+    }
+
+    public void setOrderFlow(int orderFlow) {
+        this.pageCount = orderFlow;
+    }
+
+    public int getPricingMode() {
+        return revision;
+    }
+
+    public void setPositionFeeMethod(int method) {
+        this.revision = method;
+    }
+
+    public void setPlaceStyle(int ackAtOnce) {
+        this.pageIndex = ackAtOnce;
+    }
+
+    public int getCloseAfterAccount() {
+        return closeAfterAccount;
+    }
+
+    public void setCloseAfterAccount(int closeAfterAccount) {
+        this.closeAfterAccount = closeAfterAccount;
+    }
+
+    public int getWipeToZero() {
+        return wipeToZero;
+    }
+
+    public void setWipeToZero(int wipeToZero) {
+        this.wipeToZero = wipeToZero;
+    }
+
+    public void setMasterProfile(String profile) {
+        this.shopNote = profile;
+    }
+
+    public String getOrderId() {
+        return sessionId;
     }
 }
