@@ -259,7 +259,7 @@ CREATE TABLE tag (
     tag_group_id VARCHAR(32) DEFAULT '',
     value_text VARCHAR(255) DEFAULT '',
     value_number DOUBLE,
-    value_date INTEGER,
+    value_date VARCHAR(32),
     deleted INTEGER NOT NULL DEFAULT 0,
     modified INTEGER NOT NULL DEFAULT 0
 );

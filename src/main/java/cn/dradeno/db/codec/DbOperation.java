@@ -207,6 +207,10 @@ public class DbOperation {
 			return putInt(name, value);
 		}
 		
+		public Builder put(String name, Long value) {
+			return putLong(name, value);
+		}
+		
 		public Builder put(String name, Double value) {
 			return putDouble(name, value);
 		}

@@ -22,6 +22,7 @@ import cn.dradeno.like3phone.bean.Order;
 import cn.dradeno.like3phone.bean.book.BookDetail;
 import cn.dradeno.like3phone.bean.book.BookOrder;
 import cn.dradeno.like3phone.bean.book.GoodsBase;
+import cn.dradeno.like3phone.bean.book.Item;
 import cn.dradeno.like3phone.dialog.AuthorizeDialog;
 import cn.dradeno.like3phone.database.DatabaseManager;
 import cn.dradeno.like3phone.database.OrderChanges;
@@ -689,7 +690,7 @@ public class ChoosePartTableActivity extends BaseActivity implements AdapterView
                 List<BookDetail> orders = OrderItemHelper.collectOrders(roomTable, null);
                 logger.appendLine("loadOrder " + System.currentTimeMillis());
                 for (BookDetail order : orders) {
-                    List<GoodsBase> filtrate = new ArrayList<GoodsBase>();
+                    List<Item> filtrate = new ArrayList<Item>();
                     OrderItemHelper.loadOrderItems(order, filtrate);
                     logger.appendLine("loadOrderInfo " + System.currentTimeMillis());
                 }

@@ -798,7 +798,7 @@ public class MainActivity extends AidlServiceActivity implements AreaAdapter.OnI
     }
 
     @Override
-    public void onActionSelected(String action) {
+    public void onPopupItemClick(String action) {
         pendingAction = action;
         handleMenuAction("onItemClick");
     }

@@ -625,7 +625,7 @@ public class MergeRoomActivity extends BaseActivity implements AreaAdapter2.Area
             // If refresh throws, the exception is swallowed and recyclerView.a is called with the
             // last item index instead.
             try {
-                horAdapter.refresh();
+                horAdapter.notifyDataSetChanged();
             } catch (Exception e) {
                 recyclerView.scrollToPosition(horAdapter.getItemCount()-1);
             }

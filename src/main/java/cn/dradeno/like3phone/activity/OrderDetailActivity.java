@@ -1079,9 +1079,9 @@ public class OrderDetailActivity extends BaseActivity implements AdapterView.OnI
 
     private void mergeDuplicateItems(int level, List<Item> orderItems2) {
         if (orderItems2 != null) {
-            // Merging runs only when the mergeFlag setting is "1" and the level is 0, 100 or 101;
+            // Merging runs only when the combined-dishes setting is "1" and the level is 0, 100 or 101;
             // a null list is left untouched.
-            if (appConfig.getSettings().mergeFlag.equals("1") && (level == 0 || level == 100 || level == 101)) {
+            if (appConfig.getSettings().getValue().equals("1") && (level == 0 || level == 100 || level == 101)) {
                 List<Item> doomed = new ArrayList();
                 for (Item selfData : orderItems2) {
                     for (Item data : orderItems2) {
@@ -2012,8 +2012,8 @@ public class OrderDetailActivity extends BaseActivity implements AdapterView.OnI
         String subOrderId = order.getSummary();
         String ordernum = order.getNote();
         AppState state = AppState.getInstance();
-        Map<String,BookDetail> orderMap = state.getOrderedItems();
-        Map<String,List<Item>> goodsMap = state.getLookup();
+        Map<String,BookDetail> orderMap = state.getOrderCache();
+        Map<String,List<Item>> goodsMap = state.getOrderItemCache();
         BookDetail orderCache = orderMap.get(subOrderId);
         List<Item> goodsList = goodsMap.get(subOrderId);
         // The cached items are written to a separate log file only when both the order and a
@@ -2035,8 +2035,8 @@ public class OrderDetailActivity extends BaseActivity implements AdapterView.OnI
             fileLog.writeLog();
         }
         // clear caches
-        state.getOrderedItems().remove(subOrderId);
-        state.getLookup().remove(subOrderId);
+        state.getOrderCache().remove(subOrderId);
+        state.getOrderItemCache().remove(subOrderId);
     }
     
     /**
@@ -2090,7 +2090,7 @@ public class OrderDetailActivity extends BaseActivity implements AdapterView.OnI
      */
     private void cacheOrderItems(List<Item> appendedItem) {
         // This replaces any list already cached under the same order summary.
-        AppState.getInstance().getExtraItems().put(order.getSummary(), appendedItem);
+        AppState.getInstance().getGroupedItems().put(order.getSummary(), appendedItem);
     }
 
     private void callUp(){
@@ -2719,7 +2719,7 @@ public class OrderDetailActivity extends BaseActivity implements AdapterView.OnI
             }
         }
         // 原有明细的 id
-        List<Item> items = (List<Item>) AppState.getInstance().getItemsByKey().get(order.getSummary());
+        List<Item> items = AppState.getInstance().getGroupedItems().get(order.getSummary());
         List<String> removeIds = new ArrayList<>();
         if(items != null) {
             for(Item item : items) {
@@ -3431,10 +3431,10 @@ public class OrderDetailActivity extends BaseActivity implements AdapterView.OnI
 		else if (resultCode == 14015)
 		{
 			ComboItem temporaryFood = (ComboItem) intent.getExtras().getSerializable("temporary_food");
-			// When mergeTempFood is "1", a temporary food with name "0000000000000000" whose
+			// When the combined-dishes setting is "1", a temporary food with name "0000000000000000" whose
 			// caption, detail, quantity, height and non-null print name all match an existing item
 			// is added to that item's scale. Otherwise it is appended as a new item.
-			if (appConfig.getShopConfig().mergeTempFood.equals("1"))
+			if (appConfig.getShopConfig().getValue().equals("1"))
 			{
 				boolean isSame = false;
 				for (Item item : orderItems)
@@ -4864,7 +4864,7 @@ public class OrderDetailActivity extends BaseActivity implements AdapterView.OnI
 	private void updateBusinessDayStart(int daysAdd)
 	{
 		Calendar calendar =
-		TimeUtil.parseTimeOfDay(AppState.getInstance().getBusinessConfig().getDayStartTime().split(":"));
+		TimeUtil.parseTimeOfDay(AppState.getInstance().getBusinessConfig().getValue().split(":"));
 
 		Calendar now = Calendar.getInstance();
 		boolean before = now.compareTo(calendar) < 0;

@@ -4,9 +4,28 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import cn.dradeno.db.api.DbHelper;
+import cn.dradeno.like3phone.bean.AppSettings;
+import cn.dradeno.like3phone.bean.DeviceConfig;
 import cn.dradeno.like3phone.bean.DeviceInfo;
+import cn.dradeno.like3phone.bean.Order;
+import cn.dradeno.like3phone.bean.PrinterConfig;
+import cn.dradeno.like3phone.bean.PrinterStatus;
+import cn.dradeno.like3phone.bean.UserSession;
+import cn.dradeno.like3phone.bean.book.BookDetail;
+import cn.dradeno.like3phone.bean.book.BookOrder;
+import cn.dradeno.like3phone.bean.book.GoodsBase;
+import cn.dradeno.like3phone.bean.book.Item;
+import cn.dradeno.like3phone.bean.book.Section;
+import cn.dradeno.like3phone.bean.book.ShelfGroup;
+import cn.dradeno.like3phone.bean.printBean.ShopData;
+import cn.dradeno.like3phone.log.FileLogger;
+import cn.dradeno.like3phone.shopconfig.ShopConfigDefaults;
+import cn.dradeno.like3phone.slot.SlotStatus;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -118,5 +137,577 @@ public final class PosDataQuery {
         } finally {
             cursor.close();
         }
+    }
+
+    // ---- shop, tables and orders ----
+
+    /**
+     * The shop this device is bound to; the queries without a shop parameter read that shop.
+     */
+    private static int boundShopId() {
+        Object shopId = loadFacilityBinding(DatabaseHelper.getInstance().getWritableDatabase()).get("shopId");
+        return shopId == null ? 0 : (Integer) shopId;
+    }
+
+    private static String config(String namespace, String key) {
+        return ShopConfigDefaults.loadConfig(db(), boundShopId(), namespace, key).getValue();
+    }
+
+    private static int intConfig(String namespace, String key) {
+        try {
+            return Integer.parseInt(config(namespace, key).trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    /**
+     * "?, ?, ?" for n values.
+     */
+    private static String placeholders(int n) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < n; i++) {
+            sb.append(i == 0 ? "?" : ", ?");
+        }
+        return sb.toString();
+    }
+
+    public static boolean allowsExchangeTable() {
+        return "1".equals(config("cashier_config", "allow_exchange_table"));
+    }
+
+    public static int loadOrderFlow() {
+        return intConfig("cashier_config", "order_flow");
+    }
+
+    public static int loadAckAtOnce() {
+        return intConfig("cashier_config", "ack_at_once");
+    }
+
+    public static int loadCloseAfterAccount() {
+        return intConfig("cashier_config", "collect_money_at_once");
+    }
+
+    public static int loadSetScale() {
+        return intConfig("cashier_config", "set_scale");
+    }
+
+    private static List<AppSettings> loadPresetReasons(int type) {
+        return list("SELECT content FROM reason WHERE shop_id = ? AND types = ? AND deleted = 0 ORDER BY sort, id",
+                new String[]{String.valueOf(boundShopId()), String.valueOf(type)}, new RowReader<AppSettings>() {
+                    @Override
+                    public AppSettings read(Cursor cursor) {
+                        AppSettings reason = new AppSettings();
+                        reason.setLanguage(cursor.getString(0));
+                        return reason;
+                    }
+                });
+    }
+
+    /**
+     * The preset remarks of an order.
+     */
+    public static List<AppSettings> loadPresetReasonsOfType6() {
+        return loadPresetReasons(6);
+    }
+
+    /**
+     * The preset reasons for refusing an order.
+     */
+    public static List<AppSettings> loadPresetReasonsOfType0() {
+        return loadPresetReasons(0);
+    }
+
+    /**
+     * The preset reasons for returning a dish.
+     */
+    public static List<AppSettings> loadPresetReasonsOfType1() {
+        return loadPresetReasons(1);
+    }
+
+    public static ShopData getShop(int shopId) {
+        return first("SELECT id FROM shop WHERE id = ? AND deleted = 0", new String[]{String.valueOf(shopId)},
+                new RowReader<ShopData>() {
+                    @Override
+                    public ShopData read(Cursor cursor) {
+                        return new ShopData();
+                    }
+                });
+    }
+
+    /**
+     * The shop's payment methods; serialNumber holds the name, which picks the icon.
+     */
+    public static List<PrinterStatus> loadPaymentMethods(int shopId) {
+        return list("SELECT id, name, types FROM payment_method WHERE shop_id = ? AND deleted = 0 ORDER BY sort, id",
+                new String[]{String.valueOf(shopId)}, new RowReader<PrinterStatus>() {
+                    @Override
+                    public PrinterStatus read(Cursor cursor) {
+                        PrinterStatus method = new PrinterStatus();
+                        method.setModel(cursor.getString(0));
+                        method.setSerialNumber(cursor.getString(1));
+                        method.setStatus(cursor.getInt(2));
+                        return method;
+                    }
+                });
+    }
+
+    /**
+     * The order tag groups with their preset tags: group name = id, type = label, level = kind (0
+     * pick one, 1 pick any, 2 text, 3 number, 4 date).
+     */
+    public static List<ShelfGroup> loadTagGroups(int shopId) {
+        final Map<String, ShelfGroup> groups = new LinkedHashMap<>();
+        for (ShelfGroup group : list("SELECT id, name, types FROM tag_group WHERE shop_id = ? AND target_type = 2 AND deleted = 0 ORDER BY sort, id",
+                new String[]{String.valueOf(shopId)}, new RowReader<ShelfGroup>() {
+                    @Override
+                    public ShelfGroup read(Cursor cursor) {
+                        ShelfGroup group = new ShelfGroup();
+                        group.setName(cursor.getString(0));
+                        group.setType(cursor.getString(1));
+                        group.setLevel(cursor.getInt(2));
+                        return group;
+                    }
+                })) {
+            groups.put(group.getName(), group);
+        }
+        if (groups.isEmpty()) {
+            return new ArrayList<>(groups.values());
+        }
+        List<String> args = new ArrayList<>(groups.keySet());
+        list("SELECT t.id, t.tag_group_id, t.value_text, g.types FROM tag t JOIN tag_group g ON g.id = t.tag_group_id"
+                        + " WHERE t.deleted = 0 AND g.types IN (0, 1) AND t.tag_group_id IN (" + placeholders(args.size()) + ") ORDER BY t.id",
+                args.toArray(new String[0]), new RowReader<Void>() {
+                    @Override
+                    public Void read(Cursor cursor) {
+                        Section tag = new Section();
+                        tag.setName(cursor.getString(0));
+                        tag.setSlug(cursor.getString(1));
+                        tag.setDescription(cursor.getString(2));
+                        tag.setUrl(cursor.getString(2));
+                        tag.setOrder(cursor.getInt(3));
+                        groups.get(cursor.getString(1)).getEntries().add(tag);
+                        return null;
+                    }
+                });
+        return new ArrayList<>(groups.values());
+    }
+
+    /**
+     * Each staff's rights (LK3_FT_*), by staff id.
+     */
+    public static Map<String, List<String>> loadStaffRights() {
+        final Map<String, List<String>> rights = new HashMap<>();
+        list("SELECT staff_id, right_id FROM staff_right WHERE shop_id = ? AND deleted = 0",
+                new String[]{String.valueOf(boundShopId())}, new RowReader<Void>() {
+                    @Override
+                    public Void read(Cursor cursor) {
+                        List<String> staffRights = rights.get(cursor.getString(0));
+                        if (staffRights == null) {
+                            staffRights = new ArrayList<>();
+                            rights.put(cursor.getString(0), staffRights);
+                        }
+                        staffRights.add(cursor.getString(1));
+                        return null;
+                    }
+                });
+        return rights;
+    }
+
+    /**
+     * The areas of the shop: name = area id (Order.getAreaName), path = the name shown, priority
+     * = the number of its tables.
+     */
+    public static void loadAreas(int shopId, List<DeviceConfig> out) {
+        out.addAll(list("SELECT a.id, a.name, (SELECT COUNT(*) FROM room_table t WHERE t.area_id = a.id AND t.deleted = 0)"
+                        + " FROM area a WHERE a.shop_id = ? AND a.deleted = 0 ORDER BY a.sort, a.id",
+                new String[]{String.valueOf(shopId)}, new RowReader<DeviceConfig>() {
+                    @Override
+                    public DeviceConfig read(Cursor cursor) {
+                        DeviceConfig area = new DeviceConfig();
+                        area.setName(cursor.getString(0));
+                        area.setPath(cursor.getString(1));
+                        area.setPriority(cursor.getInt(2));
+                        return area;
+                    }
+                }));
+    }
+
+    private static final String ORDER_COLUMNS = "o.id, o.shop_id, o.order_num, o.order_type, o.order_src, o.order_sub_src,"
+            + " o.heads, o.create_time, o.order_date, o.service_time_slot, o.cust_name, o.mobile, o.remark, o.status,"
+            + " o.total, o.amount, o.book_time, o.close_time, o.ext_order_num, o.member_id";
+
+    /**
+     * An order row read with ORDER_COLUMNS starting at column from.
+     */
+    private static BookDetail readOrder(Cursor cursor, int from) {
+        BookDetail order = new BookDetail();
+        order.setSummary(cursor.getString(from));
+        order.setRank(cursor.getInt(from + 1));
+        order.setNote(cursor.getString(from + 2));
+        order.setTotal(cursor.getInt(from + 3));
+        order.setDepth(cursor.getInt(from + 4));
+        order.setSubtitle(cursor.getString(from + 5));
+        order.setYear(cursor.getInt(from + 6));
+        order.setVolume(cursor.getInt(from + 7));
+        order.setHeight(cursor.getInt(from + 8));
+        order.setCopies(cursor.getInt(from + 9));
+        order.setAuthor(cursor.getString(from + 10));
+        order.setPublisher(cursor.getString(from + 11));
+        order.setCode(cursor.getString(from + 12));
+        order.setPageCount(cursor.getInt(from + 13));
+        order.setRating(cursor.getDouble(from + 14));
+        order.setPrice(cursor.getDouble(from + 15));
+        order.setWeight(cursor.getInt(from + 16));
+        order.setWidth(cursor.getInt(from + 17));
+        order.setTitle(cursor.getString(from + 18));
+        order.setLanguage(cursor.getString(from + 19));
+        return order;
+    }
+
+    /**
+     * Adds the sub-orders (one_order rows, oldest first) of the given orders as their chapters.
+     */
+    private static void loadChapters(final Map<String, BookDetail> orders) {
+        if (orders.isEmpty()) {
+            return;
+        }
+        List<String> ids = new ArrayList<>(orders.keySet());
+        list("SELECT id, shop_id, order_id, total, receivable, status, create_time, order_src FROM one_order"
+                        + " WHERE deleted = 0 AND order_id IN (" + placeholders(ids.size()) + ") ORDER BY create_time, id",
+                ids.toArray(new String[0]), new RowReader<Void>() {
+                    @Override
+                    public Void read(Cursor cursor) {
+                        GoodsBase chapter = new GoodsBase();
+                        chapter.setName(cursor.getString(0));
+                        chapter.setRank(cursor.getInt(1));
+                        chapter.setNote(cursor.getString(2));
+                        chapter.setPrice(cursor.getDouble(3));
+                        chapter.setCost(cursor.getDouble(4));
+                        chapter.setCount(cursor.getInt(5));
+                        chapter.setStock(cursor.getInt(6));
+                        chapter.setSize(cursor.getInt(7));
+                        orders.get(cursor.getString(2)).getChapters().add(chapter);
+                        return null;
+                    }
+                });
+    }
+
+    /**
+     * The orders that stand on tables now: not deleted and not closed or used up (status 99),
+     * each with the position (table) it stands at.
+     */
+    private static List<BookOrder> loadPositions(String where, String[] args) {
+        final Map<String, BookDetail> orders = new HashMap<>();
+        List<BookOrder> positions = list("SELECT p.id, p.orders_id, p.shop_id, p.position_name, p.position_id, p.sequences, " + ORDER_COLUMNS
+                        + " FROM order_position p JOIN orders o ON o.id = p.orders_id"
+                        + " WHERE p.deleted = 0 AND o.deleted = 0 AND o.status <> 99 AND " + where + " ORDER BY p.sequences, p.id",
+                args, new RowReader<BookOrder>() {
+                    @Override
+                    public BookOrder read(Cursor cursor) {
+                        BookOrder position = new BookOrder();
+                        position.setName(cursor.getString(0));
+                        position.setCode(cursor.getString(1));
+                        position.setCount(cursor.getInt(2));
+                        position.setDetail(cursor.getString(3));
+                        position.setLabel(cursor.getString(4));
+                        position.setQuantity(cursor.getInt(5));
+                        BookDetail order = orders.get(position.getCode());
+                        if (order == null) {
+                            order = readOrder(cursor, 6);
+                            orders.put(order.getSummary(), order);
+                        }
+                        order.setEdition(position.getLabel());
+                        position.setOption(order);
+                        return position;
+                    }
+                });
+        loadChapters(orders);
+        return positions;
+    }
+
+    /**
+     * The shop's tables with what stands on them. cap: 0 free, 1 locked, 2 booked, 3 one order,
+     * 4 one order over several tables, 5 several orders, 6 several orders one of which covers
+     * several tables; level = the number of orders on it, sequence = the most tables one of them
+     * covers. Bookings count once their time is within the current slot.
+     */
+    public static void loadRoomTables(int shopId, SlotStatus slot, List<Order> out, FileLogger logger) {
+        List<Order> tables = list("SELECT id, name, area_id, types, status FROM room_table WHERE shop_id = ? AND deleted = 0 ORDER BY sort, id",
+                new String[]{String.valueOf(shopId)}, new RowReader<Order>() {
+                    @Override
+                    public Order read(Cursor cursor) {
+                        Order table = new Order();
+                        table.setLabel(cursor.getString(0));
+                        table.setRemark(cursor.getString(1));
+                        table.setAreaName(cursor.getString(2));
+                        table.setLimit(cursor.getInt(3));
+                        table.setCap(cursor.getInt(4) == 1 ? 1 : 0);
+                        return table;
+                    }
+                });
+        for (String locked : list("SELECT room_table_id FROM room_table_locked WHERE shop_id = ? AND deleted = 0",
+                new String[]{String.valueOf(shopId)}, STRING)) {
+            for (Order table : tables) {
+                if (table.getLabel().equals(locked)) {
+                    table.setCap(1);
+                }
+            }
+        }
+        List<BookOrder> positions = loadPositions("p.shop_id = ?", new String[]{String.valueOf(shopId)});
+        Map<String, Integer> tablesOfOrder = new HashMap<>();
+        for (BookOrder position : positions) {
+            Integer n = tablesOfOrder.get(position.getCode());
+            tablesOfOrder.put(position.getCode(), n == null ? 1 : n + 1);
+        }
+        for (Order table : tables) {
+            int orders = 0;
+            int span = 0;
+            boolean booked = false;
+            for (BookOrder position : positions) {
+                if (!position.getLabel().equals(table.getLabel())) {
+                    continue;
+                }
+                BookDetail order = position.getOption();
+                if (order.getTotal() == 10) {
+                    if (slot == null || order.getWeight() <= slot.getWindowEnd()) {
+                        booked = true;
+                        table.getItems().add(position);
+                    }
+                    continue;
+                }
+                table.getItems().add(position);
+                orders++;
+                span = Math.max(span, tablesOfOrder.get(position.getCode()));
+            }
+            table.setLevel(orders);
+            table.setSequence(span);
+            if (orders == 1) {
+                table.setCap(span > 1 ? 4 : 3);
+            } else if (orders > 1) {
+                table.setCap(span > 1 ? 6 : 5);
+            } else if (booked && table.getCap() == 0) {
+                table.setCap(2);
+            }
+        }
+        logger.appendLine("loadRoomTables: " + tables.size() + " tables, " + positions.size() + " positions");
+        out.clear();
+        out.addAll(tables);
+    }
+
+    public static Order loadRoomTable(String tableId, int shopId) {
+        List<Order> tables = new ArrayList<>();
+        loadRoomTables(shopId, null, tables, new FileLogger("LikePhone.PosDataQuery"));
+        for (Order table : tables) {
+            if (table.getLabel().equals(tableId)) {
+                return table;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * An order with its sub-orders and tags, whatever its state; null when there is none.
+     */
+    public static BookDetail loadOrder(String orderId) {
+        BookDetail order = first("SELECT " + ORDER_COLUMNS + " FROM orders o WHERE o.id = ? AND o.deleted = 0",
+                new String[]{orderId}, new RowReader<BookDetail>() {
+                    @Override
+                    public BookDetail read(Cursor cursor) {
+                        return readOrder(cursor, 0);
+                    }
+                });
+        if (order == null) {
+            return null;
+        }
+        loadChapters(Collections.singletonMap(orderId, order));
+        final List<Section> tags = new ArrayList<>();
+        list("SELECT t.id, g.id, t.value_text, t.value_number, t.value_date, g.types, x.id FROM tagging x"
+                        + " JOIN tag t ON t.id = x.tag_id JOIN tag_group g ON g.id = t.tag_group_id"
+                        + " WHERE x.target_id = ? AND x.target_type = 2 AND x.deleted = 0 ORDER BY g.sort, t.id",
+                new String[]{orderId}, new RowReader<Void>() {
+                    @Override
+                    public Void read(Cursor cursor) {
+                        Section tag = new Section();
+                        tag.setName(cursor.getString(0));
+                        tag.setSlug(cursor.getString(1));
+                        tag.setDescription(cursor.getString(2));
+                        tag.setUrl(cursor.getString(2));
+                        tag.setDistance(cursor.getDouble(3));
+                        String date = cursor.getString(4);
+                        tag.setMinutes(date == null || date.isEmpty() ? 0 : Integer.parseInt(date.replace("-", "")));
+                        tag.setOrder(cursor.getInt(5));
+                        tag.setHint(cursor.getString(6));
+                        tag.setEnabled(true);
+                        tags.add(tag);
+                        return null;
+                    }
+                });
+        order.setReviews(tags);
+        return order;
+    }
+
+    /**
+     * Whether an order (not a booking) stands at the table.
+     */
+    public static boolean hasOrderAtPosition(String tableId) {
+        for (BookOrder position : loadPositions("p.position_id = ?", new String[]{tableId})) {
+            if (position.getOption().getTotal() != 10) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * How many orders (not bookings) stand at the table.
+     */
+    public static int countPositionOrders(String tableId) {
+        int count = 0;
+        for (BookOrder position : loadPositions("p.position_id = ?", new String[]{tableId})) {
+            if (position.getOption().getTotal() != 10) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /**
+     * The names of the tables the order stands at.
+     */
+    public static List<String> loadOrderPositionNames(String orderId) {
+        return list("SELECT position_name FROM order_position WHERE orders_id = ? AND deleted = 0 ORDER BY sequences, id",
+                new String[]{orderId}, STRING);
+    }
+
+    /**
+     * The tables the order stands at: username = position id, token = table name.
+     */
+    public static List<UserSession> loadPositionNames(String orderId) {
+        return list("SELECT id, position_name FROM order_position WHERE orders_id = ? AND deleted = 0 ORDER BY sequences, id",
+                new String[]{orderId}, new RowReader<UserSession>() {
+                    @Override
+                    public UserSession read(Cursor cursor) {
+                        UserSession position = new UserSession();
+                        position.setUsername(cursor.getString(0));
+                        position.setToken(cursor.getString(1));
+                        return position;
+                    }
+                });
+    }
+
+    private static final RowReader<String> STRING = new RowReader<String>() {
+        @Override
+        public String read(Cursor cursor) {
+            return cursor.getString(0);
+        }
+    };
+
+    // ---- order items ----
+
+    private static final String ITEM_COLUMNS = "id, shop_id, parent_id, one_order_id, types, item_id, item_name, category_name,"
+            + " code, cost, price, display_price, final_price, surcharge_price, unit, division_id, counts, serve_on_call,"
+            + " remark, data, core_item_id";
+
+    private static final RowReader<Item> ITEM = new RowReader<Item>() {
+        @Override
+        public Item read(Cursor cursor) {
+            Item item = new Item();
+            item.setKey(cursor.getString(0));
+            item.setRank(cursor.getInt(1));
+            item.setComment(cursor.getString(2) == null ? "" : cursor.getString(2));
+            item.setMemo(cursor.getString(3));
+            item.setLevel(cursor.getInt(4));
+            item.setName(cursor.getString(5));
+            item.setCaption(cursor.getString(6));
+            item.setExtra(cursor.getString(7));
+            item.setTitle(cursor.getString(8));
+            item.setWeight(cursor.getDouble(9));
+            item.setLength(cursor.getDouble(10));
+            item.setHeight(cursor.getDouble(11));
+            item.setWidth(cursor.getDouble(12));
+            item.setOffset(cursor.getDouble(13));
+            item.setPriority(cursor.getInt(14));
+            item.setNote(cursor.getString(15));
+            item.setScale(cursor.getDouble(16));
+            item.setQuantity(cursor.getInt(17));
+            item.setDetail(cursor.getString(18) == null ? "" : cursor.getString(18));
+            item.setPrintName(cursor.getString(19));
+            item.setRemark(cursor.getString(20) == null ? "" : cursor.getString(20));
+            return item;
+        }
+    };
+
+    /**
+     * The lines of the sub-orders: the top lines and the gift marks (96), not their parts.
+     */
+    public static List<Item> loadOrderItems(List<String> chapterIds) {
+        if (chapterIds.isEmpty()) {
+            return new ArrayList<>();
+        }
+        return list("SELECT " + ITEM_COLUMNS + " FROM order_item WHERE deleted = 0 AND one_order_id IN ("
+                        + placeholders(chapterIds.size()) + ") AND (parent_id IS NULL OR parent_id = '' OR types = 96)"
+                        + " ORDER BY group_seq, id",
+                chapterIds.toArray(new String[0]), ITEM);
+    }
+
+    /**
+     * The parts (combo sections, options) of the given lines.
+     */
+    public static List<Item> loadChildOrderItems(List<String> parentIds) {
+        if (parentIds.isEmpty()) {
+            return new ArrayList<>();
+        }
+        return list("SELECT " + ITEM_COLUMNS + " FROM order_item WHERE deleted = 0 AND types <> 96 AND parent_id IN ("
+                        + placeholders(parentIds.size()) + ") ORDER BY group_seq, id",
+                parentIds.toArray(new String[0]), ITEM);
+    }
+
+    /**
+     * Who did what to the sub-orders and lines, by the sub-order or line id: port = type (21
+     * placed, 24 cashed …), ipAddress = that id, location = the staff's name, timeout = when.
+     */
+    public static Map<String, List<PrinterConfig>> loadStaffPerformance(List<String> chapterIds, List<String> itemIds) {
+        final Map<String, List<PrinterConfig>> records = new HashMap<>();
+        List<String> ids = new ArrayList<>(chapterIds);
+        ids.addAll(itemIds);
+        if (ids.isEmpty()) {
+            return records;
+        }
+        list("SELECT type, object_id, staff_name, op_time FROM staff_performance WHERE deleted = 0 AND object_id IN ("
+                        + placeholders(ids.size()) + ") ORDER BY op_time, id",
+                ids.toArray(new String[0]), new RowReader<Void>() {
+                    @Override
+                    public Void read(Cursor cursor) {
+                        PrinterConfig record = new PrinterConfig();
+                        record.setPort(cursor.getInt(0));
+                        record.setIpAddress(cursor.getString(1));
+                        record.setLocation(cursor.getString(2));
+                        record.setTimeout(cursor.getInt(3));
+                        List<PrinterConfig> list = records.get(record.getIpAddress());
+                        if (list == null) {
+                            list = new ArrayList<>();
+                            records.put(record.getIpAddress(), list);
+                        }
+                        list.add(record);
+                        return null;
+                    }
+                });
+        return records;
+    }
+
+    /**
+     * The highest group sequence of the order's lines, 0 before the first.
+     */
+    public static int maxGroupSeq(String orderId) {
+        Integer max = first("SELECT MAX(i.group_seq) FROM order_item i JOIN one_order c ON c.id = i.one_order_id"
+                        + " WHERE c.order_id = ? AND i.deleted = 0",
+                new String[]{orderId}, new RowReader<Integer>() {
+                    @Override
+                    public Integer read(Cursor cursor) {
+                        return cursor.getInt(0);
+                    }
+                });
+        return max == null ? 0 : max;
     }
 }
