@@ -47,3 +47,37 @@ CREATE TABLE sys_module (
 CREATE TABLE sys_feature (
     id VARCHAR(64) PRIMARY KEY
 );
+
+-- the cloud API (HTTP, CloudStandIn): each order notice notify.ApiRequest posted, as received;
+-- kind is the last part of its path (order_status, order_confirm ...), data the notice JSON
+CREATE TABLE cloud_notice (
+    id INTEGER PRIMARY KEY AUTO_INCREMENT,
+    kind VARCHAR(32) NOT NULL,
+    open_id VARCHAR(64) NOT NULL DEFAULT '',
+    shop_id INTEGER NOT NULL DEFAULT 0,
+    order_id VARCHAR(64) NOT NULL,
+    ext_order_num VARCHAR(64),
+    staff_id VARCHAR(32) NOT NULL,
+    client_id VARCHAR(64) NOT NULL DEFAULT '',
+    data TEXT NOT NULL,
+    created INTEGER NOT NULL
+);
+
+-- the cloud's labels per external order: the sessions it holds back when the shop confirms the
+-- order, answered to order_confirm as data.favorites[].label
+CREATE TABLE cloud_order_label (
+    order_id VARCHAR(64) NOT NULL,
+    label VARCHAR(64) NOT NULL,
+    PRIMARY KEY (order_id, label)
+);
+
+-- log upload entries handed out by /log/upload_entry; stored: the kept file once the body came
+CREATE TABLE log_upload (
+    id VARCHAR(16) PRIMARY KEY,
+    token VARCHAR(64) NOT NULL,
+    name VARCHAR(128) NOT NULL,
+    staff_token VARCHAR(64) NOT NULL,
+    created INTEGER NOT NULL,
+    stored VARCHAR(255),
+    size INTEGER
+);

@@ -220,3 +220,7 @@ INSERT INTO sys_module (module_id, name, pkg, version, sha1, type) VALUES
 
 INSERT INTO sys_feature (id) VALUES
     ('LK3_FT_REFUND'), ('LK3_FT_MERGE_TABLE'), ('LK3_FT_TURN_TABLE'), ('LK3_FT_SPLIT_TABLE'), ('LK3_FT_URGING');
+
+-- notices (cloud API, master.sql): the external order the cloud knows, and the session it holds
+-- back when the shop confirms that order
+INSERT INTO cloud_order_label (order_id, label) VALUES ('O-EXT-0001', 'OO-EXT-0001-2');

@@ -1,6 +1,6 @@
 // Stands in for the shop master (the shop's POS server) the app talks to: ZMQ REP for the RPC
-// services, ZMQ PUB for table-updated/sys-notify, HTTP for files, all over the MariaDB of
-// stubs/master. Started by stubs/master/start; argument: the settings file.
+// services, ZMQ PUB for table-updated/sys-notify, HTTP for files and the cloud API, all over the
+// MariaDB of stubs/master. Started by stubs/master/start; argument: the settings file.
 package cn.dradeno.master;
 
 import cn.dradeno.rpc.model.Message2;
@@ -39,6 +39,7 @@ public final class MasterServer implements MasterServices.Publisher {
 
         HttpStandIn http = new HttpStandIn(host, settings.getInt("http.port"));
         http.route("/files/", HttpStandIn.files(settings.dir("files.dir")));
+        new CloudStandIn(settings).register(http);
         http.start();
 
         ZMQ.Context context = ZMQ.context(1);

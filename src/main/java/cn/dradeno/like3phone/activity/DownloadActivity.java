@@ -133,28 +133,31 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
                 }
                 boolean success = false;
                 File file = new File(dir, upgradeInfo.getSha1());
-                String url = "";
+                // Each url_prefix is tried in turn until one answers the file.
+                DownloadResult result = null;
                 for (String host : upgradeInfo.getUrlPrefix()) {
-                    url = String.format("%s%s", host, upgradeInfo.getSha1());
-                }
-
-                DownloadRequest request = new DownloadRequest.DownloadBuilder()
-                        .put(url)
-                        .setFile(file)
-                        .put(new ProgressListener() {
-                            @Override
-                            public void onProgress(long written_size, long total_size, boolean finish) {
-                                Message message = new Message();
-                                message.arg1 = (int) total_size;
-                                message.arg2 = (int) written_size;
-                                if (total_size > 0) {
-                                    progressHandler.sendMessage(message);
+                    String url = String.format("%s%s", host, upgradeInfo.getSha1());
+                    DownloadRequest request = new DownloadRequest.DownloadBuilder()
+                            .put(url)
+                            .setFile(file)
+                            .put(new ProgressListener() {
+                                @Override
+                                public void onProgress(long written_size, long total_size, boolean finish) {
+                                    Message message = new Message();
+                                    message.arg1 = (int) total_size;
+                                    message.arg2 = (int) written_size;
+                                    if (total_size > 0) {
+                                        progressHandler.sendMessage(message);
+                                    }
                                 }
-                            }
 
-                        })
-                        .build();
-                DownloadResult result = requestExecutor.execute2(request);
+                            })
+                            .build();
+                    result = requestExecutor.execute2(request);
+                    if (BaseResponse.isSuccessful(result)) {
+                        break;
+                    }
+                }
                 if (BaseResponse.isSuccessful(result)) {
                     String digest = sha1Hex(file);
                     success = digest != null && digest.equalsIgnoreCase(upgradeInfo.getSha1());

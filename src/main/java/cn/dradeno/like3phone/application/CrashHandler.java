@@ -50,8 +50,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         ex.printStackTrace(printWriter);
         stringWriter.append("\n==================================================\n");
         final String crashInfo = stringWriter.toString();
-        // Fixed file name inside the app's internal files directory.
-        final File crashFile = new File(application.getFilesDir(), "error.txt");
+        // Fixed file name in the folder FileLogger writes its logs to.
+        final File crashFile = new File(FileLogger.logDir, "error.txt");
         saveErrorLog(crashFile, crashInfo);
         Log.i("AppDebug", crashInfo);
         ActivityStack.getInstance().exitApp(application);
@@ -60,6 +60,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     private void saveErrorLog(final File crashFile, final String info) {
         try {
             // IO failures are ignored so the crash path always reaches exitApp.
+            Files.createParentDirs(crashFile);
             Files.append(info, crashFile, Charset.forName("UTF-8"));
         } catch (final IOException ignored) {
         }

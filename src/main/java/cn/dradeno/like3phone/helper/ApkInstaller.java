@@ -46,7 +46,7 @@ public class ApkInstaller {
             //修改权限
             try {
                 // Any failure to start the process is ignored and installation goes on.
-                String command[]={"chomd","777",file.toString()};
+                String command[]={"chmod","777",file.toString()};
                 ProcessBuilder builder = new ProcessBuilder(command);
                 builder.start();
             } catch (Exception e) {
