@@ -407,6 +407,7 @@ CREATE TABLE one_order (
     create_time INTEGER NOT NULL DEFAULT 0,
     total DECIMAL(12,2) NOT NULL DEFAULT 0,
     receivable DECIMAL(12,2) NOT NULL DEFAULT 0,
+    payment_method_id VARCHAR(32) DEFAULT '',
     status INTEGER NOT NULL DEFAULT 20,
     deleted INTEGER NOT NULL DEFAULT 0,
     modified INTEGER NOT NULL DEFAULT 0
@@ -479,6 +480,18 @@ CREATE TABLE voice_play_queue (
     obj_id_type INTEGER NOT NULL DEFAULT 0,
     create_time INTEGER NOT NULL DEFAULT 0,
     voice_msg VARCHAR(255) DEFAULT '',
+    deleted INTEGER NOT NULL DEFAULT 0,
+    modified INTEGER NOT NULL DEFAULT 0
+);
+
+-- a staff urging the kitchen about an order line (written only)
+CREATE TABLE order_item_urging (
+    id VARCHAR(32) PRIMARY KEY,
+    shop_id INTEGER NOT NULL DEFAULT 0,
+    type INTEGER NOT NULL DEFAULT 0,
+    order_item_id VARCHAR(32) DEFAULT '',
+    staff_id VARCHAR(32) DEFAULT '',
+    create_time INTEGER NOT NULL DEFAULT 0,
     deleted INTEGER NOT NULL DEFAULT 0,
     modified INTEGER NOT NULL DEFAULT 0
 );

@@ -1,6 +1,7 @@
 package cn.dradeno.like3phone.activity;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -168,6 +169,11 @@ public class MemberSearchActivity extends BaseActivity implements EditTextClickL
                 // flag false.
                 running = true;
                 executor.execute(timerTask);
+                // The member is looked up by the cash screen, which gets the keyword back.
+                running = false;
+                dialog.dismiss();
+                setResult(RESULT_OK, new Intent().putExtra("member", keyword));
+                finish();
 
                 break;
         }

@@ -156,15 +156,15 @@ public class PushorHangFoodActivity extends BaseActivity implements AdapterView.
 					{    
 
 						for(Item item : selectedItems){
-							DeviceInfo deviceInfo = item.getSpec();
+							String spec = item.getSpec();
 							String message = null;
 							// Items without a spec are announced with the table remark, and items
-							// with one use the spec serial. The message wording differs between
-							// the two cases.
-							if(deviceInfo == null) {
+							// with one use the spec. The message wording differs between the two
+							// cases.
+							if(spec == null) {
 								message = roomTable.getRemark() + "，" + item.getAlias() + "，催菜，" + "正在优先派工";
 							} else {
-								message = deviceInfo.getSerial() + "，" + item.getAlias() + "，催菜，" + "请优先制作";
+								message = spec + "，" + item.getAlias() + "，催菜，" + "请优先制作";
 							}
 							VoicePlayQueueHelper.insertVoicePlayQueue(message, 4, 12, item.getKey(), shopId);
 						}

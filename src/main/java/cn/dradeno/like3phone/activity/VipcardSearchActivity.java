@@ -1,5 +1,6 @@
 package cn.dradeno.like3phone.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
@@ -97,6 +98,10 @@ public class VipcardSearchActivity extends BaseActivity implements TextWatcher, 
 
 	@Override
 	public void onCode(MyKeyboard keyboard, int code) {
+		if (code == 2 && !numberEdit.getText().trim().isEmpty()) {
+			finished = true;
+			deliver(numberEdit.getText().trim());
+		}
 	}
 
 	private void handleCardRead() {
@@ -114,6 +119,18 @@ public class VipcardSearchActivity extends BaseActivity implements TextWatcher, 
 		}
 		// Stops further reads after a card is handled.
 		finished = true;
+		if (aCards != null) {
+			deliver(aCards);
+		}
+	}
+
+	/**
+	 * Hands the card (read or typed) back to the cash screen, with the payment it was asked for.
+	 */
+	private void deliver(String card) {
+		setResult(RESULT_OK, new Intent().putExtra("card", card)
+				.putExtra("payment", getIntent().getStringExtra("payment")));
+		finish();
 	}
 
 	@Override

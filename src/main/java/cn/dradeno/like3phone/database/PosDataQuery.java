@@ -13,11 +13,13 @@ import cn.dradeno.like3phone.bean.PrinterStatus;
 import cn.dradeno.like3phone.bean.UserSession;
 import cn.dradeno.like3phone.bean.book.BookDetail;
 import cn.dradeno.like3phone.bean.book.BookOrder;
+import cn.dradeno.like3phone.bean.book.ComboItem;
 import cn.dradeno.like3phone.bean.book.GoodsBase;
 import cn.dradeno.like3phone.bean.book.Item;
 import cn.dradeno.like3phone.bean.book.Section;
 import cn.dradeno.like3phone.bean.book.ShelfGroup;
 import cn.dradeno.like3phone.bean.printBean.ShopData;
+import cn.dradeno.like3phone.bean.shop.Listing;
 import cn.dradeno.like3phone.log.FileLogger;
 import cn.dradeno.like3phone.shopconfig.ShopConfigDefaults;
 import cn.dradeno.like3phone.slot.SlotStatus;
@@ -709,5 +711,167 @@ public final class PosDataQuery {
                     }
                 });
         return max == null ? 0 : max;
+    }
+
+    // ---- stock of the order lines ----
+
+    /**
+     * Sku id to the id of its row in table, for the given skus (and, for sku_soldout, of the
+     * business day starting at dayStart).
+     */
+    private static Map<String, String> rowIdsBySku(String table, List<String> skuIds, String extraWhere, String... extraArgs) {
+        final Map<String, String> ids = new HashMap<>();
+        if (skuIds.isEmpty()) {
+            return ids;
+        }
+        List<String> args = new ArrayList<>(skuIds);
+        Collections.addAll(args, extraArgs);
+        list("SELECT sku_id, id FROM " + table + " WHERE deleted = 0 AND sku_id IN (" + placeholders(skuIds.size()) + ")"
+                + extraWhere, args.toArray(new String[0]), new RowReader<Void>() {
+            @Override
+            public Void read(Cursor cursor) {
+                ids.put(cursor.getString(0), cursor.getString(1));
+                return null;
+            }
+        });
+        return ids;
+    }
+
+    /**
+     * The stock row of each sku that keeps one.
+     */
+    public static Map<String, String> queryStockIds(List<String> skuIds) {
+        return rowIdsBySku("sku_stock", skuIds, "");
+    }
+
+    /**
+     * The sold-out countdown row of each sku, for the business day that starts at dayStart
+     * (seconds).
+     */
+    public static Map<String, String> querySoldoutIds(List<String> skuIds, int dayStart) {
+        return rowIdsBySku("sku_soldout", skuIds, " AND sold_time >= ?", String.valueOf(dayStart));
+    }
+
+    /**
+     * What limits each sku: featured = its stock is traced, stockQty = the stock left and
+     * minPrice = the quantity sold off it (0, as placing takes it off the stock), size = what is
+     * left before it is sold out today (Integer.MIN_VALUE without a countdown).
+     */
+    public static Map<String, Listing> loadSkuStocksAndSoldOut(List<String> skuIds, int dayStart) {
+        final Map<String, Listing> skus = new HashMap<>();
+        if (skuIds.isEmpty()) {
+            return skus;
+        }
+        String in = placeholders(skuIds.size());
+        list("SELECT v.sku_id, v.trace_stock, (SELECT MIN(s.stock) FROM sku_stock s WHERE s.sku_id = v.sku_id AND s.deleted = 0)"
+                        + " FROM v_product v WHERE v.sku_id IN (" + in + ")",
+                skuIds.toArray(new String[0]), new RowReader<Void>() {
+                    @Override
+                    public Void read(Cursor cursor) {
+                        Listing sku = new Listing();
+                        sku.setName2(cursor.getString(0));
+                        sku.setFeatured(cursor.getInt(1) == 1);
+                        if (sku.getFeatured() && !cursor.isNull(2)) {
+                            sku.setStockQty(cursor.getDouble(2));
+                            sku.setMinPrice(0.0);
+                        }
+                        skus.put(sku.getName2(), sku);
+                        return null;
+                    }
+                });
+        List<String> args = new ArrayList<>(skuIds);
+        args.add(String.valueOf(dayStart));
+        list("SELECT sku_id, soldout_countdown FROM sku_soldout WHERE deleted = 0 AND sku_id IN (" + in + ") AND sold_time >= ?",
+                args.toArray(new String[0]), new RowReader<Void>() {
+                    @Override
+                    public Void read(Cursor cursor) {
+                        Listing sku = skus.get(cursor.getString(0));
+                        if (sku != null) {
+                            sku.setSize(cursor.getInt(1));
+                        }
+                        return null;
+                    }
+                });
+        return skus;
+    }
+
+    /**
+     * The type (10, 20, 30, …) of each goods.
+     */
+    public static Map<String, Integer> loadGoodsTypes(List<String> goodsIds) {
+        final Map<String, Integer> types = new HashMap<>();
+        if (goodsIds.isEmpty()) {
+            return types;
+        }
+        list("SELECT id, types FROM goods WHERE id IN (" + placeholders(goodsIds.size()) + ")",
+                goodsIds.toArray(new String[0]), new RowReader<Void>() {
+                    @Override
+                    public Void read(Cursor cursor) {
+                        types.put(cursor.getString(0), cursor.getInt(1));
+                        return null;
+                    }
+                });
+        return types;
+    }
+
+    private static List<String> lineIds(List<String> ids, String condition) {
+        if (ids.isEmpty()) {
+            return new ArrayList<>();
+        }
+        return list("SELECT id FROM order_item WHERE deleted = 0 AND " + condition + " AND id IN (" + placeholders(ids.size()) + ")",
+                ids.toArray(new String[0]), STRING);
+    }
+
+    /**
+     * Of the given order lines, those the kitchen takes now: stored and not held.
+     */
+    public static List<String> queryAllowedItemIds(List<String> lineIds) {
+        return lineIds(lineIds, "serve_on_call = 0");
+    }
+
+    /**
+     * Of the given order lines, those held back (served on call).
+     */
+    public static List<String> queryExcludedItemIds(List<String> lineIds) {
+        return lineIds(lineIds, "serve_on_call = 1");
+    }
+
+    /**
+     * The stored order lines of the given skus, each with the captions of its options as labels;
+     * a part's remark names the line it belongs to.
+     */
+    public static List<ComboItem> queryItemsByNames(List<String> skuIds) {
+        if (skuIds.isEmpty()) {
+            return new ArrayList<>();
+        }
+        final Map<String, ComboItem> lines = new LinkedHashMap<>();
+        for (ComboItem line : list("SELECT id, item_id, counts, parent_id FROM order_item WHERE deleted = 0 AND types <> 96"
+                        + " AND item_id IN (" + placeholders(skuIds.size()) + ") ORDER BY id",
+                skuIds.toArray(new String[0]), new RowReader<ComboItem>() {
+                    @Override
+                    public ComboItem read(Cursor cursor) {
+                        ComboItem line = new ComboItem();
+                        line.setKey(cursor.getString(0));
+                        line.setName(cursor.getString(1));
+                        line.setScale(cursor.getDouble(2));
+                        line.setRemark(cursor.getString(3) == null ? "" : cursor.getString(3));
+                        return line;
+                    }
+                })) {
+            lines.put(line.getKey(), line);
+        }
+        if (lines.isEmpty()) {
+            return new ArrayList<>();
+        }
+        List<String> ids = new ArrayList<>(lines.keySet());
+        list("SELECT parent_id, item_name FROM order_item WHERE deleted = 0 AND types = 42 AND parent_id IN ("
+                + placeholders(ids.size()) + ")", ids.toArray(new String[0]), new RowReader<Void>() {
+            @Override
+            public Void read(Cursor cursor) {
+                lines.get(cursor.getString(0)).getLabels().add(cursor.getString(1));
+                return null;
+            }
+        });
+        return new ArrayList<>(lines.values());
     }
 }

@@ -107,8 +107,8 @@ public class OrderSync {
                 clone.setTags(item.getTags());
                 clone.setWeight(item.getWeight());
                 clone.setLength(item.getLength() + item.getOffset());
-                // Cost and scale are negated so the copied line offsets the original sale.
-                clone.setCost(NumberHelper.multiply2(-item.getHeight(), item.getDiscount()));
+                // The amount and scale are negated so the copied line offsets the original sale.
+                clone.setHeight(NumberHelper.multiply2(-item.getHeight(), item.getDiscount()));
                 clone.setScale(-item.getDiscount());
                 clone.setName(item.getName());
                 clone.setLevel(item.getLevel());
