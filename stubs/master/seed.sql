@@ -220,3 +220,31 @@ INSERT INTO sys_module (module_id, name, pkg, version, sha1, type) VALUES
 
 INSERT INTO sys_feature (id) VALUES
     ('LK3_FT_REFUND'), ('LK3_FT_MERGE_TABLE'), ('LK3_FT_TURN_TABLE'), ('LK3_FT_SPLIT_TABLE'), ('LK3_FT_URGING');
+
+-- ---- printing (issue 9) ----
+-- Which printer prints what (PrintManager): a printer's templates ({"<print_template id>": copies})
+-- are the tickets an order prints on it; a template prints on a printer only when its paper_width is
+-- the printer's paper. Urge (34) and table change/merge (31/32) slips need no listing: they go to the
+-- printers that make the order's goods (goods_printer) and, for 31/32, to the handheld's own printer
+-- (pos_owner_config 'printer').
+--   内置打印机@PO01  58 mm, the handheld's own: the 58 mm ack receipt TPM11
+--   厨房打印机        the board's, one ticket per dish (cut_mode 2): kitchen 17 and stage 15
+--   出品屏            kitchen display (types 2), one ticket per order: kitchen 17
+--   传菜口打印机      network, 大厅 and 包间 only, one ticket per order: the whole order 13
+--   标签打印机        on the board's device list but not configured: prints nothing
+INSERT INTO print_template (id, shop_id, name, types, title, paper_width, send_mode, content)
+    SELECT 'TPM11', shop_id, 'ack 58', types, title, 58, send_mode,
+           REPLACE(content, '"paperWidth":"80"', '"paperWidth":"58"')
+    FROM print_template WHERE id = 'TPL11';
+
+UPDATE printer_config SET templates = '{"TPM11":1}' WHERE id = 'PC01';
+UPDATE printer_config SET templates = '{"TPL17":1,"TPL15":1}' WHERE id = 'PC02';
+
+INSERT INTO printer_config (id, shop_id, device_name, title, device_type, types, model, address, paper, cmds, areas, templates, cut_mode, beep, bottom_margin) VALUES
+    ('PC04', 1, '传菜口打印机', '传菜口打印机', 'THERMAL_PRINTER', 1, 'GP-80', '192.168.1.203:9100', 80, 'ack,takeout_ack', '大厅,包间', '{"TPL13":1}', 1, 1, 2);
+
+INSERT INTO shop_config (id, shop_id, namespace, cfg_key, cfg_value) VALUES
+    ('CF42', 1, 'device_list2@B0001', '标签打印机', 'LABEL_PRINTER');
+
+INSERT INTO pos_owner_config (id, shop_id, pos_owner_id, cfg_key, cfg_value) VALUES
+    ('POC2', 1, 'PO01', 'printer', '内置打印机@PO01');

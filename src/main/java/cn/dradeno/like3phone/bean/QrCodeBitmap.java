@@ -3,8 +3,8 @@ package cn.dradeno.like3phone.bean;
 import android.graphics.Bitmap;
 
 /**
- * Renders content as a QR code bitmap, 350 x 350 by default. margin is only reported by its getter
- * and not passed to the writer.
+ * Renders content as a QR code bitmap, 350 x 350 by default, or as the code of another format.
+ * margin is only reported by its getter and not passed to the writer.
  */
 public class QrCodeBitmap {
     private int width = 350;
@@ -12,6 +12,16 @@ public class QrCodeBitmap {
     private int margin = 0;
     private String content;
     private Bitmap bitmap;
+    private com.google.zxing.BarcodeFormat format = com.google.zxing.BarcodeFormat.QR_CODE;
+
+    public QrCodeBitmap() {
+    }
+
+    public QrCodeBitmap(com.google.zxing.BarcodeFormat format, int width, int height) {
+        this.format = format;
+        this.width = width;
+        this.height = height;
+    }
 
     public int getHeight() {
         return this.height;
@@ -31,9 +41,9 @@ public class QrCodeBitmap {
      */
     public android.graphics.Bitmap toBitmap() {
         int i = 0;
-        com.google.zxing.Writer writer = new com.google.zxing.qrcode.QRCodeWriter();
+        com.google.zxing.Writer writer = new com.google.zxing.MultiFormatWriter();
         try {
-            com.google.zxing.common.BitMatrix matrix = writer.encode(this.content, com.google.zxing.BarcodeFormat.QR_CODE, this.width, this.height);
+            com.google.zxing.common.BitMatrix matrix = writer.encode(this.content, this.format, this.width, this.height);
             // ARGB_8888 so setPixel values keep full colour; the bitmap is replaced on every call.
             this.bitmap = android.graphics.Bitmap.createBitmap(this.width, this.height, Bitmap.Config.ARGB_8888);
             int i2 = 0;
@@ -48,7 +58,7 @@ public class QrCodeBitmap {
                 i = 0;
                 i2++;
             }
-        } catch (com.google.zxing.WriterException e) {
+        } catch (com.google.zxing.WriterException | IllegalArgumentException e) {
             e.printStackTrace();
         }
         return this.bitmap;

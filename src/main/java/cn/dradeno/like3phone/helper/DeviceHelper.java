@@ -55,7 +55,7 @@ public class DeviceHelper {
     public static boolean openCard(AidlRFCard rfCard) {
         boolean result = false;
         try {
-            result = rfCard.open();
+            result = rfCard != null && rfCard.open();
         } catch (RemoteException e) {
             e.printStackTrace();
         }

@@ -684,7 +684,7 @@ public class MemberOper {
 		request.setService("lan.print");
 		byte[] payload = MessagePackHelper.pack(rawData, new PrintDocumentTemplate());
 		request.setPayload(payload);
-		Response2 response = sendRequest(context, masterAddress, 30, request);
+		Response2 response = sendRequest(context, getMasterAddress(), 30, request);
 		if (response.getErrno() != 0) {
 			result = false;
 		}

@@ -7,6 +7,7 @@ import cn.dradeno.like3phone.helper.JsonUtil;
 
 import com.google.gson.internal.LinkedTreeMap;
 import com.google.gson.reflect.TypeToken;
+import com.google.zxing.BarcodeFormat;
 import com.lkl.cloudpos.aidl.printer.PrintItemObj;
 
 import java.io.UnsupportedEncodingException;
@@ -110,6 +111,15 @@ public class PrintFormatter {
                             mode = 10002;
                             pageIndex++;
                         }
+                        QrCodeBitmap barcode = new QrCodeBitmap(BarcodeFormat.CODE_128, 350, 80);
+                        barcode.setContent(text);
+                        if (pages.containsKey(pageIndex)) {
+                            ((List<QrCodeBitmap>) pages.get(pageIndex)).add(barcode);
+                        } else {
+                            textItems = new ArrayList<>();
+                            textItems.add(barcode);
+                            pages.put(pageIndex, textItems);
+                        }
                     }
                 }
                 clearCells();
@@ -120,13 +130,13 @@ public class PrintFormatter {
                 }
                 int cellLen = layoutFields(row);
                 padCells(cellLen);
-                assignCellWidths(leftCells);
-                assignCellWidths(rightCells);
-                // Runs once per resolved line; each flushLine pops one line from every cell in
-                // that column.
+                // Cells 1-4 and 5-8 share each printed line.
+                List<PrintCell> cells = new ArrayList<>(leftCells);
+                cells.addAll(rightCells);
+                assignCellWidths(cells);
+                // Runs once per resolved line; each flushLine pops one line from every cell.
                 for (int i = 0; i < cellLen; i++) {
-                    flushLine(leftCells);
-                    flushLine(rightCells);
+                    flushLine(cells);
                 }
                 clearCells();
             }
@@ -289,7 +299,7 @@ public class PrintFormatter {
             line.delete(0, line.length());
         }
 
-        // wrapped means every line came out blank; flushLine skips a column only when all of its
+        // wrapped means every line came out blank; flushLine skips a row only when all of its
         // cells are wrapped.
         cell.wrapped = cellLen == emptyLines;
         segments.clear();
@@ -441,20 +451,19 @@ public class PrintFormatter {
                         }
                     }
 
-                    // The column is divided by the width factor, so a factor of 0 throws here.
-                    int alignOffset = posX / cell.field.getWidthFactor();
+                    // The column is divided by the width factor; a factor of 0 counts as 1.
+                    int alignOffset = posX / Math.max(1, cell.field.getWidthFactor());
                     alignColumn(alignOffset);
                     writeGbk(fragment);
                     advanceCursor(fragment, cell.field.getWidthFactor());
                     firstLine = false;
                 }
 
+                // The line is taken before lineFeed, so its ESC 3 bytes stay out of the text.
+                byte[] data = buffer.toBytes();
                 lineFeed(lineSpace);
                 try {
-                    byte[] data = buffer.toBytes();
-                    // The text is encoded as GBK but decoded as GB2312; characters outside GB2312
-                    // do not survive. The ESC 3 bytes from lineFeed also end up in this string.
-                    String text = new String(data, "GB2312").toString();
+                    String text = new String(data, "GBK");
                     PrintItemObj newObj = new PrintItemObj(text, fontSize);
                     if (pages.containsKey(pageIndex)) {
                         ((List<PrintItemObj>) pages.get(pageIndex)).add(newObj);

@@ -3,7 +3,8 @@ package cn.dradeno.like3phone.print;
 import cn.dradeno.like3phone.bean.printBean.PrintData;
 
 /**
- * Job settings for one print. Margins are the only fields that copyFrom copies.
+ * Job settings for one print: one copy of one template for one printer. Margins are the only
+ * fields that setSource copies.
  */
 public class PrintJob {
     private int copies;
@@ -24,7 +25,7 @@ public class PrintJob {
 
     private String barcode;
 
-    // 标题
+    // 标题: the template's document title label
     private String title;
 
     // 副标题
@@ -54,16 +55,26 @@ public class PrintJob {
     // 右边距
     private int marginRight = 0;
 
-    public String getTitle() {
+    private String printerModel;
+
+    // "true" or "false"
+    private String beepAfterPrint;
+
+    private String bottomMargin;
+
+    // the copy number, "1".."n", printed as order.bill_num
+    private String billNum;
+
+    public String getMachine() {
         return title;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setMachine(String machine) {
+        this.title = machine;
     }
 
-    public void setSubtitle(String subtitle) {
-        this.subtitle = subtitle;
+    public void setTemplateName(String templateName) {
+        this.subtitle = templateName;
     }
 
     public int getCopies() {
@@ -82,15 +93,15 @@ public class PrintJob {
         this.barcode = barcode;
     }
 
-    public void setWidth(int width) {
-        this.width = width;
+    public void setPort(int port) {
+        this.width = port;
     }
 
-    public PrintData getData() {
+    public PrintData getPrintData() {
         return data;
     }
 
-    public void setData(PrintData data) {
+    public void setPrintData(PrintData data) {
         this.data = data;
     }
 
@@ -98,15 +109,18 @@ public class PrintJob {
         return reprint;
     }
 
-    public void setReprint(boolean reprint) {
-        this.reprint = reprint;
+    public void setCutPaper(boolean cutPaper) {
+        this.reprint = cutPaper;
     }
 
-    public String getTemplate() {
+    /**
+     * The template JSON.
+     */
+    public String getType() {
         return template;
     }
 
-    public void setTemplate(String template) {
+    public void setType(String template) {
         this.template = template;
     }
 
@@ -122,24 +136,27 @@ public class PrintJob {
         return marginLeft;
     }
 
-    public void setMarginLeft(int marginLeft) {
-        this.marginLeft = marginLeft;
+    /**
+     * The printer's paper code (58/80 mm or a label preset), printed as paperWidth.
+     */
+    public void setMargin(int margin) {
+        this.marginLeft = margin;
     }
 
     public int getMarginTop() {
         return marginTop;
     }
 
-    public void setMarginTop(int marginTop) {
-        this.marginTop = marginTop;
+    public void setPaperWidth(int paperWidth) {
+        this.marginTop = paperWidth;
     }
 
     public int getMarginRight() {
         return marginRight;
     }
 
-    public void setMarginRight(int marginRight) {
-        this.marginRight = marginRight;
+    public void setPaperHeight(int paperHeight) {
+        this.marginRight = paperHeight;
     }
 
     public String getPrinterName() {
@@ -174,19 +191,51 @@ public class PrintJob {
         this.remark = remark;
     }
 
-    public int getDensityValue() {
+    public int getSendMode() {
         return density;
     }
 
-    public void setDensity(int density) {
-        this.density = density;
+    public void setSendMode(int sendMode) {
+        this.density = sendMode;
+    }
+
+    public String getPrinterModel() {
+        return printerModel;
+    }
+
+    public void setPrinterModel(String printerModel) {
+        this.printerModel = printerModel;
+    }
+
+    public String getBeepAfterPrint() {
+        return beepAfterPrint;
+    }
+
+    public void setBeepAfterPrint(String beepAfterPrint) {
+        this.beepAfterPrint = beepAfterPrint;
+    }
+
+    public String getBottomMargin() {
+        return bottomMargin;
+    }
+
+    public void setBottomMargin(String bottomMargin) {
+        this.bottomMargin = bottomMargin;
+    }
+
+    public String getBillNum() {
+        return billNum;
+    }
+
+    public void setCopyIndex(String copyIndex) {
+        this.billNum = copyIndex;
     }
 
     /**
      * Copies the margins only; copies, template, data and the other settings are left unchanged. A
      * null argument throws.
      */
-    public void copyFrom(PrintJob another) {
+    public void setSource(PrintJob another) {
         this.marginLeft = another.marginLeft;
         this.marginTop = another.marginTop;
         this.marginRight = another.marginRight;

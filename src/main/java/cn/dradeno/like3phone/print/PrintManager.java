@@ -90,7 +90,7 @@ public class PrintManager {
         serialNo = sn.substring(sn.indexOf(":") + 1);
         deviceInfo = PosDataQuery.loadPosOwner(shopid);
         Response2 boardResp = MemberOper.boardInfo();
-        AppState.getInstance().setBoardInfo(boardResp);
+        AppState.getInstance().setConfig(boardResp);
         SessionTemplate boardTmpl = new SessionTemplate();
         MessagePack mp = new MessagePack();
         BoardInfo board = MessagePackHelper.unpack(mp, boardResp.getData(), boardTmpl);
@@ -116,7 +116,7 @@ public class PrintManager {
         allPrintTasks.addAll(thermalPrinterTasks);
         allPrintTasks.addAll(PosDataQuery.loadPrinterList(shopid));
         foodPrinterRules = PosDataQuery.loadGoodsPrinters(shopid);
-        AppState.getInstance().setGoodsPrinters(foodPrinterRules);
+        AppState.getInstance().setPrintJobs(foodPrinterRules);
         printMode = PosDataQuery.loadPrintServeOnCall();
         printConfigs = PosDataQuery.loadAllPrintTemplates(shopid);
     }
@@ -145,12 +145,12 @@ public class PrintManager {
     }
 
     public void printAckOrder(BookDetail bd, String cmd, boolean isMine, int machineAddr, Order order, String printerName) {
-        List<ScanSettings> printconfig = AppState.getInstance().getPrintConfigs();
+        List<ScanSettings> printconfig = AppState.getInstance().getPayments();
         StringBuffer strbuf = new StringBuffer();
-        strbuf.append("{\"");
+        strbuf.append("{");
         int printerTimeout;
         // An "ack" command uses template type 11, and any other command uses 13. The footer
-        // becomes that template's name mapped to one copy.
+        // becomes that template's name mapped to one copy, or {} when there is no such template.
         if (cmd.equals("ack")) {
             printerTimeout = 11;
         } else {
@@ -158,6 +158,7 @@ public class PrintManager {
         }
         for (ScanSettings ssg : printconfig) {
             if (ssg.getTimeout() == printerTimeout) {
+                strbuf.append("\"");
                 strbuf.append(ssg.getName());
                 strbuf.append("\":1");
                 break;
@@ -214,7 +215,7 @@ public class PrintManager {
         }
 
         List<String> areaOfGoodsPrintRules = new ArrayList<>();
-        List<Listing> listings = AppState.getInstance().getListings();
+        List<Listing> listings = AppState.getInstance().getGroups();
         for (Listing listing : listings) {
             // Goods in the order are mapped to their areas through the listings, and those areas
             // are then mapped to printer names without duplicates.
@@ -224,7 +225,7 @@ public class PrintManager {
         }
 
         List<String> goodsMatched = new ArrayList<>();
-        List<PrintCellInfo> goodsPrinterRules = AppState.getInstance().getGoodsPrinters();
+        List<PrintCellInfo> goodsPrinterRules = AppState.getInstance().getPrintJobs();
         for (PrintCellInfo gprule : goodsPrinterRules) {
             if (areaOfGoodsPrintRules.contains(gprule.getText())) {
                 String key = gprule.getExtra();
@@ -280,7 +281,7 @@ public class PrintManager {
         for (PrintOptions printer : printTasks) {
             // A printer named after the current discount gets templates 31 and 32 whatever its
             // footer says. Goods-matched printers need a non-empty footer.
-            if (!currDiscount.isEmpty() && printer.getSpec().equals(currDiscount)) {
+            if (!currDiscount.isEmpty() && printer.getSubtitle().equals(currDiscount)) {
                 if (templatePara1 != null) {
                     List<PrintJob> printJobs = buildCopies(printer, templatePara1);
                     printTaskToSend.addAll(printJobs);
@@ -290,7 +291,7 @@ public class PrintManager {
                     printTaskToSend.addAll(printJobs);
                 }
 
-            } else if (!matchedGoods.isEmpty() && matchedGoods.contains(printer.getSpec())) {
+            } else if (!matchedGoods.isEmpty() && matchedGoods.contains(printer.getSubtitle())) {
                 if (!printer.getFooter().isEmpty()) {
                     if (templatePara1 != null) {
                         List<PrintJob> printJobs = buildCopies(printer, templatePara1);
@@ -426,37 +427,34 @@ public class PrintManager {
             if (pd.getHeight() != 11 && pd.getHeight() != 13) {
                 exist_item2 = comp_exist;
             } else if (pd.getSendMode() == 0) {
-                List<Item> remove_list = new ArrayList<>();
                 Map<String, Double> neg = new HashMap<>();
                 for (Item i : ttlSum) {
                     if (i.getScale() < 0) {
-                        remove_list.add(i);
                         neg.put(i.getSourceKey(), i.getScale());
                     }
                 }
-                // Items with a negative scale are taken out first, and their amounts are kept by
-                // the key of the item they point at, so the offset can be applied to that item.
-                ttlSum.removeAll(remove_list);
-                remove_list.clear();
-
-                // Each remaining item is netted against its negative entry. For example, an item
-                // of scale 3 with a returned -1 prints as 2, and one with -3 nets to 0 and is
-                // dropped.
+                // Items with a negative scale are left out, and their amounts are kept by the key
+                // of the item they point at. That item is netted on a copy, so the caller's items
+                // and the later printers keep the order as it is. For example, an item of scale 3
+                // with a returned -1 prints as 2, and one with -3 nets to 0 and is dropped.
+                exist_item2 = new ArrayList<>();
                 for (Item i : ttlSum) {
+                    if (i.getScale() < 0) {
+                        continue;
+                    }
                     if (neg.containsKey(i.getKey())) {
-                        Double v = neg.get(i.getKey());
-                        Double res = v + i.getScale();
-                        // An auto-unboxed Double is compared with 0 here, so only an exact zero
-                        // sum removes the item.
+                        double res = neg.get(i.getKey()) + i.getScale();
+                        // Only an exact zero sum removes the item.
                         if (res == 0) {
-                            remove_list.add(i);
-                        } else {
-                            i.setScale(v + i.getScale());
+                            continue;
                         }
+                        Item netted = i instanceof GoodsItem ? new GoodsItem().copyOf(i) : new ComboItem().copyOf(i);
+                        netted.setScale(res);
+                        exist_item2.add(netted);
+                    } else {
+                        exist_item2.add(i);
                     }
                 }
-                ttlSum.removeAll(remove_list);
-                exist_item2 = ttlSum;
             } else if (pd.getSendMode() == 1) {
                 exist_item2 = ttlSum;
             }
@@ -545,9 +543,10 @@ public class PrintManager {
                     // quantity other than 1.
                     if (optCode == 17 || (isMine ? isPrintableForPrinter(itemI, pd, foodPrinterRules) : printMode == 1 || itemI.getQuantity() != 1)) {
                         lii.add(itemI);
-                        // COPIES starts as the total number of units, e.g. scales 2 and 1 with
-                        // priority 1 give 3.
-                        COPIES += Math.abs(itemI.getScale()) * itemI.getPriority();
+                        // COPIES is the number of tickets mode 3 prints: one per whole unit and one
+                        // for a fractional quantity, e.g. scales 2 and 0.5 with priority 1 give 3.
+                        double units = itemI.getScale() * itemI.getPriority();
+                        COPIES += NumberHelper.formatTrimmed(units).contains(".") ? 1 : Math.max(units, 0);
                     }
                 }
 
@@ -588,12 +587,6 @@ public class PrintManager {
                         boolean isSum = NumberHelper.formatTrimmed(a).contains(".");
 
                         if (isSum) {
-                            // COPIES is reduced before the label is built, so a fractional item's
-                            // own label already uses the lowered total.
-                            COPIES -= 1.0;
-                        }
-
-                        if (isSum) {
                             PrintJob oneOrderItem = new PrintJob();
                             oneOrderItem.setType(pd.getType());
 
@@ -601,8 +594,8 @@ public class PrintManager {
                             OrderItemData customerOrder = buildOrderItem(itemI, pd.getCopies(), lii);
                             customerOrder.setCounts(NumberHelper.formatTwoDecimals(itemI.getScale()));
                             customerOrder.setDisplayPrice(NumberHelper.formatTwoDecimals(itemI.getHeight()));
-                            // The label reads "index/total" using the running COPIES value. For
-                            // whole items of 2 and 1 units, the tickets read 1/3, 2/3 and 3/3.
+                            // The label reads "index/total". For whole items of 2 and 1 units, the
+                            // tickets read 1/3, 2/3 and 3/3.
                             customerOrder.setProducerOrder(NumberHelper.formatTrimmed(currIndex) + "/" + NumberHelper.formatTrimmed(COPIES));
                             PrintData printData = buildPrintData(bd, cmd, order, Op_code);
 
@@ -758,7 +751,7 @@ public class PrintManager {
         od.setQrCode("A1" + bd.getSummary() + bd.getRank() + "00");
         od.setRoomTable(order.getRemark());
         od.setPayResult("到付" + NumberHelper.formatTwoDecimals(total));
-        od.setPrinter(AppState.getInstance().getAccount().getUsername());
+        od.setPrinter(AppState.getInstance().getAccount().getSerial());
 
         if (bd.getCover() != null) {
             od.setCreator(bd.getCover().getSerial());
@@ -793,14 +786,15 @@ public class PrintManager {
     }
 
     private DeviceInfo getWaiter(BookDetail bd) {
+        DeviceInfo waiter = null;
         for (GoodsBase chapter : bd.getChapters()) {
-            if (chapter.getCount() == 30) {
-                // The waiter is taken from the first chapter with count 30, and null means no
-                // waiter line is printed.
-                return chapter.getSpec();
+            // The waiter is taken from the last chapter with count 30 and a positive price, as
+            // OrderData.generateData does, and null means no waiter line is printed.
+            if (chapter.getCount() == 30 && chapter.getPrice() > 0) {
+                waiter = chapter.getSpec();
             }
         }
-        return null;
+        return waiter;
     }
 
     private OrderItemData buildOrderItem(Item item, int Op_code, List<Item> clause) {
@@ -1078,7 +1072,7 @@ public class PrintManager {
                                 // equals 1.
                                 if (target.getDescription().contains(String.valueOf(printOptions.getMargin()))) {
                                     JSONObject root = new JSONObject(target.getDescription());
-                                    if (root.getInt(String.valueOf(printOptions.getMargin())) == 1) {
+                                    if (root.optInt(String.valueOf(printOptions.getMargin())) == 1) {
                                         List<PrintJob> printJobs2 = buildCopies(printOptions, target);
                                         printJobs3.addAll(printJobs2);
                                     }
@@ -1148,7 +1142,7 @@ public class PrintManager {
             // Margin codes 30–70 pick a paper size preset, and any other value leaves the size
             // unset.
             applyPrintStyle(print, printer.getMargin());
-            print.setPrinterName(printer.getSpec());
+            print.setPrinterName(printer.getSubtitle());
             print.setPrinterModel(printer.getPrinterModel());
             print.setBeepAfterPrint(printer.getColorMode());
             print.setBottomMargin(printer.getQuality());
@@ -1160,7 +1154,7 @@ public class PrintManager {
             // "1", "2", "3".
             print.setCopyIndex(String.valueOf(o));
             print.setHeight(ssg.getTimeout());
-            print.setSendMode(ssg.getSendMode());
+            print.setSendMode(ssg.getRetryCount());
             print.setMachine(ssg.getLocation());
 
             printJobs.add(print);
@@ -1213,7 +1207,7 @@ public class PrintManager {
                     boolean mark = false;
                     for (PrintJob printer : printJobs) {
                         if (printer.getPrinterName().equals(device)) {
-                            if (printer.getBeepAfterPrint().equals("true")) {
+                            if ("true".equals(printer.getBeepAfterPrint())) {
                                 mark = true;
                             }
                             temp.add(printer);
@@ -1230,6 +1224,8 @@ public class PrintManager {
                 }
 
                 for (PrintJob pd : kitchen_temp) {
+                    // lan.print slots: title = printer, subject = order number, author = client,
+                    // path = title, mimeType = printData, checksum = template, description = content
                     PrintDocument pd2 = new PrintDocument();
                     // Beep and bottom margin are copied into the payload after the per-printer
                     // pass, so the serialized data shows the final flags.
@@ -1237,7 +1233,7 @@ public class PrintManager {
                     pd.getPrintData().setBottomMargin(pd.getBottomMargin());
 
                     String data = _gson.toJson(pd.getPrintData(), _type);
-                    pd2.setDeviceId("m:" + Build.SERIAL);
+                    pd2.setAuthor("m:" + Build.SERIAL);
 
                     String dest = pd.getPrinterName();
                     // Any printer name tied to this user (containing "@" plus the username) is
@@ -1245,12 +1241,12 @@ public class PrintManager {
                     if (dest.contains("@" + username) || dest.equals("内置打印机")) {
                         dest = "内置打印机";
                     }
-                    pd2.setTitle(pathPrefix.toString() + "(" + pd.getMachine() + ")");
-                    pd2.setPrinterName(dest);
-                    pd2.setOrderNum(orderNum);
-                    pd2.setData(data);
-                    pd2.setType(pd.getType());
-                    pd2.setPrinterModel(pd.getPrinterModel());
+                    pd2.setPath(pathPrefix.toString() + "(" + pd.getMachine() + ")");
+                    pd2.setTitle(dest);
+                    pd2.setSubject(orderNum);
+                    pd2.setMimeType(data);
+                    pd2.setChecksum(pd.getType());
+                    pd2.setDescription(pd.getPrinterModel());
 
                     // Delivery is tried with mode 1, then 2, then 3. Each later mode runs only if
                     // the earlier one failed, and the result of the last try is not checked.
@@ -1295,7 +1291,7 @@ public class PrintManager {
                     boolean mark = false;
                     for (PrintJob printer : printJobs) {
                         if (printer.getPrinterName().equals(device)) {
-                            if (printer.getBeepAfterPrint().equals("true")) {
+                            if ("true".equals(printer.getBeepAfterPrint())) {
                                 mark = true;
                             }
                             temp.add(printer);
@@ -1318,17 +1314,17 @@ public class PrintManager {
                     pd.copyControlData(pd2);
                     PrintDocument pd3 = new PrintDocument();
                     String jdata = _gson.toJson(pd, _type);
-                    pd3.setTitle(pd2.getMachine());
-                    pd3.setDeviceId("m:" + Build.SERIAL);
+                    pd3.setPath(pd2.getMachine());
+                    pd3.setAuthor("m:" + Build.SERIAL);
                     String dest = pd2.getPrinterName();
                     if (dest.contains("@" + username) || dest.equals("内置打印机")) {
                         dest = "内置打印机";
                     }
-                    pd3.setPrinterName(dest);
-                    pd3.setData(jdata);
-                    pd3.setOrderNum(orderNum != null ? orderNum : "");
-                    pd3.setType(pd2.getType());
-                    pd3.setPrinterModel(pd2.getPrinterModel());
+                    pd3.setTitle(dest);
+                    pd3.setMimeType(jdata);
+                    pd3.setSubject(orderNum != null ? orderNum : "");
+                    pd3.setChecksum(pd2.getType());
+                    pd3.setDescription(pd2.getPrinterModel());
                     boolean isPrinting = MemberOper.LanPrint(pd3, fl, 1);
                     if (!isPrinting) {
                         isPrinting = MemberOper.LanPrint(pd3, fl, 2);
@@ -1337,24 +1333,21 @@ public class PrintManager {
                         MemberOper.LanPrint(pd3, fl, 3);
                     }
                 }
+                if (!f_temp.isEmpty()) {
+                    fl.writeLog();
+                }
             }
         };
         executor.execute(request);
     }
 
     private long getOrderTime(BookDetail bd) {
-        long tm = System.currentTimeMillis();
-        GoodsBase detailsBase = bd.getChapters().get(bd.getChapters().size() - 1);
-        // A non-zero stock on the last chapter is the order time in seconds. Zero falls back to
-        // the print time.
-        if (detailsBase.getStock() != 0) {
-            tm = detailsBase.getStock() * 1000L;
-        }
-        return tm;
+        // The order's create time in seconds, as OrderData.generateData prints it.
+        return bd.getVolume() * 1000L;
     }
 
     public boolean checkPrinterOnline(int Op_code) {
-        Response2 boardResp = AppState.getInstance().getBoardInfo();
+        Response2 boardResp = AppState.getInstance().getConfig();
         // Without board data the printer counts as offline. Otherwise a config for the built-in
         // printer on this board must exist.
         if (boardResp.getData() == null) {

@@ -44,8 +44,8 @@ public class StaffInfoView extends LinearLayout {
     public void setData(StubItem item) {
         StringBuffer sb = new StringBuffer();
         int color = 0;
-        // getRank() is treated as a millisecond time and formatted as month-day hour:minute.
-        sb.append(TimeUtil.formatMillis(item.getRank(), "MM-dd HH:mm"));
+        // getRank() is the op time in seconds, formatted as month-day hour:minute.
+        sb.append(TimeUtil.formatSeconds(item.getRank(), "MM-dd HH:mm"));
         sb.append("  ");
         if (item.getIndex() == 21) {
             sb.append(this.context.getResources().getString(R.string.place_staff));
