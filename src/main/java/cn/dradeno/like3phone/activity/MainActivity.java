@@ -60,6 +60,7 @@ import cn.dradeno.like3phone.log.FileLogger;
 import cn.dradeno.like3phone.slot.SlotConfigLoader;
 import cn.dradeno.like3phone.slot.SlotSchedule;
 import cn.dradeno.like3phone.member.MemberOper;
+import cn.dradeno.like3phone.print.PrintManager;
 import cn.dradeno.like3phone.shopconfig.ConfigItem;
 import cn.dradeno.like3phone.shopconfig.ShopConfigDefaults;
 import cn.dradeno.like3phone.state.AppState;
@@ -410,6 +411,11 @@ public class MainActivity extends AidlServiceActivity implements AreaAdapter.OnI
 
                         AppState.getInstance().setPrintTemplates(PosDataQuery.loadPrintTemplates());
                         fileLogger.appendLine("load setPrintTemplates = " + System.currentTimeMillis());
+
+                        PrintManager.init(getApplicationContext());
+                        PrintManager.loadPrinters(area_id);
+                        AppState.getInstance().setSummary(PosDataQuery.loadPosOwner(area_id));
+                        fileLogger.appendLine("load printers = " + System.currentTimeMillis());
 
                         AppState.getInstance().setSpecialSkus(PosDataQuery.loadSpecialSkus());
                         fileLogger.appendLine("load setSpecialSkus = " + System.currentTimeMillis());
