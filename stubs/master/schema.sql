@@ -241,6 +241,41 @@ CREATE TABLE sku_soldout (
     modified INTEGER NOT NULL DEFAULT 0
 );
 
+-- a menu group shown ahead of the categories (e.g. 推荐): goods_ids lists the goods ids it shows,
+-- comma separated, in order
+CREATE TABLE goods_group (
+    id VARCHAR(32) PRIMARY KEY,
+    shop_id INTEGER NOT NULL DEFAULT 0,
+    name VARCHAR(64) DEFAULT '',
+    goods_ids VARCHAR(1024) DEFAULT '',
+    sort INTEGER NOT NULL DEFAULT 0,
+    deleted INTEGER NOT NULL DEFAULT 0,
+    modified INTEGER NOT NULL DEFAULT 0
+);
+
+-- position fee: a sku added to a table's new order, counts units of it (per guest when
+-- shop_config cashier_config position_fee_method is 0, once per order when 1)
+CREATE TABLE position_fee (
+    id VARCHAR(32) PRIMARY KEY,
+    shop_id INTEGER NOT NULL DEFAULT 0,
+    sku_id VARCHAR(32) DEFAULT '',
+    counts DOUBLE NOT NULL DEFAULT 1,
+    deleted INTEGER NOT NULL DEFAULT 0,
+    modified INTEGER NOT NULL DEFAULT 0
+);
+
+-- a category or goods (target_id) kept off the menu in a time slot (slot_id 10 dawn, 20 morning,
+-- 30 noon, 40 afternoon, 50 evening, 60 night) on the weekdays listed (1 Monday ... 7 Sunday)
+CREATE TABLE slot_hidden (
+    id VARCHAR(32) PRIMARY KEY,
+    shop_id INTEGER NOT NULL DEFAULT 0,
+    slot_id INTEGER NOT NULL DEFAULT 0,
+    target_id VARCHAR(32) DEFAULT '',
+    weekdays VARCHAR(16) DEFAULT '',
+    deleted INTEGER NOT NULL DEFAULT 0,
+    modified INTEGER NOT NULL DEFAULT 0
+);
+
 -- types: 0 pick one, 1 pick any, 2 text, 3 number, 4 date (yyyyMMdd); target_type 2: orders
 CREATE TABLE tag_group (
     id VARCHAR(32) PRIMARY KEY,

@@ -220,3 +220,31 @@ INSERT INTO sys_module (module_id, name, pkg, version, sha1, type) VALUES
 
 INSERT INTO sys_feature (id) VALUES
     ('LK3_FT_REFUND'), ('LK3_FT_MERGE_TABLE'), ('LK3_FT_TURN_TABLE'), ('LK3_FT_SPLIT_TABLE'), ('LK3_FT_URGING');
+
+-- menu: G010 is stopped (its only SKU K011 has stop_sale 1); G011 is the position fee (餐位费, no
+-- category, so it shows under 其他), charged per guest on a new order; G012 is a breakfast dish kept
+-- off the menu from noon on, every day; 推荐 groups goods of the other categories
+INSERT INTO goods (id, shop_id, category_id, name, code, mnemonic, types, unit, sort) VALUES
+    ('G010', 1, 'C01', '清蒸鲈鱼', '1004', 'QZLY', 10, '条', 4),
+    ('G011', 1, '', '餐位费', '9001', 'CWF', 10, '位', 1),
+    ('G012', 1, 'C03', '皮蛋瘦肉粥', '3002', 'PDSRZ', 10, '碗', 2);
+
+INSERT INTO sku (id, shop_id, goods_id, spec_id, spec_name, spec_type, code, mnemonic, price, cost, trace_stock, stop_sale, sort) VALUES
+    ('K011', 1, 'G010', '', '条', 1, '1004', 'QZLY', 98.00, 40.00, 0, 1, 1),
+    ('K012', 1, 'G011', '', '位', 1, '9001', 'CWF', 2.00, 0, 0, 0, 1),
+    ('K013', 1, 'G012', '', '碗', 1, '3002', 'PDSRZ', 6.00, 1.50, 0, 0, 1);
+
+INSERT INTO goods_group (id, shop_id, name, goods_ids, sort) VALUES
+    ('GG1', 1, '推荐', 'G002,G001,G009', 1);
+
+INSERT INTO position_fee (id, shop_id, sku_id, counts) VALUES
+    ('PF1', 1, 'K012', 1);
+
+INSERT INTO slot_hidden (id, shop_id, slot_id, target_id, weekdays) VALUES
+    ('SH1', 1, 30, 'G012', '1234567'),
+    ('SH2', 1, 40, 'G012', '1234567'),
+    ('SH3', 1, 50, 'G012', '1234567'),
+    ('SH4', 1, 60, 'G012', '1234567');
+
+INSERT INTO shop_config (id, shop_id, namespace, cfg_key, cfg_value) VALUES
+    ('CF50', 1, 'cashier_config', 'position_fee_method', '0');

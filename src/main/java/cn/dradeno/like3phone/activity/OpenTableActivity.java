@@ -421,7 +421,7 @@ public class OpenTableActivity extends BaseActivity implements AdapterView.OnIte
             }
             // The group level is passed to the dialog along with the records.
             MultiSelectDialog dialog = new MultiSelectDialog(context, records, tagGroup.getLevel());
-            dialog.setListener(this);
+            dialog.setOnSelectionListener(this);
             dialog.show();
         } else if (tagGroup.getLevel() == 2) {
             if (textDialog == null) {

@@ -714,7 +714,9 @@ public class PlaceOrderActivity extends BaseActivity implements AbsListView.OnSc
                         }
                     }
                 }
-                BundleSelectDialog bsd = new BundleSelectDialog(PlaceOrderActivity.this, combinations, current, 102, -1, selectedOrderItem);
+                // A new combo has no stored order item; passing selectedOrderItem (left from an
+                // earlier edit) made the dialog pre-tick, or index past, that item's options.
+                BundleSelectDialog bsd = new BundleSelectDialog(PlaceOrderActivity.this, combinations, current, 102, -1, null);
                 bsd.setConfirmListener(new BundleSelectDialog.OnConfirmListener() {
                     @Override
                     public void onConfirm() {
@@ -1074,7 +1076,7 @@ public class PlaceOrderActivity extends BaseActivity implements AbsListView.OnSc
         // 设置窗体显示和消逝的动画
         popupWindow.setAnimationStyle(R.style.PopupAnimation);
 
-        popupWindow.showAtLocation(findViewById(R.id.mRelativeLayout), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+        popupWindow.showAtLocation((View) findViewById(R.id.mRelativeLayout), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
         this.getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
@@ -1136,8 +1138,8 @@ public class PlaceOrderActivity extends BaseActivity implements AbsListView.OnSc
             specNameView.setText(bundle.getTitle());
         }
 
-        // Quantity restarts at 1 on every open; only editing a level 20 item restores its saved
-        // scale below.
+        // Quantity restarts at 1 on every open; editing a goods line (level 10 or 20) restores its
+        // saved scale below (testing level 20 alone lost call-up, remark and count of type 10 goods).
         quantity = 1.0;
         numView.setText(NumberHelper.formatTrimmed(quantity));
 
@@ -1146,7 +1148,7 @@ public class PlaceOrderActivity extends BaseActivity implements AbsListView.OnSc
         increase.setOnClickListener(actionListener);
         numView.setOnClickListener(actionListener);
         // 修改操作
-        if (mode == MODE_MODIFY && item.getLevel() == 20) {
+        if (mode == MODE_MODIFY && (item.getLevel() == 20 || item.getLevel() == 10)) {
             // Call-up is stored as 1 for checked and 0 otherwise.
             boolean serveOnCall = (item.getQuantity() == 1);
             callUpBox.setChecked(serveOnCall);
@@ -1367,8 +1369,9 @@ public class PlaceOrderActivity extends BaseActivity implements AbsListView.OnSc
                 String need = "";
                 int count = 0;
                 for (ComboItem item : copy) {
-                    // selectedIndex counts level 20 parents only.
-                    if (item.getLevel() == 20) {
+                    // selectedIndex counts the goods lines, level 10 and 20 (as the choice dialog
+                    // lists them; counting level 20 alone never removed a type 10 line).
+                    if (item.getLevel() == 20 || item.getLevel() == 10) {
                         if (count == selectedIndex) {
                             need = item.getKey();
                             changed.remove(item);
@@ -1535,12 +1538,15 @@ public class PlaceOrderActivity extends BaseActivity implements AbsListView.OnSc
         combo.setKey(random);
         combo.setRank(shopId);
         combo.setMemo("");
-        combo.setCode(bundle.getQuantity());
+        // The goods type is the line's level (it was passed to setCode, which left new lines at
+        // level 0, outside collectOrderItems and the choice dialog).
+        combo.setLevel(bundle.getQuantity());
         combo.setName(selectedItem.getName2());
         combo.setCaption(bundle.getTitle() + "/" + selectedItem.getDisplayName());
         // Quantity is the value set by the popup or by applyDiscounts.
         combo.setScale(quantity);
-        combo.setExtra(selectedItem.getCost());
+        // The SKU's cost is the line's cost (it went to extra, which the category name overwrites).
+        combo.setWeight(selectedItem.getCost());
         combo.setLength(selectedItem.getRating());
         combo.setHeight(selectedItem.getRating());
         combo.setWidth(selectedItem.getRating());
@@ -1861,9 +1867,9 @@ public class PlaceOrderActivity extends BaseActivity implements AbsListView.OnSc
             //设置默认规格项目
             for (Listing spec : addSpecList) {
                 spec.setVisible(false);
-                // The scanned item's caption is matched against spec names; without a match the
-                // scanned item itself supplies the options.
-                if (spec.getName().equals(searchItem.getCaption())) {
+                // The scanned SKU is preselected by its id (matching spec names against its spec id
+                // never found it); without a match the scanned item itself supplies the options.
+                if (spec.getName2().equals(searchItem.getName2())) {
                     spec.setVisible(true);
                     addSpecItem = spec;
                 }

@@ -71,7 +71,7 @@ public class SearchByCodeActivity extends BaseActivity implements TextWatcher, V
 		deleteButton.setOnClickListener(this);
 
 		keyboardHelper = new EditKeyHandler(keyboard);
-		keyboardHelper.attachEditText(inputEdit);
+		keyboardHelper.setTarget(inputEdit);
 		inputEdit.setEditMode(true);
 		inputEdit.setTextSize(20.0f);
 		inputEdit.addTextWatcher(this);

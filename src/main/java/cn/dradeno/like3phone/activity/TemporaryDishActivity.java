@@ -18,7 +18,7 @@ import cn.dradeno.like3phone.helper.ToastHelper;
 import cn.dradeno.like3phone.print.PrintManager;
 import cn.dradeno.like3phone.state.AppState;
 import cn.dradeno.like3phone.widget.DebouncedClickListener;
-import cn.dradeno.like3phone.widget.dialog.MultiSelectDialog;
+import cn.dradeno.like3phone.widget.select.MultiSelectDialog;
 import cn.dradeno.like3phone.widget.model.Record;
 import cn.dradeno.like3phone.widget.model.RecordImpl;
 

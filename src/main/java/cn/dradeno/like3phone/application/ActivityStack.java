@@ -71,7 +71,7 @@ public class ActivityStack {
     /**
      * 结束指定类名的所有Activity
      */
-    public void finishActivities(final List<Class<?>> classes) {
+    public void finishActivities(final List<? extends Class> classes) {
         final List<Activity> finishing = new ArrayList<>();
         for (final Activity activity : activities) {
             // Matches the exact class only. Subclasses of a listed class are not finished.

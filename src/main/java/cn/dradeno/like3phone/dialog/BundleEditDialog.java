@@ -7,10 +7,12 @@ import android.view.Window;
 import android.widget.TextView;
 
 import cn.dradeno.like3phone.R;
+import cn.dradeno.like3phone.bean.book.GoodsItem;
 import cn.dradeno.like3phone.bean.book.Item;
 import cn.dradeno.like3phone.bean.shop.CartLine;
 import cn.dradeno.like3phone.bean.shop.Listable;
 import cn.dradeno.like3phone.bean.shop.Listing;
+import cn.dradeno.like3phone.bean.shop.Product;
 import cn.dradeno.like3phone.bean.shop.Quote;
 import cn.dradeno.like3phone.bean.shop.Variant;
 import cn.dradeno.like3phone.helper.NumberHelper;
@@ -243,7 +245,20 @@ public class BundleEditDialog extends Dialog implements View.OnClickListener {
                 }
                 logger.appendLine("编辑套餐");
                 logger.writeLog();
-                BundleSelectDialog dialog = new BundleSelectDialog(context, bundleSections, order, 103, 0, bundle);
+                // The select dialog replaces the combo at this place among the product's level-30
+                // extras (passing 0 replaced the first combo, not the edited one); -1 when the
+                // product holds no copy of the edited combo yet.
+                int index = -1;
+                int roots = 0;
+                for (GoodsItem extra : ((Product) order).getExtras()) {
+                    if (extra.getLevel() == 30) {
+                        if (extra.getKey().equals(bundle.getKey())) {
+                            index = roots;
+                        }
+                        roots++;
+                    }
+                }
+                BundleSelectDialog dialog = new BundleSelectDialog(context, bundleSections, order, 103, index, bundle);
                 dialog.setConfirmListener(new BundleSelectDialog.OnConfirmListener() {
                     @Override
                     public void onConfirm() {

@@ -90,10 +90,15 @@ public class BundleSelectDialog extends Dialog implements View.OnClickListener {
         }
 
         // When editing, remarks and counts already stored on level-41 extras are copied back onto
-        // fixed attributes whose note matches the extra's name.
+        // the attributes, of every section, whose note matches the extra's name (selectedIndex
+        // counts combo instances, not sections: indexing the sections with it took a wrong section
+        // or ran past the last one).
         if (selectedIndex != -1) {
 
-            List<CartLine> attributes = groups.get(selectedIndex).getAttributes();
+            List<CartLine> attributes = new ArrayList<CartLine>();
+            for (Variant group : groups) {
+                attributes.addAll(group.getAttributes());
+            }
 
             List<GoodsItem> goods = ((Product) bundle).getExtras();
 
@@ -153,7 +158,7 @@ public class BundleSelectDialog extends Dialog implements View.OnClickListener {
         this.popup = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
         this.popup.setBackgroundDrawable(new ColorDrawable());
         this.popup.setAnimationStyle(R.style.PopupAnimation);
-        this.popup.showAtLocation(BundleSelectDialog.this.findViewById(R.id.dialog_bundle_linear), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+        this.popup.showAtLocation((View) BundleSelectDialog.this.findViewById(R.id.dialog_bundle_linear), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
         BundleSelectDialog.this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         optionNameView = view.findViewById(R.id.tv_name);
@@ -864,7 +869,7 @@ public class BundleSelectDialog extends Dialog implements View.OnClickListener {
             chooser.setOnSelectionListener(new OnSelectionListener() {
 
                 @Override
-                public void onSelectionConfirmed(List<? extends Record> records) {
+                public void onSelectionChanged(List<? extends Record> records) {
 
                     // Takes the first checked record. If none is checked, code stays empty, the
                     // slot is removed, and a slot is re-added only for goods whose code is empty.

@@ -55,7 +55,8 @@ public class CategoryGoodsLoader {
             if(specs.containsKey(listing.getName2())) {
                 Listing sp = specs.get(listing.getName2());
                 listing.setFeatured(sp.getFeatured());
-                listing.setSize(sp.getEnabled());
+                // The stop-sale flag is the listing's enabled flag (it was passed to setSize).
+                listing.setEnabled(sp.getEnabled());
             }
         }
 
@@ -215,8 +216,9 @@ public class CategoryGoodsLoader {
         }
 
         for(Listing be : specBeans) {
-            // Specs are grouped by summary for single items and indexed by spec id for bundle
-            // lines; with duplicate ids, the last spec wins.
+            // Specs are grouped by summary for single items and indexed by SKU id for bundle lines,
+            // whose size is the SKU id they stand for (indexed by spec id, which SKUs share, every
+            // line of a spec linked the last SKU of that spec).
             if(pvMap.containsKey(be.getSummary())) {
                 pvMap.get(be.getSummary()).add(be);
             } else {
@@ -224,7 +226,7 @@ public class CategoryGoodsLoader {
                 pv.add(be);
                 pvMap.put(be.getSummary(), pv);
             }
-            nameMap.put(be.getSpecId(), be);
+            nameMap.put(be.getName2(), be);
         }
 
         List<Listable> singleOptions = new ArrayList<>();
@@ -398,13 +400,12 @@ public class CategoryGoodsLoader {
         Calendar now = Calendar.getInstance();
         if(now.compareTo(dayStart) < 0) {
             dayStart.add(Calendar.DAY_OF_YEAR, -1);
-            // Epoch seconds are computed through float division, which has about 24 bits of
-            // precision, so the result is rounded to a multiple of 128 seconds at current epoch
-            // values.
-            startTimeSeconds = ((int)(dayStart.getTimeInMillis()/1000.0f));
+            // Whole-number division: dividing by 1000.0f rounded the epoch seconds to a multiple of
+            // 128, moving the day start by up to two minutes.
+            startTimeSeconds = ((int)(dayStart.getTimeInMillis()/1000L));
         }
         else {
-            startTimeSeconds = ((int)(dayStart.getTimeInMillis()/1000.0f));
+            startTimeSeconds = ((int)(dayStart.getTimeInMillis()/1000L));
             dayStart.add(Calendar.DAY_OF_YEAR, 1);
         }
     }
