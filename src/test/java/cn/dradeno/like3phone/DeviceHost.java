@@ -6,7 +6,6 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageManager;
 import android.os.IBinder;
 
 import cn.dradeno.like3phone.standin.DeviceStandInService;
@@ -27,12 +26,8 @@ public final class DeviceHost {
         Application app = RuntimeEnvironment.getApplication();
         ComponentName device = new ComponentName(app, DeviceStandInService.class);
         shadowOf(app.getPackageManager()).addServiceIfNotPresent(device);
-        try {
-            shadowOf(app.getPackageManager()).addIntentFilterForService(device,
-                    new IntentFilter(DeviceStandInService.ACTION));
-        } catch (PackageManager.NameNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
+        shadowOf(app.getPackageManager()).addIntentFilterForService(device,
+                new IntentFilter(DeviceStandInService.ACTION));
         IBinder binder = Robolectric.setupService(DeviceStandInService.class)
                 .onBind(new Intent(DeviceStandInService.ACTION));
         shadowOf(app).setComponentNameAndServiceForBindService(device, binder);
