@@ -397,6 +397,23 @@ public class PlaceOrderTest {
     }
 
     @Test
+    public void aComboAddedAfterEditingALineOpensItsOwnItems() {
+        add("热菜", "宫保鸡丁");
+        tap(popup().findViewById(R.id.verify));
+        tapBadge("热菜", "宫保鸡丁");
+        ListView rows = ShadowDialog.getLatestDialog().findViewById(R.id.lv);
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+        idle();
+        tap(popup().findViewById(R.id.empty_view));
+
+        add("套餐", "商务套餐");
+        ListView sections = ShadowDialog.getLatestDialog().findViewById(R.id.bundle_list);
+        GridView drinks = sections.getAdapter().getView(2, null, sections).findViewById(R.id.bundle_item);
+        tap(drinks.getAdapter().getView(0, null, drinks).findViewById(R.id.item_linear));
+        assertEquals("酸梅汤/杯", ((TextView) popup().findViewById(R.id.tv_name)).getText().toString());
+    }
+
+    @Test
     public void aScannedSkuOpensItsGoodsWithThatSpecChosen() {
         tap(menu.findViewById(R.id.code_order));
         Intent search = shadowOf(menu).getNextStartedActivity();
