@@ -13,12 +13,11 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cn.dradeno.like3phone.AppSession;
 import cn.dradeno.like3phone.MasterStandIn;
 import cn.dradeno.like3phone.R;
 import cn.dradeno.like3phone.activity.TemporaryDishActivity;
 import cn.dradeno.like3phone.bean.book.ComboItem;
-import cn.dradeno.like3phone.bean.Credentials;
-import cn.dradeno.like3phone.state.AppState;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -35,8 +34,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * A dish off the menu, as the order screen opens it; the printers offered are the print tasks of
- * this device (its own printer is PO01's).
+ * A dish off the menu, as the order screen opens it; the printers offered are the print tasks
+ * MainActivity's load gives PrintManager (this device's own printer is PO01's).
  */
 @RunWith(RobolectricTestRunner.class)
 public class TemporaryDishTest {
@@ -47,9 +46,8 @@ public class TemporaryDishTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        Credentials owner = new Credentials();
-        owner.setUsername("PO01");
-        AppState.getInstance().setSummary(owner);
+        AppSession.connect(1);
+        AppSession.startMain("1002");
         Intent intent = new Intent(context, TemporaryDishActivity.class).putExtra("shop_id", MasterStandIn.SHOP_ID);
         dish = Robolectric.buildActivity(TemporaryDishActivity.class, intent).setup().get();
     }
@@ -79,9 +77,11 @@ public class TemporaryDishTest {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             names.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.select_name)).getText().toString());
         }
-        assertEquals(Arrays.asList("内置打印机", "厨房打印机"), names);
+        assertEquals(Arrays.asList("内置打印机", "厨房打印机", "", "出品屏", "传菜口打印机"), names);
         list.performItemClick(null, 0, 0);
         list.performItemClick(null, 1, 1);
+        // the board's unconfigured label printer has no name, and an empty field pre-checks it
+        list.performItemClick(null, 2, 2);
         printers.findViewById(R.id.select_confirm).performClick();
         assertEquals("内置打印机,厨房打印机", ((TextView) dish.findViewById(R.id.et_printers)).getText().toString());
 
