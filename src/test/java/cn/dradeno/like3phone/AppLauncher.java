@@ -13,6 +13,8 @@ import android.view.View;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +26,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * Starts the app as a launcher would: the manifest's launcher activity, then each screen it
  * opens in turn, with the device stand-in in place; saves the screen shown to target/screen.png
- * and prints its activity. Run by the README's start command, not by the test run.
+ * and prints its activity. With -Dlike3phone.bound the device starts bound to the master stand-in's
+ * shop. Run by the README's start command, not by the test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,12 +36,40 @@ public class AppLauncher {
     @Test
     public void start() throws Exception {
         DeviceHost.register();
+        if (System.getProperty("like3phone.bound") != null) {
+            // the device as a scan of the stand-in's binding code leaves it
+            AppSession.bind();
+        }
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Activity shown = show(launch);
-        Intent next;
-        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
-            shown = show(next);
+        List<Activity> started = new ArrayList<>();
+        started.add(show(launch));
+        // Screens that work in the background (the replica's sync) finish on their own, so the app
+        // is followed until nothing has started or finished for three seconds.
+        long end = System.currentTimeMillis() + 60000;
+        int quiet = 0;
+        int finishing = 0;
+        while (quiet < 3 && System.currentTimeMillis() < end) {
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null) {
+                started.add(show(next));
+                quiet = 0;
+                continue;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(1000);
+            int now = 0;
+            for (Activity activity : started) {
+                now += activity.isFinishing() ? 1 : 0;
+            }
+            quiet = now == finishing ? quiet + 1 : 0;
+            finishing = now;
+        }
+        Activity shown = started.get(0);
+        for (Activity activity : started) {
+            if (!activity.isFinishing()) {
+                shown = activity;
+            }
         }
         View screen = shown.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, screen.getWidth()), Math.max(1, screen.getHeight()),
