@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import cn.dradeno.like3phone.AppSession;
 import cn.dradeno.like3phone.MasterStandIn;
 import cn.dradeno.like3phone.R;
 import cn.dradeno.like3phone.activity.OrderDetailActivity;
@@ -112,7 +113,7 @@ public class PlaceOrderTest {
         intent.putExtra("position", position);
         intent.putExtras(bundle);
         menu = Robolectric.buildActivity(PlaceOrderActivity.class, intent).setup().get();
-        MenuSession.waitFor(() -> ((ListView) menu.findViewById(R.id.lv_menu)).getAdapter() != null);
+        AppSession.await(() -> ((ListView) menu.findViewById(R.id.lv_menu)).getAdapter() != null);
     }
 
     private String total() {
