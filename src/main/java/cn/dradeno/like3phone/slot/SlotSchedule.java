@@ -56,7 +56,7 @@ public class SlotSchedule {
            // 今天属于昨天的最后一个Slot
             calendar.add(Calendar.DAY_OF_MONTH, -1);
             slotIdx = queueSize - 1;
-            nextSlotId = 30;
+            nextSlotId = idOfSlot(slotIdx);
         } else if (slotIdx == 7) { // >= [queueSize, 24:00)
 // 今天属于明天的第一个Slot
             calendar.add(Calendar.DAY_OF_MONTH, 1);
