@@ -117,17 +117,13 @@ public class ScanCodeActivity extends CaptureActivity implements View.OnClickLis
     @Override
     public void handleDecode(Result result, Bitmap barcode) {
         super.handleDecode(result, barcode);
-        // An empty decode ends the activity at once; any other text goes on to JSON parsing.
+        // An empty decode, or text without a comma (no binding JSON), ends the activity at once;
+        // any other text goes on to JSON parsing, whose failure lands in the catch below.
         scanResult = result.getText();
-        if("".equals(scanResult)){
+        if("".equals(scanResult) || !scanResult.contains(",")){
             ToastHelper.showToast(R.string.scan_err, getApplication(), getClass().getCanonicalName());
             ScanCodeActivity.this.finish();
         }else{
-            // Text without a comma only shows a toast and still goes on to parsing; a parse
-            // failure lands in the catch below.
-            if(!scanResult.contains(",")){
-                ToastHelper.showToast(R.string.scan_err, getApplication(), getClass().getCanonicalName());
-            }
             try{
                 Gson gson = new Gson();
                 NetworkDevice networkDevice = gson.fromJson(scanResult, NetworkDevice.class);
@@ -258,8 +254,8 @@ public class ScanCodeActivity extends CaptureActivity implements View.OnClickLis
             anotherIPs[i] = String.valueOf(ip_int & mask_int);
         }
 
-        String ip_net = ips[0] + ips[1] + ips[2] + ips[3];
-        String anotherIP_net = anotherIPs[0] + anotherIPs[1] + anotherIPs[2] + anotherIPs[3];
+        String ip_net = ips[0] + "." + ips[1] + "." + ips[2] + "." + ips[3];
+        String anotherIP_net = anotherIPs[0] + "." + anotherIPs[1] + "." + anotherIPs[2] + "." + anotherIPs[3];
         if (ip_net != null && anotherIP_net != null && ip_net.equals(anotherIP_net)) {
             return true;
         } else {

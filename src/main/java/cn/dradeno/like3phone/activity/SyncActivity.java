@@ -122,8 +122,8 @@ public class SyncActivity extends BaseActivity {
 
     /**
      * Reports step 5, then syncs the schema from the highest local schema id. Only on success does
-     * it post 7, which the UI handler turns into table sync (8). On failure the chain stops
-     * silently.
+     * it post 7, which the UI handler turns into table sync (8); on failure the screen reports
+     * the failed update and closes.
      */
     private void syncSchema() {
         if (dbConnection == null) {
@@ -133,6 +133,8 @@ public class SyncActivity extends BaseActivity {
         int version = PosDataQuery.queryMaxSchemaId(dbConnection);
         if (MemberOper.syncMasterSchema(dbConnection, version, this)) {
             uiHandler.obtainMessage(7).sendToTarget();
+        } else {
+            uiHandler.obtainMessage(whatLoadDbFail).sendToTarget();
         }
     }
 
@@ -197,15 +199,15 @@ public class SyncActivity extends BaseActivity {
 
     /**
      * If no DatabaseManager exists yet, it is built from the properties the master reports. Mode 1
-     * continues to schema sync. Mode 2 finishes without syncing. Any other mode leaves the
-     * activity open with no further step.
+     * continues to schema sync. Mode 2 finishes without syncing. No answer or any other mode
+     * reports the failed update and closes.
      */
     private void initDatabase() {
         DatabaseManager databaseManager = DatabaseManager.getInstance();
         if (databaseManager == null) {
             DBProperties props = MemberOper.checkDBMode();
             if (props == null) {
-                showToast("这里是props为空");
+                uiHandler.obtainMessage(whatLoadDbFail).sendToTarget();
                 return;
             } else {
                 DatabaseManager.saveProperties(getApplicationContext(), props);
@@ -225,6 +227,8 @@ public class SyncActivity extends BaseActivity {
             } else if (dbMode == 2) {
                 uiHandler.obtainMessage(whatCheckUIFinish).sendToTarget();
                 finish();
+            } else {
+                uiHandler.obtainMessage(whatLoadDbFail).sendToTarget();
             }
         }
     }
