@@ -96,8 +96,8 @@ public final class MasterServer implements MasterServices.Publisher {
     }
 
     @Override
-    public void publish(String topic, byte[] data, String owner) {
-        Message2 msg = new Message2();
+    public void publish(String topic, String id, byte[] data, String owner) {
+        Message2 msg = id == null || id.isEmpty() ? new Message2() : new Message2(id);
         Fields.set(msg, "topic", topic);
         Fields.set(msg, "data", data);
         Fields.set(msg, "owner", owner == null ? "" : owner);

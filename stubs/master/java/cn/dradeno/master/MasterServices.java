@@ -79,9 +79,9 @@ final class MasterServices {
         }
     }
 
-    /** Where the services publish on the PUB socket. */
+    /** Where the services publish on the PUB socket; a message carries the id of the request behind it. */
     interface Publisher {
-        void publish(String topic, byte[] data, String owner);
+        void publish(String topic, String id, byte[] data, String owner);
     }
 
     private final MasterSettings settings;
@@ -297,7 +297,7 @@ final class MasterServices {
     private byte[] dbExec(Call call) throws IOException, SQLException {
         List<DbOperation> ops = unpack(call.payload, Templates.tList(new DbOperationTemplate()));
         List<String> tables = db.apply(ops);
-        publisher.publish("table-updated", pack(tables, Templates.tList(Templates.TString)), call.token);
+        publisher.publish("table-updated", call.id, pack(tables, Templates.tList(Templates.TString)), call.token);
         return null;
     }
 
@@ -368,7 +368,7 @@ final class MasterServices {
      */
     private byte[] sysNotify(Call call) throws IOException {
         unpack(call.payload, Templates.tList(new TagBundleTemplate()));
-        publisher.publish("sys-notify", call.payload, call.token);
+        publisher.publish("sys-notify", call.id, call.payload, call.token);
         return null;
     }
 
