@@ -276,7 +276,7 @@ CREATE TABLE slot_hidden (
     modified INTEGER NOT NULL DEFAULT 0
 );
 
--- types: 0 pick one, 1 pick any, 2 text, 3 number, 4 date (yyyyMMdd); target_type 2: orders
+-- types: 0 pick any, 1 pick one, 2 text, 3 number, 4 date (yyyyMMdd); target_type 2: orders
 CREATE TABLE tag_group (
     id VARCHAR(32) PRIMARY KEY,
     shop_id INTEGER NOT NULL DEFAULT 0,

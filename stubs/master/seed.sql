@@ -123,8 +123,8 @@ INSERT INTO sku_soldout (id, shop_id, sku_id, soldout_countdown, sold_time) VALU
     ('SD2', 1, 'K003', 5, UNIX_TIMESTAMP());
 
 INSERT INTO tag_group (id, shop_id, name, types, target_type, sort) VALUES
-    ('TG1', 1, '客人类型', 0, 2, 1),
-    ('TG2', 1, '口味偏好', 1, 2, 2),
+    ('TG1', 1, '客人类型', 1, 2, 1),
+    ('TG2', 1, '口味偏好', 0, 2, 2),
     ('TG3', 1, '接待人', 2, 2, 3),
     ('TG4', 1, '预算', 3, 2, 4),
     ('TG5', 1, '生日', 4, 2, 5);

@@ -259,9 +259,12 @@ public class ChoosePartTableActivity extends BaseActivity implements AdapterView
             if (order.getItems().isEmpty() || order.getItems() == null) {
                 return;
             }
-            // The status passed on is the count of the last chapter, so the chosen order must have
-            // at least one chapter here.
+            // The status passed on is the count of the last chapter; an order with nothing placed
+            // yet has no detail to show (the bottom bar offers ordering instead).
             List<GoodsBase> chapters = order.getItems().get(0).getOption().getChapters();
+            if (chapters == null || chapters.isEmpty()) {
+                return;
+            }
             int status = chapters.get(chapters.size() - 1).getCount();
             Intent intent = new Intent(ChoosePartTableActivity.this, OrderDetailActivity.class);
             Bundle bundle = new Bundle();

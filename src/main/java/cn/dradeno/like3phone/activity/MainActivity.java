@@ -173,6 +173,7 @@ public class MainActivity extends AidlServiceActivity implements AreaAdapter.OnI
                     notifyQueue = 0;
                 }
             } else if (message.what == 11000) {
+                notifyQueue = 0;
                 ToastHelper.showToast((String) message.obj, MainActivity.this, MainActivity.this.getClass().getCanonicalName());
             } else if (message.what == 1) {
                 tableAdapter.notifyDataSetChanged();

@@ -79,6 +79,11 @@ public class MergeRoomActivity extends BaseActivity implements AreaAdapter2.Area
 
         public void handleMessage(android.os.Message msg) {
             super.handleMessage(msg);
+            if (loadingDialog != null && loadingDialog.isShowing()) {
+                if (isActivityAlive()) {
+                    loadingDialog.dismiss();
+                }
+            }
             // 11002 reports a failed load; every other message means the load finished and the
             // views can be built.
             if (msg.what == 11002) {
@@ -87,11 +92,6 @@ public class MergeRoomActivity extends BaseActivity implements AreaAdapter2.Area
             } else {
                 logger.appendLine("end load data " + System.currentTimeMillis() / 1000);
                 logger.writeLog();
-                if (loadingDialog != null && loadingDialog.isShowing()) {
-                    if (isActivityAlive()) {
-                        loadingDialog.dismiss();
-                    }
-                }
                 // Copies the loaded rooms into allRooms, leaving out any room with the same label
                 // as sourceRoom so the source cannot be its own target. getLabel() must not be
                 // null.
@@ -378,7 +378,12 @@ public class MergeRoomActivity extends BaseActivity implements AreaAdapter2.Area
         protected Boolean doInBackground(Boolean... args) {
             List<BookOrder> targetOrders = new ArrayList<BookOrder>();
             for (Order order : allRooms) {
-                if (order.isEnabled()) {
+                // An occupied room is shown as one copy per order: a chosen copy chooses its room.
+                boolean chosen = order.isEnabled();
+                for (Order shown : displayRooms) {
+                    chosen |= shown != order && shown.isEnabled() && shown.getLabel().equals(order.getLabel());
+                }
+                if (chosen) {
                     selectedRooms.add(order);
                 }
             }

@@ -174,7 +174,8 @@ public class OpenTableActivity extends BaseActivity implements AdapterView.OnIte
                     staff = (DeviceInfo) extras.getSerializable("staff");
                     partTable = extras.getBoolean("partTable");
                     initTimeService(shopId);
-                    tagGroups = AppState.getInstance().getShelfGroups();
+                    // The screen checks and fills its own copy; the shared groups stay as loaded.
+                    tagGroups = PosDataQuery.loadTagGroups(shopId);
                     handler.sendEmptyMessage(0);
                 } catch (Exception ex) {
                     // With this flag set, confirm and fast order only repeat the error message
@@ -230,7 +231,7 @@ public class OpenTableActivity extends BaseActivity implements AdapterView.OnIte
         fastOrderButton.setOnClickListener(clickListener);
         headsEdit = (CommonEditText) findViewById(R.id.et_heads);
         headsEdit.setHintText(context.getResources().getString(R.string.no_setting));
-        headsEdit.setTextColor(R.color.gray_64);
+        headsEdit.setTextColor(getResources().getColor(R.color.gray_64));
         headsEdit.setTextSize(20);
         headsEdit.setEditMode(false);
         headsEdit.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
@@ -419,7 +420,7 @@ public class OpenTableActivity extends BaseActivity implements AdapterView.OnIte
                 RecordImpl record = new RecordImpl(tag.getName(), tag.getDescription(), tag.getEnabled(), "");
                 records.add(record);
             }
-            // The group level is passed to the dialog along with the records.
+            // The group level is the dialog's mode: 0 pick any, 1 pick one.
             MultiSelectDialog dialog = new MultiSelectDialog(context, records, tagGroup.getLevel());
             dialog.setOnSelectionListener(this);
             dialog.show();
@@ -463,8 +464,9 @@ public class OpenTableActivity extends BaseActivity implements AdapterView.OnIte
     public void onSelectionChanged(List<? extends Record> records) {
         int index = 0;
         List<Section> itemList = new ArrayList<Section>();
+        // Only the entries of the group whose dialog was confirmed are switched.
         for (ShelfGroup tagGroup : tagGroups) {
-            if (tagGroup.getEntries() != null && tagGroup.getLevel() == tagGroups.get(selectedIndex).getLevel()) {
+            if (tagGroup.getEntries() != null && tagGroup == tagGroups.get(selectedIndex)) {
                 itemList.addAll(tagGroup.getEntries());
             }
         }
@@ -791,6 +793,10 @@ public class OpenTableActivity extends BaseActivity implements AdapterView.OnIte
 
         @Override
         protected Boolean doInBackground(Boolean... params) {
+            selectedOrder = null;
+            needVerify = false;
+            hasExistingOrder = false;
+            selectedTags.clear();
             try {
                 // The click handlers already limit heads to 1..99, so this wider check only guards
                 // direct execution.
@@ -910,6 +916,7 @@ public class OpenTableActivity extends BaseActivity implements AdapterView.OnIte
             }
 
             if (!result) {
+                submitting = false;
                 if (needVerify) {
                     ToastHelper.showToast(R.string.koubei_order_need_verify, OpenTableActivity.this,
                             OpenTableActivity.this.getClass().getCanonicalName());

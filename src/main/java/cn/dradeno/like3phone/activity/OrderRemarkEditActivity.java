@@ -390,9 +390,8 @@ public class OrderRemarkEditActivity extends BaseActivity implements AdapterView
         List<Section> shelfItems = new ArrayList<Section>();
         for (ShelfGroup item : groups) {
             if (item.getEntries() != null) {
-                // Every group whose level equals the clicked group's level contributes entries, so
-                // options with the same name in other groups of that level are switched too.
-                if (item.getLevel() == groups.get(selectedIndex).getLevel()) {
+                // Only the clicked group's entries are switched.
+                if (item == groups.get(selectedIndex)) {
                     shelfItems.addAll(item.getEntries());
                 }
             }

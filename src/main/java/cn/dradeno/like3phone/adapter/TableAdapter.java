@@ -100,8 +100,9 @@ public class TableAdapter extends BaseAdapter {
                     // getWeight() holds epoch seconds, so it is multiplied by 1000 to give
                     // milliseconds.
                     Date date = new Date(bookDetail.getWeight() * 1000L);
-                    // substring(0,1) throws on an empty author, so the author must be non-empty.
-                    String paymentDetail = String.format(resources.getString(R.string.booking_info), bookDetail.getAuthor().substring(0,1), bookDetail.getPublisher());
+                    // A booking taken without a name shows none.
+                    String author = bookDetail.getAuthor().isEmpty() ? "" : bookDetail.getAuthor().substring(0, 1);
+                    String paymentDetail = String.format(resources.getString(R.string.booking_info), author, bookDetail.getPublisher());
                     String timeDetail = String.format(resources.getString(R.string.booking_counts), timeFormat.format(date));
                     holder.timeView.setText(timeDetail);
                     holder.paymentView.setText(paymentDetail);

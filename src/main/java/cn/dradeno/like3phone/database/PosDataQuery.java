@@ -275,7 +275,7 @@ public final class PosDataQuery {
 
     /**
      * The order tag groups with their preset tags: group name = id, type = label, level = kind (0
-     * pick one, 1 pick any, 2 text, 3 number, 4 date).
+     * pick any, 1 pick one, 2 text, 3 number, 4 date).
      */
     public static List<ShelfGroup> loadTagGroups(int shopId) {
         final Map<String, ShelfGroup> groups = new LinkedHashMap<>();
@@ -491,7 +491,7 @@ public final class PosDataQuery {
                 }
                 BookDetail order = position.getOption();
                 if (order.getTotal() == 10) {
-                    if (slot == null || order.getWeight() <= slot.getWindowEnd()) {
+                    if (slot == null || order.getWeight() < slot.getCurrentTime()) {
                         booked = true;
                         table.getItems().add(position);
                     }
