@@ -99,8 +99,9 @@ public class OrderCashActivity extends BaseActivity {
     };
 
     /**
-     * What the order owes: its sub-orders less what was paid (sub-orders of status 90), with the
-     * shop's wipe-to-zero setting (1 drops the fen, 2 the jiao too) applied.
+     * What the order owes: its sub-orders less what was paid (sub-orders of status 90), refused
+     * ones (31) left out, with the shop's wipe-to-zero setting (1 drops the fen, 2 the jiao too)
+     * applied.
      */
     private void loadOrder() {
         executor.execute(new Runnable() {
@@ -114,7 +115,7 @@ public class OrderCashActivity extends BaseActivity {
                         double owed = 0;
                         if (order != null) {
                             for (GoodsBase chapter : order.getChapters()) {
-                                owed += chapter.getCount() == 90 ? -chapter.getCost() : chapter.getCost();
+                                owed += chapter.getCount() == 90 ? -chapter.getCost() : chapter.getCount() == 31 ? 0 : chapter.getCost();
                             }
                         }
                         int wipe = AppState.getInstance().getWipeToZero();

@@ -328,14 +328,14 @@ public class OrderDetailActivity extends BaseActivity implements AdapterView.OnI
                     for (Listable d : p.getOptions()) {
                         d.setDiscount(0);
                         switch (d.getLimit()) {
-                            // getLimit() 30 marks a Bundle2 and 20 marks a Product; other values
-                            // only have their discount reset. The casts fail if the limit does not
-                            // match the real type.
-                            case 30: //Bundle
-                                ((Bundle2) d).getReference().clear();
-                                break;
-                            case 20: //Product
+                            // getLimit() 30 marks a Product (combo) and 20 a Bundle2, as
+                            // clearItemDetails has them; other values only have their discount
+                            // reset.
+                            case 30: //Product
                                 ((Product) d).getExtras().clear();
+                                break;
+                            case 20: //Bundle
+                                ((Bundle2) d).getReference().clear();
                                 break;
                         }
                     }
@@ -2165,6 +2165,10 @@ public class OrderDetailActivity extends BaseActivity implements AdapterView.OnI
         // already a separator, so two separators never sit next to each other.
         if (!orderItems.isEmpty()&&orderItems.get(orderItems.size() - 1).getLevel()!=1) {
             EmptyItem emptyItem = new EmptyItem();
+            // It is written as an order_item row of its own, so it needs an id; the screen's
+            // later passes over the lines compare every line's name.
+            emptyItem.setKey(RandomStrings.randomString());
+            emptyItem.setName("");
             emptyItem.setLevel(1);
             orderItems.add(emptyItem);
             refreshItemList();
@@ -3322,15 +3326,15 @@ public class OrderDetailActivity extends BaseActivity implements AdapterView.OnI
 					itemList.add(order_goods);
 					itemList.addAll(order_goods.getChildren());
 				}
-				// Every top-level item and child whose key appears in the returned data gets scale
-				// 0. The scan is items times returned entries.
+				// Every top-level item and child whose key appears in the returned data is no
+				// longer held (serve_on_call 0). The scan is items times returned entries.
 				for (Item order_goods : itemList)
 				{
 					for (Item response_goods : data)
 					{
 						if (order_goods.getKey().equals(response_goods.getKey()))
 						{
-							order_goods.setScale(0);
+							order_goods.setQuantity(0);
 						}
 					}
 				}
@@ -3382,9 +3386,9 @@ public class OrderDetailActivity extends BaseActivity implements AdapterView.OnI
 			logger.appendLine("do batch remark");
 			for (Item itemSupport : orderItems)
 			{
-				// The batch remark goes onto level 20 goods and onto the level 41 sections of
-				// level 30 bundles. Every section is logged, even ones left unchanged.
-				if (itemSupport.getLevel() == 20)
+				// The batch remark goes onto level 10 and 20 goods and onto the level 41 sections
+				// of level 30 bundles. Every section is logged, even ones left unchanged.
+				if (itemSupport.getLevel() == 20 || itemSupport.getLevel() == 10)
 				{
 					itemSupport.setDetail(conId.getLanguage());
 					logger.appendLine("itemSupport.type = ORDER_ITEM_GOODS" + "itemSupport.id = " + itemSupport.getKey()
@@ -3489,7 +3493,7 @@ public class OrderDetailActivity extends BaseActivity implements AdapterView.OnI
 				Message msg = handler.obtainMessage();
 				try
 				{
-					roomTable = PosDataQuery.loadRoomTable(orderId, shopId);
+					roomTable = PosDataQuery.loadRoomTable(orderId2, shopId);
 					order = (BookDetail) OrderItemHelper.collectOrders(roomTable, null).get(0);
 					// orderItems is cleared before loadOrderItems fills it again, so a reload
 					// never leaves duplicates from the previous load.
@@ -4407,10 +4411,10 @@ public class OrderDetailActivity extends BaseActivity implements AdapterView.OnI
 
 	private void confirmItemStatus()
 	{
-		// 修正status
+		// 修正status: every goods line (10 or 20) and combo section is held
 		for (Item item : orderItems)
 		{
-			if (item.getLevel() == 20)
+			if (item.getLevel() == 20 || item.getLevel() == 10)
 			{
 				if (item.getQuantity() == 0)
 				{
@@ -4527,7 +4531,15 @@ public class OrderDetailActivity extends BaseActivity implements AdapterView.OnI
 						}
 					}
 					logger.appendLine("result = " + result);
-					finish();
+					if (result)
+					{
+						finish();
+					}
+					else
+					{
+						msg.what = INIT_DB_EXCEPTION;
+						msg.obj = getResources().getString(R.string.order_detail_exec_db_fail,"拒绝订单失败");
+					}
 				}
 				catch (Exception e)
 				{

@@ -19,6 +19,7 @@ import cn.dradeno.like3phone.bean.book.BookDetail;
 import cn.dradeno.like3phone.bean.book.Section;
 import cn.dradeno.like3phone.bean.book.ShelfGroup;
 import cn.dradeno.like3phone.database.DatabaseManager;
+import cn.dradeno.like3phone.database.PosDataQuery;
 import cn.dradeno.like3phone.helper.OrderChecker;
 import cn.dradeno.like3phone.helper.PackageUtil;
 import cn.dradeno.like3phone.helper.RandomStrings;
@@ -48,6 +49,7 @@ import cn.dradeno.like3phone.widget.model.RecordImpl;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -100,6 +102,8 @@ public class OrderRemarkEditActivity extends BaseActivity implements AdapterView
                     // Any failure while loading leaves an empty list, so the page still opens with
                     // no tag groups.
                     groups = AppState.getInstance().getShelfGroups();
+                    // the order's saved tags, with their tagging ids (the table map's order has none)
+                    orderDetail.setReviews(PosDataQuery.loadOrder(orderDetail.getSummary()).getReviews());
                 } catch (Exception e) {
                     groups = new ArrayList<>();
                 }
@@ -117,7 +121,7 @@ public class OrderRemarkEditActivity extends BaseActivity implements AdapterView
         ((ImageView) findViewById(R.id.iv_back)).setOnClickListener(clickListener);
         ((ImageView) findViewById(R.id.iv_confirm)).setOnClickListener(clickListener);
         headsEdit = (CommonEditText) findViewById(R.id.et_heads);
-        headsEdit.setTextColor(R.color.gray_64);
+        headsEdit.setTextColor(getResources().getColor(R.color.gray_64));
         headsEdit.setEditMode(false);
         headsEdit.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
         headsEdit.setOnItemTouchListener(this);
@@ -556,7 +560,13 @@ public class OrderRemarkEditActivity extends BaseActivity implements AdapterView
                     // choices ticked.
                     List<Section> shelfItems = orderDetail.getReviews();
                     List<Section> groupItems = new ArrayList<Section>();
+                    // The groups are the app's shared copy: what an earlier order left in them
+                    // goes first.
                     for (ShelfGroup item : groups) {
+                        item.setNotes("");
+                        for (Section info : item.getEntries()) {
+                            info.setEnabled(false);
+                        }
                         groupItems.addAll(item.getEntries());
                     }
                     for (Section item : shelfItems) {
@@ -571,14 +581,14 @@ public class OrderRemarkEditActivity extends BaseActivity implements AdapterView
                             }
                         }
                     }
-                    // A level 2 group shows the url of its enabled entry as its text. When several
-                    // are enabled, the last one wins.
+                    // A level 2 to 4 group shows the value of the order's tag of that group (text,
+                    // number, or the date as yyyy-MM-dd), as addInsertOps writes it back.
                     for (ShelfGroup item : groups) {
-                        if (item.getLevel() == 2) {
-                            for (Section info : item.getEntries()) {
-                                if (info.getEnabled()) {
-                                    item.setNotes(info.getUrl());
-                                }
+                        for (Section info : shelfItems) {
+                            if (item.getLevel() >= 2 && item.getName().equals(info.getSlug())) {
+                                int date = info.getMinutes();
+                                item.setNotes(item.getLevel() == 2 ? info.getUrl() : item.getLevel() == 3 ? String.valueOf((long) info.getDistance())
+                                        : String.format(Locale.US, "%04d-%02d-%02d", date / 10000, date / 100 % 100, date % 100));
                             }
                         }
                     }

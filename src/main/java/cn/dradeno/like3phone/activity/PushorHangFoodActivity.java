@@ -156,16 +156,10 @@ public class PushorHangFoodActivity extends BaseActivity implements AdapterView.
 					{    
 
 						for(Item item : selectedItems){
-							String spec = item.getSpec();
-							String message = null;
-							// Items without a spec are announced with the table remark, and items
-							// with one use the spec. The message wording differs between the two
-							// cases.
-							if(spec == null) {
-								message = roomTable.getRemark() + "，" + item.getAlias() + "，催菜，" + "正在优先派工";
-							} else {
-								message = spec + "，" + item.getAlias() + "，催菜，" + "请优先制作";
-							}
+							// Announced with the table's name and the dish's caption: the lines of
+							// a placed order carry no alias, and their spec is the goods id the
+							// printer rules name, no place to announce.
+							String message = roomTable.getRemark() + "，" + item.getCaption() + "，催菜，" + "正在优先派工";
 							VoicePlayQueueHelper.insertVoicePlayQueue(message, 4, 12, item.getKey(), shopId);
 						}
 

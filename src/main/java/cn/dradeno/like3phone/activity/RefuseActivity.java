@@ -131,10 +131,10 @@ public class RefuseActivity extends BaseActivity implements AdapterView.OnItemCl
 		if(resultCode == 14009) {
 			String customReason = (String) data.getExtras().get("refuse_value");
 
-			// Only the text is replaced; the selection is not moved to the custom entry. The
-			// submit that follows returns whichever reason was already flagged, unlike
-			// RemarkActivity.
+			// As in RemarkActivity, the custom entry takes the text and becomes the sole
+			// selection, so the submit that follows returns the typed reason.
 			for(AppSettings reason : reasons) {
+				reason.setAutoConnect(reason.getRetryInterval() == 1);
 				if(reason.getRetryInterval() == 1) {
 					reason.setLanguage(customReason);
 				}

@@ -2,6 +2,7 @@ package cn.dradeno.like3phone.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
@@ -135,11 +136,11 @@ public class ReturnItemActivity extends BaseActivity implements AdapterView.OnIt
     }
 
     private void confirmReturn() {
-        // Counts the selected reasons. Zero selected means the user gets a toast and nothing is
-        // returned.
+        // Counts the selected reasons that have a text. None (an empty custom reason included)
+        // means the user gets a toast and nothing is returned.
         int k = 0;
         for (AppSettings setting : reasons) {
-            k = setting.isAutoConnect() ? k + 1 : k;
+            k = setting.isAutoConnect() && !TextUtils.isEmpty(setting.getLanguage()) ? k + 1 : k;
         }
         if (k == 0) {
             ToastHelper.showToast(getResources().getString(R.string.choose_return_reason),

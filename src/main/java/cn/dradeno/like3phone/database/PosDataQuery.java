@@ -21,7 +21,9 @@ import cn.dradeno.like3phone.bean.UserSession;
 import cn.dradeno.like3phone.bean.book.BookDetail;
 import cn.dradeno.like3phone.bean.book.BookOrder;
 import cn.dradeno.like3phone.bean.book.ComboItem;
+import cn.dradeno.like3phone.bean.book.EmptyItem;
 import cn.dradeno.like3phone.bean.book.GoodsBase;
+import cn.dradeno.like3phone.bean.book.GoodsItem;
 import cn.dradeno.like3phone.bean.book.Item;
 import cn.dradeno.like3phone.bean.book.Section;
 import cn.dradeno.like3phone.bean.book.ShelfGroup;
@@ -633,7 +635,10 @@ public final class PosDataQuery {
     private static final RowReader<Item> ITEM = new RowReader<Item>() {
         @Override
         public Item read(Cursor cursor) {
-            Item item = new Item();
+            // combo lines and their entries are GoodsItem, separators EmptyItem, goods lines and
+            // options ComboItem, as the order screens build them
+            int types = cursor.getInt(4);
+            Item item = types == 30 || types == 41 ? new GoodsItem() : types == 1 ? new EmptyItem() : new ComboItem();
             item.setKey(cursor.getString(0));
             item.setRank(cursor.getInt(1));
             item.setComment(cursor.getString(2) == null ? "" : cursor.getString(2));

@@ -150,9 +150,9 @@ public class OrderSync {
                 // 三级
                 final List<Item> choiceItems = new ArrayList<Item>();
                 for (Item ci : item.getChildren()) {
-                    // 复制三级
-                    ComboItem ciClone = (ComboItem) ci;
-                    ciClone = ciClone.copyOf(ci);
+                    // 复制三级 (a combo's sections and their options are GoodsItem, so they are
+                    // copied, not cast)
+                    ComboItem ciClone = new ComboItem().copyOf(ci);
                     // Each entry points back to its new parent through its comment, using the
                     // parent's freshly generated key.
                     ciClone.setComment(clone.getKey());
@@ -162,8 +162,7 @@ public class OrderSync {
                     final List<Item> specItems = new ArrayList<Item>();
                     for (Item cci : ci.getChildren()) {
                         // 复制选项
-                        ComboItem ccClone = (ComboItem) cci;
-                        ccClone = ccClone.copyOf(cci);
+                        ComboItem ccClone = new ComboItem().copyOf(cci);
                         ccClone.setKey(RandomStrings.randomString());
                         specItems.add(ccClone);
                     }
@@ -221,14 +220,10 @@ public class OrderSync {
                 + goods.getPrice() + ", one_order.receivable = "
                 + goods.getPrice());
 
-        // Collects the generated order_item ids of the top-level items, so staff_performance rows
-        // can point at them.
-        final List<String> rootIds = new ArrayList<String>();
         // order_item req json for each item and the sub items
         for (Item item : items) {
             // order_item req for the current item
             String itemId = RandomStrings.randomString();
-            rootIds.add(itemId);
             reqs.add(new DbOperation.Builder(DbOperation.OpType.INSERT)
                     .setTable("order_item")
                     .put("id", itemId)                        // 订单商品编号
@@ -328,28 +323,24 @@ public class OrderSync {
                 }
             }
 
-            // This loop runs over every root id collected so far, inside the per-item loop. With
-            // three items it inserts 1, 2 and then 3 type-35 rows, six in total. Each row takes
-            // its reason from the current item.
-            for (String oid : rootIds) {
-                String staffPerformance = RandomStrings.randomString();
-                reqs.add(new DbOperation.Builder(DbOperation.OpType.INSERT)
-                        .setTable("staff_performance")
-                        .put("id", staffPerformance)
-                        .put("shop_id", shopId)
-                        .put("type", 35)
-                        .put("object_id", oid)
-                        .put("staff_id", serial.getHostname())
-                        .put("staff_num", serial.getModel())
-                        .put("staff_name", serial.getSerial())
-                        .put("op_time", goods.getStock())
-                        .put("reason", item.getDescription())
-                        .build());
-                fileLogger.appendLine("insert staff_performance.id = " + staffPerformance
-                        + ", type = 35, object_id = " + itemId
-                        + ", reason = " + item.getDescription()
-                        + "staff.id = " + serial.getHostname());
-            }
+            // One type-35 row per returned line, with the line's reason.
+            String staffPerformance = RandomStrings.randomString();
+            reqs.add(new DbOperation.Builder(DbOperation.OpType.INSERT)
+                    .setTable("staff_performance")
+                    .put("id", staffPerformance)
+                    .put("shop_id", shopId)
+                    .put("type", 35)
+                    .put("object_id", itemId)
+                    .put("staff_id", serial.getHostname())
+                    .put("staff_num", serial.getModel())
+                    .put("staff_name", serial.getSerial())
+                    .put("op_time", goods.getStock())
+                    .put("reason", item.getDescription())
+                    .build());
+            fileLogger.appendLine("insert staff_performance.id = " + staffPerformance
+                    + ", type = 35, object_id = " + itemId
+                    + ", reason = " + item.getDescription()
+                    + "staff.id = " + serial.getHostname());
         }
 
         // This mutates the caller's items, so after return their scales are inverted. Every row
@@ -589,6 +580,8 @@ public class OrderSync {
         List<Item> kitchenPrintItems = new ArrayList<Item>();
         List<Item> procurementPrintItems = new ArrayList<Item>();
         for (Item bi : boughtItems) {
+            // the tickets (17 and 15) print each dish with its original scale: what is returned
+            bi.setOriginalScale(bi.getDiscount());
             if (!bi.getDescription().isEmpty()) {
 
                 if (bi instanceof ComboItem) {

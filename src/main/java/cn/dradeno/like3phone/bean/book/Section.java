@@ -40,6 +40,10 @@ public class Section implements Serializable {
         this.hint = hint;
     }
 
+    public String getSlug() {
+        return slug;
+    }
+
     public void setSlug(String slug) {
         this.slug = slug;
     }
