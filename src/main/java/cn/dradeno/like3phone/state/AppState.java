@@ -464,22 +464,22 @@ public class AppState {
     }
 
     public boolean isAllowExchange() {
-        return enabled;
-    }
-
-    public void setAllowExchange(boolean allowExchange) {
-        this.enabled = allowExchange;
-    }
-
-    /**
-     * Whether this staff may return dishes.
-     */
-    public boolean isAutoRefresh() {
         return loaded;
     }
 
+    public void setAllowExchange(boolean allowExchange) {
+        this.loaded = allowExchange;
+    }
+
+    /**
+     * Whether this staff may return dishes: allowed unless the load takes it away.
+     */
+    public boolean isAutoRefresh() {
+        return enabled;
+    }
+
     public void setReturnAuthority(boolean returnAuthority) {
-        this.loaded = returnAuthority;
+        this.enabled = returnAuthority;
     }
 
     public List<AppSettings> getMenuItems() {
