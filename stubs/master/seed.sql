@@ -280,3 +280,9 @@ INSERT INTO slot_hidden (id, shop_id, slot_id, target_id, weekdays) VALUES
 
 INSERT INTO shop_config (id, shop_id, namespace, cfg_key, cfg_value) VALUES
     ('CF50', 1, 'cashier_config', 'position_fee_method', '0');
+
+-- ---- order detail (issue 8) ----
+-- The kitchen's dishes (热菜, 凉菜) are goods of type 20: the order screen holds them on a call-up
+-- confirm and limits them by today's sold-out countdown (K003); goods of type 10 (drinks, rice,
+-- the position fee) are not held and are limited by their traced stock (K008, K009).
+UPDATE goods SET types = 20 WHERE id IN ('G001', 'G002', 'G003', 'G004', 'G005');

@@ -174,7 +174,6 @@ public class OrderDetailActivity extends BaseActivity implements AdapterView.OnI
     private long lastClickTime;
     private boolean editing;
     private int dishIndex;
-    private Item pendingItem;
 
     private int status;
     private LinearLayout dishListLayout;
@@ -328,14 +327,13 @@ public class OrderDetailActivity extends BaseActivity implements AdapterView.OnI
                     for (Listable d : p.getOptions()) {
                         d.setDiscount(0);
                         switch (d.getLimit()) {
-                            // getLimit() 30 marks a Bundle2 and 20 marks a Product; other values
-                            // only have their discount reset. The casts fail if the limit does not
-                            // match the real type.
-                            case 30: //Bundle
-                                ((Bundle2) d).getReference().clear();
-                                break;
-                            case 20: //Product
+                            // getLimit() 30 marks a Product (combo) and 20 a Bundle2; other values
+                            // only have their discount reset.
+                            case 30: //Product
                                 ((Product) d).getExtras().clear();
+                                break;
+                            case 20: //Bundle
+                                ((Bundle2) d).getReference().clear();
                                 break;
                         }
                     }
@@ -552,10 +550,10 @@ public class OrderDetailActivity extends BaseActivity implements AdapterView.OnI
     private SpecAdapter.OnSpecClickListener categorySelectListener = new SpecAdapter.OnSpecClickListener() {
         @Override
         public void onItemClick(View view, int index) {
-            Listing selected = categoryItems.get(index);
+            Listing selected = categories.get(index);
             if (!selected.getVisible()) {
                 double extra = 0.0;
-                for (Listing spec : categoryItems) {
+                for (Listing spec : categories) {
                     spec.setVisible(false);
                     if (selected == spec) {
                         // preselect the default options of the chosen spec
@@ -1199,9 +1197,6 @@ public class OrderDetailActivity extends BaseActivity implements AdapterView.OnI
                                         // not match.
                                         if (cartItem.getCaption().startsWith(listitem.getTitle() + "/")) {
 
-                                            // pendingItem records which cart item the popup is
-                                            // editing, for use when the popup reports back.
-                                            pendingItem = cartItem;
                                             List<String> tags = cartItem.getTags();
                                             List<Quote> filters = product.getFilters();
                                             // All filters are cleared before the current tags are
@@ -1864,7 +1859,7 @@ public class OrderDetailActivity extends BaseActivity implements AdapterView.OnI
                 .put("staff_id", staff.getHostname())
                 .put("staff_num", staff.getModel())
                 .put("staff_name", staff.getSerial())
-                .put("op_time", order.getVolume())
+                .put("op_time", System.currentTimeMillis() / 1000L)
                 .build());
         if (orderPayMode == 1) {
             // 服务员操作记录表
@@ -2724,6 +2719,13 @@ public class OrderDetailActivity extends BaseActivity implements AdapterView.OnI
         if(items != null) {
             for(Item item : items) {
                 removeIds.add(item.getKey());
+                // and their parts: options, combo sections and the sections' options
+                for(Item part : item.getChildren()) {
+                    removeIds.add(part.getKey());
+                    for(Item part2 : part.getChildren()) {
+                        removeIds.add(part2.getKey());
+                    }
+                }
             }
         }
 
@@ -3489,7 +3491,7 @@ public class OrderDetailActivity extends BaseActivity implements AdapterView.OnI
 				Message msg = handler.obtainMessage();
 				try
 				{
-					roomTable = PosDataQuery.loadRoomTable(orderId, shopId);
+					roomTable = PosDataQuery.loadRoomTable(orderId2, shopId);
 					order = (BookDetail) OrderItemHelper.collectOrders(roomTable, null).get(0);
 					// orderItems is cleared before loadOrderItems fills it again, so a reload
 					// never leaves duplicates from the previous load.
@@ -3547,9 +3549,9 @@ public class OrderDetailActivity extends BaseActivity implements AdapterView.OnI
 	}
 	
 	/**
-	 * Removes pendingItem from the order and from every cart option that holds it. Each matching
-	 * element lowers its parent's discount count by one, so two matches lower it by two. The
-	 * remark, call-up and number inputs are cleared at the end.
+	 * Removes pendingDish, the line the popup edits, from the order and from every cart option
+	 * that holds it. Each matching element lowers its parent's discount count by one, so two
+	 * matches lower it by two. The remark, call-up and number inputs are cleared at the end.
 	 */
 	private void removeSelectedItem()
 	{
@@ -3569,7 +3571,7 @@ public class OrderDetailActivity extends BaseActivity implements AdapterView.OnI
 				// for-each over the same list would throw ConcurrentModificationException.
 				for (GoodsItem foodItem : elementList)
 				{
-					if (foodItem.getKey().equals(pendingItem.getKey()))
+					if (foodItem.getKey().equals(pendingDish.getKey()))
 					{
 						removeList.add(foodItem);
 						foodCombo.setDiscount(foodCombo.getDiscount() - 1);
@@ -3586,7 +3588,7 @@ public class OrderDetailActivity extends BaseActivity implements AdapterView.OnI
 				List<ComboItem> removeList = new ArrayList<ComboItem>();
 				for (ComboItem optionalFoodIndex : optionFoodList)
 				{
-					if (optionalFoodIndex.getKey().equals(pendingItem.getKey()))
+					if (optionalFoodIndex.getKey().equals(pendingDish.getKey()))
 					{
 						removeList.add(optionalFoodIndex);
 						foodGroup.setDiscount(foodGroup.getDiscount() - 1);
@@ -3595,7 +3597,7 @@ public class OrderDetailActivity extends BaseActivity implements AdapterView.OnI
 				optionFoodList.removeAll(removeList);
 			}
 		}
-		orderItems.remove(pendingItem);
+		orderItems.remove(pendingDish);
 		refreshItemList();
 		updateTotal();
 		remarkText.setText("");

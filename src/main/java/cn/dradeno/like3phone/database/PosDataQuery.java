@@ -22,6 +22,7 @@ import cn.dradeno.like3phone.bean.book.BookDetail;
 import cn.dradeno.like3phone.bean.book.BookOrder;
 import cn.dradeno.like3phone.bean.book.ComboItem;
 import cn.dradeno.like3phone.bean.book.GoodsBase;
+import cn.dradeno.like3phone.bean.book.GoodsItem;
 import cn.dradeno.like3phone.bean.book.Item;
 import cn.dradeno.like3phone.bean.book.Section;
 import cn.dradeno.like3phone.bean.book.ShelfGroup;
@@ -633,7 +634,10 @@ public final class PosDataQuery {
     private static final RowReader<Item> ITEM = new RowReader<Item>() {
         @Override
         public Item read(Cursor cursor) {
-            Item item = new Item();
+            // as the screens build them: a goods line and its options are ComboItems, a combo and
+            // its sections GoodsItems
+            int types = cursor.getInt(4);
+            Item item = types == 30 || types == 41 ? new GoodsItem() : new ComboItem();
             item.setKey(cursor.getString(0));
             item.setRank(cursor.getInt(1));
             item.setComment(cursor.getString(2) == null ? "" : cursor.getString(2));
