@@ -174,7 +174,6 @@ public class OrderDetailActivity extends BaseActivity implements AdapterView.OnI
     private long lastClickTime;
     private boolean editing;
     private int dishIndex;
-    private Item pendingItem;
 
     private int status;
     private LinearLayout dishListLayout;
@@ -552,10 +551,10 @@ public class OrderDetailActivity extends BaseActivity implements AdapterView.OnI
     private SpecAdapter.OnSpecClickListener categorySelectListener = new SpecAdapter.OnSpecClickListener() {
         @Override
         public void onItemClick(View view, int index) {
-            Listing selected = categoryItems.get(index);
+            Listing selected = categories.get(index);
             if (!selected.getVisible()) {
                 double extra = 0.0;
-                for (Listing spec : categoryItems) {
+                for (Listing spec : categories) {
                     spec.setVisible(false);
                     if (selected == spec) {
                         // preselect the default options of the chosen spec
@@ -1199,9 +1198,6 @@ public class OrderDetailActivity extends BaseActivity implements AdapterView.OnI
                                         // not match.
                                         if (cartItem.getCaption().startsWith(listitem.getTitle() + "/")) {
 
-                                            // pendingItem records which cart item the popup is
-                                            // editing, for use when the popup reports back.
-                                            pendingItem = cartItem;
                                             List<String> tags = cartItem.getTags();
                                             List<Quote> filters = product.getFilters();
                                             // All filters are cleared before the current tags are
@@ -1864,7 +1860,7 @@ public class OrderDetailActivity extends BaseActivity implements AdapterView.OnI
                 .put("staff_id", staff.getHostname())
                 .put("staff_num", staff.getModel())
                 .put("staff_name", staff.getSerial())
-                .put("op_time", order.getVolume())
+                .put("op_time", System.currentTimeMillis() / 1000L)
                 .build());
         if (orderPayMode == 1) {
             // 服务员操作记录表
@@ -2728,6 +2724,13 @@ public class OrderDetailActivity extends BaseActivity implements AdapterView.OnI
         if(items != null) {
             for(Item item : items) {
                 removeIds.add(item.getKey());
+                // and their parts: options, combo sections and the sections' options
+                for(Item part : item.getChildren()) {
+                    removeIds.add(part.getKey());
+                    for(Item part2 : part.getChildren()) {
+                        removeIds.add(part2.getKey());
+                    }
+                }
             }
         }
 
@@ -3551,9 +3554,9 @@ public class OrderDetailActivity extends BaseActivity implements AdapterView.OnI
 	}
 	
 	/**
-	 * Removes pendingItem from the order and from every cart option that holds it. Each matching
-	 * element lowers its parent's discount count by one, so two matches lower it by two. The
-	 * remark, call-up and number inputs are cleared at the end.
+	 * Removes pendingDish, the line the popup edits, from the order and from every cart option
+	 * that holds it. Each matching element lowers its parent's discount count by one, so two
+	 * matches lower it by two. The remark, call-up and number inputs are cleared at the end.
 	 */
 	private void removeSelectedItem()
 	{
@@ -3573,7 +3576,7 @@ public class OrderDetailActivity extends BaseActivity implements AdapterView.OnI
 				// for-each over the same list would throw ConcurrentModificationException.
 				for (GoodsItem foodItem : elementList)
 				{
-					if (foodItem.getKey().equals(pendingItem.getKey()))
+					if (foodItem.getKey().equals(pendingDish.getKey()))
 					{
 						removeList.add(foodItem);
 						foodCombo.setDiscount(foodCombo.getDiscount() - 1);
@@ -3590,7 +3593,7 @@ public class OrderDetailActivity extends BaseActivity implements AdapterView.OnI
 				List<ComboItem> removeList = new ArrayList<ComboItem>();
 				for (ComboItem optionalFoodIndex : optionFoodList)
 				{
-					if (optionalFoodIndex.getKey().equals(pendingItem.getKey()))
+					if (optionalFoodIndex.getKey().equals(pendingDish.getKey()))
 					{
 						removeList.add(optionalFoodIndex);
 						foodGroup.setDiscount(foodGroup.getDiscount() - 1);
@@ -3599,7 +3602,7 @@ public class OrderDetailActivity extends BaseActivity implements AdapterView.OnI
 				optionFoodList.removeAll(removeList);
 			}
 		}
-		orderItems.remove(pendingItem);
+		orderItems.remove(pendingDish);
 		refreshItemList();
 		updateTotal();
 		remarkText.setText("");
