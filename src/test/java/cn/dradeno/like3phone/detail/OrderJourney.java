@@ -115,6 +115,7 @@ final class OrderJourney {
 
     /**
      * A change made on the master's database behind the app (the shop's settings, a cashier).
+     * Inserted rows get their change mark, as the master gives its own writes, so replicas sync them.
      */
     static void onMaster(String sql, Object... args) {
         try (Connection connection = DriverManager.getConnection(
@@ -125,6 +126,12 @@ final class OrderJourney {
                 statement.setObject(i + 1, args[i]);
             }
             statement.executeUpdate();
+            if (sql.startsWith("INSERT INTO ")) {
+                String table = sql.substring(12, sql.indexOf(' ', 12));
+                connection.createStatement().executeUpdate("UPDATE master_counter SET value = value + 1 WHERE name = 'modified'");
+                connection.createStatement().executeUpdate("UPDATE " + table + " SET modified ="
+                        + " (SELECT value FROM master_counter WHERE name = 'modified') WHERE modified = 0");
+            }
         } catch (SQLException e) {
             throw new IllegalStateException(e);
         }

@@ -50,6 +50,8 @@ public class BindTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        // the master serves itself (mode 2), so login starts no replica sync behind these screens
+        MasterStandIn.setDbMode(2);
     }
 
     @After
