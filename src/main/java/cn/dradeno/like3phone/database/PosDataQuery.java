@@ -975,7 +975,7 @@ public final class PosDataQuery {
     }
 
     /**
-     * The goods printer rules: text = goods id (Item.getSpec()), extra = printer name.
+     * The goods printer rules: text = goods id (Item.getOwner()), extra = printer name.
      */
     public static List<PrintCellInfo> loadGoodsPrinters(int shopId) {
         return list("SELECT goods_id, printer_name FROM goods_printer WHERE shop_id = ? AND deleted = 0 ORDER BY id",

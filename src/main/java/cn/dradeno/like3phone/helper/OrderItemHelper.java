@@ -169,8 +169,6 @@ public class OrderItemHelper {
             for (Item item : list) {
                 if (listingMap.containsKey(item.getName())) {
                     item.setOwner(listingMap.get(item.getName()));
-                    // the goods printer rules name the goods too (PrintManager)
-                    item.setSpec(item.getOwner());
                 }
                 if (chapter.getName().equals(item.getMemo())) {
                     chapter.getItems().add(item);

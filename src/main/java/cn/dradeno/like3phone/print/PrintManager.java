@@ -396,6 +396,10 @@ public class PrintManager {
                 comp_exist.addAll(i.getChildren());
             }
         }
+        // the passed items are the ones this print is for: the marked ones below
+        for (Item i : comp_exist) {
+            i.setMarked(true);
+        }
 
         for (GoodsBase chapter : bd.getChapters()) {
             // Chapters with count 90 are left out of both the printed items and the order total.
@@ -430,7 +434,7 @@ public class PrintManager {
                 Map<String, Double> neg = new HashMap<>();
                 for (Item i : ttlSum) {
                     if (i.getScale() < 0) {
-                        neg.put(i.getSourceKey(), i.getScale());
+                        neg.put(i.getRemark(), i.getScale());
                     }
                 }
                 // Items with a negative scale are left out, and their amounts are kept by the key
@@ -661,6 +665,9 @@ public class PrintManager {
                 }
             }
         }
+        for (Item i : comp_exist) {
+            i.setMarked(false);
+        }
         return f_pd;
     }
 
@@ -673,7 +680,7 @@ public class PrintManager {
         } else {
             if (!TextUtils.equals(pd.getPrinterName(), "内置打印机")) {
                 for (PrintCellInfo fp : fprinters) {
-                    if (!TextUtils.isEmpty(fp.getExtra()) && TextUtils.equals(fp.getText(), itemI.getSpec())
+                    if (!TextUtils.isEmpty(fp.getExtra()) && TextUtils.equals(fp.getText(), itemI.getOwner())
                             && TextUtils.equals(fp.getExtra(), pd.getPrinterName())) {
                         break;
                     }
@@ -958,7 +965,7 @@ public class PrintManager {
         } else {
             for (PrintCellInfo fp : fprinters) {
                 if (!TextUtils.isEmpty(fp.getExtra())) {
-                    if (TextUtils.equals(fp.getExtra(), pd.getPrinterName()) && TextUtils.equals(fp.getText(), item.getSpec())) {
+                    if (TextUtils.equals(fp.getExtra(), pd.getPrinterName()) && TextUtils.equals(fp.getText(), item.getOwner())) {
                         if (TextUtils.equals(fp.getExtra(), pd.getPrinterName())) {
                             return true;
                         }

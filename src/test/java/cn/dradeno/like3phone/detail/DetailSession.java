@@ -462,11 +462,13 @@ final class DetailSession {
     // ---- what the master holds ----
 
     /**
-     * The tickets of the order that lan.print spooled, as "printer title: dishes".
+     * The tickets of the order that lan.print spooled, as "printer: dishes" in order, once there
+     * are as many as expected.
      */
-    List<String> tickets(String kind) throws Exception {
+    List<String> tickets(String kind, int expected) throws Exception {
         List<String> tickets = new ArrayList<>();
-        for (int i = 0; i < 50 && tickets.isEmpty(); i++) {
+        for (int i = 0; i < 50 && tickets.size() < expected; i++) {
+            tickets.clear();
             Thread.sleep(100);
             File[] files = new File("target/master/spool").listFiles((dir, name) -> name.endsWith(".json"));
             for (File file : files == null ? new File[0] : files) {
@@ -484,6 +486,7 @@ final class DetailSession {
                 }
             }
         }
+        Collections.sort(tickets);
         return tickets;
     }
 

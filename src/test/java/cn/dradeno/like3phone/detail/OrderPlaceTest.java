@@ -126,7 +126,9 @@ public class OrderPlaceTest {
         assertEquals(View.GONE, view.screen.findViewById(R.id.tv_sure).getVisibility());
         // the dish off the menu goes to the printer it was given
         String orderNum = one("SELECT order_num FROM orders WHERE id = ?", orderId);
-        assertEquals(Arrays.asList("厨房打印机(传菜单): 红烧肉/大份", "厨房打印机(厨房单): 红烧肉/大份"), tickets(printed(orderNum, confirmedAt, 2)));
+        // and the whole order goes on the pass's ticket and the handheld's receipt
+        assertEquals(Arrays.asList("传菜口打印机(点菜单): 餐位费/位, 酸梅汤/杯, 红烧肉/大份", "内置打印机(下单确认单): 餐位费/位, 酸梅汤/杯, 红烧肉/大份",
+                "厨房打印机(传菜单): 红烧肉/大份", "厨房打印机(厨房单): 红烧肉/大份"), tickets(printed(orderNum, confirmedAt, 4)));
     }
 
     @Test

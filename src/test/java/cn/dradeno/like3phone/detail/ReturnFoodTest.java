@@ -177,7 +177,7 @@ public class ReturnFoodTest {
         assertEquals("0", DetailSession.one("SELECT staff_num FROM staff_performance WHERE type = 21 AND object_id = ?", refund.get("id")));
         assertEquals(stock + 1, Double.parseDouble(DetailSession.one("SELECT stock FROM sku_stock WHERE id = 'SS1'")), 0.001);
         // the kitchen that makes 宫保鸡丁 gets the returned count
-        assertEquals(Arrays.asList("厨房打印机: [宫保鸡丁/份 x1]"), order.tickets("厨房单"));
+        assertEquals(Arrays.asList("厨房打印机: [宫保鸡丁/份 x1]"), order.tickets("厨房单", 1));
     }
 
     @Test

@@ -64,7 +64,7 @@ public class UrgeHoldTest {
         Map<String, String> urging = DetailSession.rows("SELECT type, staff_id FROM order_item_urging WHERE order_item_id = ?", fish).get(0);
         assertEquals("2", urging.get("type"));
         assertEquals("S1001", urging.get("staff_id"));
-        assertEquals(Arrays.asList("厨房打印机: [水煮鱼/大份 x1]"), order.tickets("催菜单"));
+        assertEquals(Arrays.asList("出品屏: [水煮鱼/大份 x1]", "厨房打印机: [水煮鱼/大份 x1]"), order.tickets("催菜单", 2));
         AppSession.await(() -> !DetailSession.rows("SELECT id FROM voice_play_queue WHERE obj_id = ?", fish).isEmpty());
         Map<String, String> voice = DetailSession.rows("SELECT pos_owner_id, voice_msg FROM voice_play_queue WHERE obj_id = ?", fish).get(0);
         assertEquals("PO02", voice.get("pos_owner_id"));

@@ -93,7 +93,6 @@ public class PrintManagerTest {
         item.setLevel(10);
         item.setName(sku);
         item.setOwner(goods);
-        item.setSpec(goods);
         item.setCaption(caption);
         item.setAlias(caption);
         item.setScale(count);
@@ -162,9 +161,6 @@ public class PrintManagerTest {
                 dish(orderId + "1", "K001", "G001", "宫保鸡丁", 2, 38),
                 dish(orderId + "2", "K002", "G002", "水煮鱼(大份)", 1, 88),
                 dish(orderId + "3", "K007", "G006", "米饭", 3, 2)));
-        for (Item item : items) {
-            item.setMarked(true);
-        }
         BookDetail book = book(20, items);
 
         // OrderDetailActivity.printOrder: the placed rounds and their dishes
@@ -241,11 +237,14 @@ public class PrintManagerTest {
         // PushorHangFoodActivity: the dishes chosen for urging
         printManager.printTicket("ack", 34, new ArrayList<Item>(Arrays.<Item>asList(fish)), book, table("T01", "A1"), SHOP, "B0001");
 
-        List<Map<String, Object>> jobs = jobs(orderNum, 1);
-        Map<String, Object> ticket = on(jobs, "厨房打印机").get(0);
-        assertEquals(template("TPL34"), ticket.get("template"));
-        assertEquals(orderNum + "(催菜单)", ticket.get("title"));
-        assertEquals(Arrays.asList("水煮鱼(大份)"), itemNames(ticket));
+        // the kitchen and the kitchen display make it; the rice's printer does not get it
+        List<Map<String, Object>> jobs = jobs(orderNum, 2);
+        for (String printer : new String[]{"厨房打印机", "出品屏"}) {
+            Map<String, Object> ticket = on(jobs, printer).get(0);
+            assertEquals(template("TPL34"), ticket.get("template"));
+            assertEquals(orderNum + "(催菜单)", ticket.get("title"));
+            assertEquals(Arrays.asList("水煮鱼(大份)"), itemNames(ticket));
+        }
     }
 
     @Test
@@ -289,7 +288,6 @@ public class PrintManagerTest {
         PrinterNameBean printerName = new PrinterNameBean();
         printerName.setPrinterName("标签打印机");
         dish.setPrintName(new Gson().toJson(printerName));
-        dish.setMarked(true);
         List<Item> items = new ArrayList<Item>(Arrays.<Item>asList(dish));
         BookDetail book = book(20, items);
 
@@ -308,9 +306,8 @@ public class PrintManagerTest {
         ComboItem chicken = dish(orderId + "1", "K001", "G001", "宫保鸡丁", 3, 38);
         // one 宫保鸡丁 returned: a refund round with a row pointing at the dish
         ComboItem back = dish(orderId + "4", "K001", "G001", "宫保鸡丁", -1, 38);
-        back.setSourceKey(chicken.getKey());
+        back.setRemark(chicken.getKey());
         ComboItem rice = dish(orderId + "3", "K007", "G006", "米饭", 2, 2);
-        rice.setMarked(true);
         List<Item> placed = new ArrayList<Item>(Arrays.<Item>asList(rice));
         GoodsBase newRound = round("R3", 20, placed);
         BookDetail book = book(round("R1", 30, new ArrayList<Item>(Arrays.<Item>asList(chicken))),

@@ -23,18 +23,18 @@ public class GoodsItem extends Item {
 
     /**
      * A combo goes to the job's printer when a goods printer rule for that printer (extra) names
-     * the spec (text) of the combo or of one of its entries.
+     * the goods (text) of the combo or of one of its entries.
      */
     public boolean matchesPrint(List<PrintCellInfo> rules, PrintJob job) {
         for (PrintCellInfo rule : rules) {
             if (TextUtils.isEmpty(rule.getExtra()) || !TextUtils.equals(rule.getExtra(), job.getPrinterName())) {
                 continue;
             }
-            if (TextUtils.equals(rule.getText(), getSpec())) {
+            if (TextUtils.equals(rule.getText(), getOwner())) {
                 return true;
             }
             for (Item entry : getChildren()) {
-                if (TextUtils.equals(rule.getText(), entry.getSpec())) {
+                if (TextUtils.equals(rule.getText(), entry.getOwner())) {
                     return true;
                 }
             }

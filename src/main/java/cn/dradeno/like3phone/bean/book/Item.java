@@ -40,9 +40,7 @@ public class Item implements Serializable, Cloneable {
     private List<String> tags = new ArrayList<>();
     private List<Item> children = new ArrayList<>();
     private String alias;
-    private String spec;                // the key the goods printer rules name (PrintCellInfo text)
     private String code;
-    private String sourceKey;
     private double originalScale;
     private boolean marked;
 
@@ -278,24 +276,8 @@ public class Item implements Serializable, Cloneable {
         this.alias = alias;
     }
 
-    public String getSpec() {
-        return spec;
-    }
-
-    public void setSpec(String spec) {
-        this.spec = spec;
-    }
-
     public void setCode(String code) {
         this.code = code;
-    }
-
-    public String getSourceKey() {
-        return sourceKey;
-    }
-
-    public void setSourceKey(String sourceKey) {
-        this.sourceKey = sourceKey;
     }
 
     public double getOriginalScale() {
@@ -346,9 +328,7 @@ public class Item implements Serializable, Cloneable {
         checked = other.checked;
         expanded = other.expanded;
         alias = other.alias;
-        spec = other.spec;
         code = other.code;
-        sourceKey = other.sourceKey;
         originalScale = other.originalScale;
         marked = other.marked;
         tags = new ArrayList<>(other.tags);
