@@ -286,3 +286,9 @@ INSERT INTO shop_config (id, shop_id, namespace, cfg_key, cfg_value) VALUES
 -- confirm and limits them by today's sold-out countdown (K003); goods of type 10 (drinks, rice,
 -- the position fee) are not held and are limited by their traced stock (K008, K009).
 UPDATE goods SET types = 20 WHERE id IN ('G001', 'G002', 'G003', 'G004', 'G005');
+
+-- ---- the bill (issue 9) ----
+-- The cash screen prints the bill on the handheld's own 58 mm printer with the template of type 12.
+INSERT INTO print_template (id, shop_id, name, types, title, paper_width, send_mode, content)
+    SELECT 'TPL12', shop_id, 'bill', 12, '结账单', 58, send_mode, content
+    FROM print_template WHERE id = 'TPM11';

@@ -5,6 +5,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -13,13 +14,21 @@ import android.widget.TextView;
 import cn.dradeno.db.codec.DbOperation;
 import cn.dradeno.like3phone.R;
 import cn.dradeno.like3phone.adapter.PaymentAdapter;
+import cn.dradeno.like3phone.application.SoftApplication;
+import cn.dradeno.like3phone.bean.Order;
 import cn.dradeno.like3phone.bean.PrinterStatus;
 import cn.dradeno.like3phone.bean.book.BookDetail;
 import cn.dradeno.like3phone.bean.book.GoodsBase;
+import cn.dradeno.like3phone.bean.book.Item;
+import cn.dradeno.like3phone.bean.printBean.DiscountData;
+import cn.dradeno.like3phone.bean.printBean.OrderData;
+import cn.dradeno.like3phone.bean.printBean.OrderItemData;
 import cn.dradeno.like3phone.database.DatabaseManager;
 import cn.dradeno.like3phone.database.OrderChanges;
 import cn.dradeno.like3phone.database.PosDataQuery;
 import cn.dradeno.like3phone.helper.NumberHelper;
+import cn.dradeno.like3phone.helper.OrderItemHelper;
+import cn.dradeno.like3phone.helper.PrintDataHolder;
 import cn.dradeno.like3phone.helper.RandomStrings;
 import cn.dradeno.like3phone.helper.ToastHelper;
 import cn.dradeno.like3phone.member.MemberOper;
@@ -27,6 +36,8 @@ import cn.dradeno.like3phone.state.AppState;
 import cn.dradeno.like3phone.widget.DebouncedClickListener;
 import cn.dradeno.like3phone.widget.alert.ConfirmDialog;
 import cn.dradeno.like3phone.widget.loading.LoadingDialog;
+
+import com.lkl.cloudpos.aidl.printer.AidlPrinter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,7 +47,8 @@ import java.util.concurrent.Executors;
 /**
  * The cash screen: takes what the order still owes with one of the shop's payment methods (the
  * member card is read from the card reader) and writes the payment to the master; with the
- * shop's close-after-account setting the order is closed too. Result 1000 means paid.
+ * shop's close-after-account setting the order is closed too, and the bill prints on the
+ * handheld's own printer. Result 1000 means paid.
  */
 public class OrderCashActivity extends BaseActivity {
 
@@ -44,7 +56,15 @@ public class OrderCashActivity extends BaseActivity {
     private static final int REQUEST_MEMBER = 2;
 
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
-    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private final Handler mainHandler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            // 13014: the device printer's trouble (out of paper, overheated)
+            if (msg.what == 13014) {
+                ToastHelper.showToast((String) msg.obj, OrderCashActivity.this, getClass().getCanonicalName());
+            }
+        }
+    };
 
     private String orderId;
     private String roomNum;
@@ -196,6 +216,9 @@ public class OrderCashActivity extends BaseActivity {
                     ops.addAll(OrderChanges.buildCloseOrder(order));
                 }
                 final boolean paid = MemberOper.execDBOpersOnMaster2(DatabaseManager.getInstance().getDatabase(), ops);
+                if (paid) {
+                    printBill();
+                }
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -212,6 +235,43 @@ public class OrderCashActivity extends BaseActivity {
                 });
             }
         });
+    }
+
+    /**
+     * The bill on the device's printer, with the shop's template of type 12 (which the shop's
+     * printers leave out): the confirmed rounds' lines, the total and the cash time.
+     */
+    private void printBill() {
+        AidlPrinter printer = ((SoftApplication) getApplication()).getPrinter();
+        if (printer == null) {
+            return;
+        }
+        Order table = new Order();
+        table.setRemark(roomNum);
+        OrderData header = new OrderData();
+        header.generateData(order, table);
+        OrderItemHelper.loadOrderItems(order, new ArrayList<Item>());
+        List<OrderItemData> lines = new ArrayList<>();
+        for (GoodsBase chapter : order.getChapters()) {
+            if (chapter.getCount() != 30) {
+                continue;
+            }
+            for (Item item : chapter.getItems()) {
+                OrderItemData line = new OrderItemData();
+                line.setName(item.getCaption());
+                line.setCounts(NumberHelper.formatTrimmed(item.getScale()));
+                line.setPrice(NumberHelper.formatTwoDecimals(item.getScale() * item.getHeight()));
+                lines.add(line);
+            }
+        }
+        PrintDataHolder.init();
+        PrintDataHolder bill = PrintDataHolder.getInstance();
+        bill.setShop(AppState.getInstance().getShopData());
+        bill.setOrder(header);
+        bill.setOrderItems(lines);
+        bill.setDiscounts(new ArrayList<DiscountData>());
+        PrintDataHolder.printReceipt(printer, 12, bill.buildPrintData(), PosDataQuery.loadAllPrintTemplates(shopId),
+                mainHandler.obtainMessage());
     }
 
     @Override

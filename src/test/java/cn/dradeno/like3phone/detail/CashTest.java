@@ -18,15 +18,22 @@ import cn.dradeno.like3phone.activity.OrderDetailActivity;
 import cn.dradeno.like3phone.activity.VipcardSearchActivity;
 import cn.dradeno.like3phone.bean.Order;
 import cn.dradeno.like3phone.standin.DeviceStandInService;
+import cn.dradeno.like3phone.start.Screens;
 import cn.dradeno.like3phone.widget.keyboard.KeyDefinitions;
 import cn.dradeno.like3phone.widget.keyboard.MyKeyboard;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
@@ -38,10 +45,16 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class CashTest {
 
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
     private DetailSession order;
+    private File paper;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        paper = folder.newFile("device-printer.txt");
+        System.setProperty(DeviceStandInService.PRINTER_OUT, paper.getPath());
         AppSession.connect(1);
         order = DetailSession.at("T03", "A3");
         order.goods("K001", "宫保鸡丁/份", "热菜", 38, 2, 0);
@@ -51,6 +64,8 @@ public class CashTest {
     @After
     public void tearDown() {
         System.clearProperty(DeviceStandInService.CARD);
+        System.clearProperty(DeviceStandInService.PRINTER_OUT);
+        System.clearProperty(DeviceStandInService.PRINTER_STATE);
         DetailSession.config("CF25", "0");
         order.clear();
     }
@@ -80,7 +95,7 @@ public class CashTest {
     }
 
     @Test
-    public void aMemberTypedInAndAPaymentOfTheShopCloseTheOrder() {
+    public void aMemberTypedInAndAPaymentOfTheShopCloseTheOrder() throws Exception {
         order.write();
         MainActivity main = AppSession.startMain("1002");
         OrderDetailActivity detail = order.open(main);
@@ -118,6 +133,12 @@ public class CashTest {
         assertEquals("99", closed.get("status"));
         assertEquals("8801", closed.get("member_id"));
         assertTrue(Integer.parseInt(closed.get("close_time")) > 0);
+        // the bill came out of the handheld's own printer
+        List<String> bill = Files.readAllLines(paper.toPath(), StandardCharsets.UTF_8);
+        assertTrue(bill.toString(), bill.stream().anyMatch(line -> line.startsWith("桌台:A3")));
+        assertTrue(bill.toString(), bill.stream().anyMatch(line -> line.startsWith("宫保鸡丁/份") && line.contains("x2") && line.contains("76.00")));
+        assertTrue(bill.toString(), bill.stream().anyMatch(line -> line.contains("合计:82.00")));
+        assertTrue(bill.toString(), bill.contains("[bitmap left=0 width=350 height=350]"));
         // back on the map the table is free again
         GridView tables = main.findViewById(R.id.gv_main);
         AppSession.await(() -> ((Order) tables.getAdapter().getItem(2)).getCap() == 0);
@@ -149,6 +170,22 @@ public class CashTest {
         OrderCashActivity cash = cash(order.open(AppSession.startMain("1002")));
 
         assertEquals("待收 82.00", due(cash));
+    }
+
+    @Test
+    public void aPrinterOutOfPaperIsToldOnTheCashScreen() throws Exception {
+        System.setProperty(DeviceStandInService.PRINTER_STATE, "1");
+        order.write();
+        OrderDetailActivity detail = order.open(AppSession.startMain("1002"));
+        OrderCashActivity cash = cash(detail);
+
+        payWith(cash, "支付宝");
+        ShadowDialog.getLatestDialog().findViewById(R.id.alert_positive).performClick();
+        DetailSession.returnTo(detail, cash);
+
+        assertEquals("打印机缺纸，请添加纸张", Screens.toast());
+        assertEquals("", new String(Files.readAllBytes(paper.toPath()), StandardCharsets.UTF_8));
+        assertEquals(1000, shadowOf(detail).getResultCode());
     }
 
     @Test

@@ -6,12 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.widget.TextView;
 
 import cn.dradeno.like3phone.AppSession;
 import cn.dradeno.like3phone.R;
+import cn.dradeno.like3phone.activity.ErrorPrintActivity;
 import cn.dradeno.like3phone.activity.MainActivity;
 import cn.dradeno.like3phone.activity.OrderDetailActivity;
 import cn.dradeno.like3phone.activity.PlaceOrderActivity;
+import cn.dradeno.like3phone.print.PrintManager;
 
 import java.util.Arrays;
 import java.util.List;
@@ -22,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * A round placed on table A3 and confirmed, as the shop's order flow has it (the seed's order_flow
@@ -129,6 +133,28 @@ public class OrderPlaceTest {
         // and the whole order goes on the pass's ticket and the handheld's receipt
         assertEquals(Arrays.asList("传菜口打印机(点菜单): 餐位费/位, 酸梅汤/杯, 红烧肉/大份", "内置打印机(下单确认单): 餐位费/位, 酸梅汤/杯, 红烧肉/大份",
                 "厨房打印机(传菜单): 红烧肉/大份", "厨房打印机(厨房单): 红烧肉/大份"), tickets(printed(orderNum, confirmedAt, 4)));
+    }
+
+    @Test
+    public void aPrintThatFailedIsPrintedAgainFromTheErrorScreen() throws Exception {
+        MainActivity main = login(1);
+        String orderId = placeRound(main, "A3", "T03", "热菜/宫保鸡丁");
+        String orderNum = one("SELECT order_num FROM orders WHERE id = ?", orderId);
+        Step<OrderDetailActivity> view = openOrder(main, "A3");
+        // the printing is not set up: confirming opens the error screen
+        PrintManager printing = PrintManager.getInstance();
+        ReflectionHelpers.setStaticField(PrintManager.class, "instance", null);
+        tap(view.screen.findViewById(R.id.tv_sure));
+        Step<ErrorPrintActivity> error = started(view.screen, ErrorPrintActivity.class);
+        ReflectionHelpers.setStaticField(PrintManager.class, "instance", printing);
+        assertEquals(view.screen.getString(R.string.print_err), ((TextView) error.screen.findViewById(R.id.alert_hint)).getText().toString());
+
+        long retriedAt = System.currentTimeMillis();
+        tap(error.screen.findViewById(R.id.alert_positive));
+        error.returnTo(view.screen);
+
+        assertEquals(Arrays.asList("传菜口打印机(点菜单): 餐位费/位, 宫保鸡丁/份", "内置打印机(下单确认单): 餐位费/位, 宫保鸡丁/份",
+                "厨房打印机(传菜单): 宫保鸡丁/份", "厨房打印机(厨房单): 宫保鸡丁/份"), tickets(printed(orderNum, retriedAt, 4)));
     }
 
     @Test
