@@ -1,5 +1,10 @@
 package cn.dradeno.like3phone;
 
+import static org.junit.Assert.assertEquals;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -9,14 +14,16 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
- * The test's view of the shop master stand-in that stubs/master/start runs: its db.mode setting
- * and, for checking what the app wrote, its MariaDB database.
+ * The test's view of the shop master stand-in that stubs/master/start runs: its db.mode setting,
+ * its MariaDB database (to check what the app wrote and to change things behind the app) and the
+ * spool its lan.print writes the print jobs to.
  */
 public final class MasterStandIn {
 
@@ -24,6 +31,7 @@ public final class MasterStandIn {
     public static final int SHOP_ID = 1;
 
     private static final File DB_MODE = new File("target/master/db.mode");
+    private static final File SPOOL = new File("target/master/spool");
 
     private MasterStandIn() {
     }
@@ -37,10 +45,14 @@ public final class MasterStandIn {
         }
     }
 
-    public static List<Map<String, String>> query(String sql, Object... args) {
-        try (Connection connection = DriverManager.getConnection(
+    private static Connection connect() throws SQLException {
+        return DriverManager.getConnection(
                 "jdbc:mysql://127.0.0.1:3306/like_master?useSSL=false&useUnicode=true&characterEncoding=UTF-8",
                 "like", "like");
+    }
+
+    public static List<Map<String, String>> query(String sql, Object... args) {
+        try (Connection connection = connect();
              PreparedStatement statement = connection.prepareStatement(sql)) {
             for (int i = 0; i < args.length; i++) {
                 statement.setObject(i + 1, args[i]);
@@ -60,5 +72,78 @@ public final class MasterStandIn {
         } catch (SQLException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * A change made on the master's database behind the app (the shop's settings, a cashier,
+     * another handheld). Inserted rows get their change mark, as the master gives its own writes,
+     * so replicas sync them.
+     */
+    public static void execute(String sql, Object... args) {
+        try (Connection connection = connect();
+             PreparedStatement statement = connection.prepareStatement(sql)) {
+            for (int i = 0; i < args.length; i++) {
+                statement.setObject(i + 1, args[i]);
+            }
+            statement.executeUpdate();
+            if (sql.startsWith("INSERT INTO ")) {
+                String table = sql.substring(12, sql.indexOf(' ', 12));
+                try (Statement mark = connection.createStatement()) {
+                    mark.executeUpdate("UPDATE master_counter SET value = value + 1 WHERE name = 'modified'");
+                    mark.executeUpdate("UPDATE " + table + " SET modified ="
+                            + " (SELECT value FROM master_counter WHERE name = 'modified') WHERE modified = 0");
+                }
+            }
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The print jobs of the order number that lan.print wrote to the spool since the time (ms);
+     * order numbers start again when the stand-in is restarted, its spool stays.
+     */
+    public static List<Map<String, Object>> spooled(String orderNum, long since) {
+        List<Map<String, Object>> jobs = new ArrayList<>();
+        File[] files = SPOOL.listFiles((dir, name) -> name.endsWith(".json"));
+        for (File file : files == null ? new File[0] : files) {
+            Map<String, Object> job;
+            try {
+                job = new Gson().fromJson(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8),
+                        new TypeToken<Map<String, Object>>() {
+                        }.getType());
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            if (orderNum.equals(job.get("order_num")) && ((Number) job.get("received")).longValue() >= since) {
+                jobs.add(job);
+            }
+        }
+        return jobs;
+    }
+
+    /**
+     * The jobs spooled since the time, once count of them have landed (the app prints on its own
+     * threads), and no more than count.
+     */
+    public static List<Map<String, Object>> printed(String orderNum, long since, int count) throws InterruptedException {
+        List<Map<String, Object>> jobs = new ArrayList<>();
+        for (int i = 0; i < 100 && jobs.size() < count; i++) {
+            Thread.sleep(100);
+            jobs = spooled(orderNum, since);
+        }
+        // anything more that was on its way
+        Thread.sleep(300);
+        jobs = spooled(orderNum, since);
+        assertEquals(String.valueOf(jobs), count, jobs.size());
+        return jobs;
+    }
+
+    /**
+     * The job's print_data.
+     */
+    public static Map<String, Object> printData(Map<String, Object> job) {
+        return new Gson().fromJson((String) job.get("print_data"), new TypeToken<Map<String, Object>>() {
+        }.getType());
     }
 }

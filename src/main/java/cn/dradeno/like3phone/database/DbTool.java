@@ -58,22 +58,14 @@ public final class DbTool {
         }
     }
 
-    public static boolean rawQuery(DbHelper db, String sql, String[] args, CursorMapper<?> mapper) {
-        Cursor cursor = null;
-        try {
-            cursor = db.rawQuery(sql, args);
-            while (cursor.moveToNext()) {
+    public static boolean rawQuery(DbHelper db, String sql, String[] args, final CursorMapper<?> mapper) {
+        return rawQuery(db, sql, args, new RowHandler() {
+            @Override
+            public boolean matches(Cursor cursor) {
                 mapper.mapRow(cursor);
+                return false;
             }
-            return true;
-        } catch (RuntimeException e) {
-            fail(sql, e);
-            return false;
-        } finally {
-            if (cursor != null) {
-                cursor.close();
-            }
-        }
+        });
     }
 
     public static boolean rawQuery(DbHelper db, String sql, String[] args, RowHandler rowHandler) {

@@ -21,6 +21,7 @@ import cn.dradeno.like3phone.standin.DeviceStandInService;
 import cn.dradeno.like3phone.start.Screens;
 import cn.dradeno.like3phone.widget.keyboard.KeyDefinitions;
 import cn.dradeno.like3phone.widget.keyboard.MyKeyboard;
+import cn.dradeno.like3phone.widget.keyboard.Keys;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -108,9 +109,9 @@ public class CashTest {
         DetailSession.settle();
         MyKeyboard keyboard = member.findViewById(R.id.my_keyboard);
         for (char digit : "8801".toCharArray()) {
-            DetailSession.press(keyboard, digit == '8' ? KeyDefinitions.KEY_8 : digit == '0' ? KeyDefinitions.KEY_0 : KeyDefinitions.KEY_1);
+            Keys.press(keyboard, digit == '8' ? KeyDefinitions.KEY_8 : digit == '0' ? KeyDefinitions.KEY_0 : KeyDefinitions.KEY_1);
         }
-        DetailSession.press(keyboard, KeyDefinitions.CONFIRM_KEY);
+        Keys.press(keyboard, KeyDefinitions.CONFIRM_KEY);
         DetailSession.returnTo(cash, member);
         assertEquals("会员: 8801", DetailSession.text(cash.getWindow().getDecorView(), R.id.tv_member_no));
 
@@ -160,7 +161,7 @@ public class CashTest {
         assertEquals(1000, shadowOf(detail).getResultCode());
         assertEquals("PM04", payment().get("payment_method_id"));
         // the card's first block, as the reader gives it (Base64)
-        assertEquals("VklQMDAwMQAAAAAAAAAAAA==", DetailSession.one("SELECT member_id FROM orders WHERE id = ?", order.orderId));
+        assertEquals("VklQMDAwMQAAAAAAAAAAAA==", OrderJourney.one("SELECT member_id FROM orders WHERE id = ?", order.orderId));
     }
 
     @Test

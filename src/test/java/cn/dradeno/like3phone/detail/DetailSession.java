@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.os.Build;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -27,8 +26,6 @@ import cn.dradeno.like3phone.bean.PrintRecord;
 import cn.dradeno.like3phone.bean.book.Item;
 import cn.dradeno.like3phone.database.DatabaseManager;
 import cn.dradeno.like3phone.member.MemberOper;
-import cn.dradeno.like3phone.widget.keyboard.MyKeyboard;
-import cn.dradeno.like3phone.widget.keyboard.key.Key;
 import cn.dradeno.db.codec.DbOperation;
 import cn.dradeno.net.core.Endpoint;
 import cn.dradeno.request.ApiConfig;
@@ -36,16 +33,8 @@ import cn.dradeno.rpc.model.Response2;
 import cn.dradeno.rpc.util.MessagePackHelper;
 
 import com.google.common.hash.Hashing;
-import com.google.gson.Gson;
-import com.google.gson.reflect.TypeToken;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.SQLException;
-import java.sql.Statement;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -409,27 +398,7 @@ final class DetailSession {
         idle();
     }
 
-    static void press(MyKeyboard keyboard, Key key) {
-        View view = findKey(keyboard, key);
-        assertTrue("key " + key, view != null);
-        view.performClick();
-        idle();
-    }
 
-    private static View findKey(View view, Key key) {
-        if (view.getTag() == key) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findKey(((ViewGroup) view).getChildAt(i), key);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
     /**
      * A tap the screens' debounced listeners take.
@@ -470,16 +439,10 @@ final class DetailSession {
         for (int i = 0; i < 50 && tickets.size() < expected; i++) {
             tickets.clear();
             Thread.sleep(100);
-            File[] files = new File("target/master/spool").listFiles((dir, name) -> name.endsWith(".json"));
-            for (File file : files == null ? new File[0] : files) {
-                Map<String, Object> job = new Gson().fromJson(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8),
-                        new TypeToken<Map<String, Object>>() {
-                        }.getType());
-                if (orderNum.equals(job.get("order_num")) && String.valueOf(job.get("title")).contains(kind)) {
-                    Map<String, Object> data = new Gson().fromJson((String) job.get("print_data"), new TypeToken<Map<String, Object>>() {
-                    }.getType());
+            for (Map<String, Object> job : MasterStandIn.spooled(orderNum, 0)) {
+                if (String.valueOf(job.get("title")).contains(kind)) {
                     List<String> names = new ArrayList<>();
-                    for (Object item : (List<?>) data.get("order_item")) {
+                    for (Object item : (List<?>) MasterStandIn.printData(job).get("order_item")) {
                         names.add(((Map<?, ?>) item).get("name") + " x" + ((Map<?, ?>) item).get("counts"));
                     }
                     tickets.add(job.get("printer") + ": " + names);
@@ -489,7 +452,6 @@ final class DetailSession {
         Collections.sort(tickets);
         return tickets;
     }
-
 
     static List<Map<String, String>> rows(String sql, Object... args) {
         return MasterStandIn.query(sql, args);
@@ -509,26 +471,9 @@ final class DetailSession {
      * write would.
      */
     static AutoCloseable refuseUpdates(String table, String column, String value) {
-        String url = "jdbc:mysql://127.0.0.1:3306/like_master?useSSL=false&useUnicode=true&characterEncoding=UTF-8";
         String name = "detail_refuses_" + table;
-        try (Connection connection = DriverManager.getConnection(url, "like", "like");
-             Statement statement = connection.createStatement()) {
-            statement.execute("CREATE TRIGGER " + name + " BEFORE UPDATE ON " + table + " FOR EACH ROW BEGIN IF NEW." + column
-                    + " = '" + value + "' THEN SIGNAL SQLSTATE '45000' SET MESSAGE_TEXT = 'refused'; END IF; END");
-        } catch (SQLException e) {
-            throw new IllegalStateException(e);
-        }
-        return () -> {
-            try (Connection connection = DriverManager.getConnection(url, "like", "like");
-                 Statement statement = connection.createStatement()) {
-                statement.execute("DROP TRIGGER IF EXISTS " + name);
-            }
-        };
-    }
-
-    static String one(String sql, Object... args) {
-        List<Map<String, String>> rows = MasterStandIn.query(sql, args);
-        assertEquals(sql, 1, rows.size());
-        return rows.get(0).values().iterator().next();
+        MasterStandIn.execute("CREATE TRIGGER " + name + " BEFORE UPDATE ON " + table + " FOR EACH ROW BEGIN IF NEW." + column
+                + " = '" + value + "' THEN SIGNAL SQLSTATE '45000' SET MESSAGE_TEXT = 'refused'; END IF; END");
+        return () -> MasterStandIn.execute("DROP TRIGGER IF EXISTS " + name);
     }
 }

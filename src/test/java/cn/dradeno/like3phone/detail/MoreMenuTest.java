@@ -86,8 +86,8 @@ public class MoreMenuTest {
         AppSession.await(edit::isFinishing);
 
         assertEquals(Arrays.asList(), savedLines());
-        assertEquals("1", DetailSession.one("SELECT deleted FROM one_order WHERE id = ?", order.chapterId));
-        assertEquals("0.00", DetailSession.one("SELECT total FROM orders WHERE id = ?", order.orderId));
+        assertEquals("1", OrderJourney.one("SELECT deleted FROM one_order WHERE id = ?", order.chapterId));
+        assertEquals("0.00", OrderJourney.one("SELECT total FROM orders WHERE id = ?", order.orderId));
     }
 
     @Test

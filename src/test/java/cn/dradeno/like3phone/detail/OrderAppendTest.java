@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import cn.dradeno.like3phone.AppSession;
+import cn.dradeno.like3phone.MasterStandIn;
 import cn.dradeno.like3phone.R;
 import cn.dradeno.like3phone.activity.MainActivity;
 import cn.dradeno.like3phone.activity.OrderDetailActivity;
@@ -41,12 +42,12 @@ public class OrderAppendTest {
         clearTable("T02");
         stocks = stocks();
         orderFlow = one("SELECT cfg_value FROM shop_config WHERE id = 'CF20'");
-        onMaster("UPDATE shop_config SET cfg_value = '1' WHERE id = 'CF20'");
+        MasterStandIn.execute("UPDATE shop_config SET cfg_value = '1' WHERE id = 'CF20'");
     }
 
     @After
     public void tearDown() {
-        onMaster("UPDATE shop_config SET cfg_value = ? WHERE id = 'CF20'", orderFlow);
+        MasterStandIn.execute("UPDATE shop_config SET cfg_value = ? WHERE id = 'CF20'", orderFlow);
         clearTable("T02");
         restore(stocks);
         restoreZone();
@@ -98,9 +99,9 @@ public class OrderAppendTest {
 
         // meanwhile another handheld adds a round
         String round = "R" + System.nanoTime();
-        onMaster("INSERT INTO one_order (id, shop_id, order_id, order_src, create_time, total, receivable, status)"
+        MasterStandIn.execute("INSERT INTO one_order (id, shop_id, order_id, order_src, create_time, total, receivable, status)"
                 + " VALUES (?, 1, ?, 11, UNIX_TIMESTAMP() + 1, 2, 2, 30)", round, orderId);
-        onMaster("INSERT INTO order_item (id, shop_id, one_order_id, types, item_id, item_name, category_name, counts, price,"
+        MasterStandIn.execute("INSERT INTO order_item (id, shop_id, one_order_id, types, item_id, item_name, category_name, counts, price,"
                 + " display_price, final_price, group_seq) VALUES (?, 1, ?, 10, 'K007', '米饭/碗', '主食', 1, 2, 2, 2, 3)",
                 round + "1", round);
 

@@ -38,12 +38,12 @@ public class OrderCloseTest {
         clearTable("T01");
         stocks = stocks();
         orderFlow = one("SELECT cfg_value FROM shop_config WHERE id = 'CF20'");
-        onMaster("UPDATE shop_config SET cfg_value = '1' WHERE id = 'CF20'");
+        MasterStandIn.execute("UPDATE shop_config SET cfg_value = '1' WHERE id = 'CF20'");
     }
 
     @After
     public void tearDown() {
-        onMaster("UPDATE shop_config SET cfg_value = ? WHERE id = 'CF20'", orderFlow);
+        MasterStandIn.execute("UPDATE shop_config SET cfg_value = ? WHERE id = 'CF20'", orderFlow);
         clearTable("T01");
         restore(stocks);
         restoreZone();
@@ -55,8 +55,8 @@ public class OrderCloseTest {
         String orderId = placeRound(main, "A1", "T01", "酒水/酸梅汤");
         String round = rounds(orderId).get(0).get("id");
         // the cashier takes the money at the shop's till
-        onMaster("UPDATE one_order SET status = 90 WHERE id = ?", round);
-        onMaster("INSERT INTO staff_performance (id, shop_id, type, object_id, staff_id, staff_num, staff_name, op_time)"
+        MasterStandIn.execute("UPDATE one_order SET status = 90 WHERE id = ?", round);
+        MasterStandIn.execute("INSERT INTO staff_performance (id, shop_id, type, object_id, staff_id, staff_num, staff_name, op_time)"
                 + " VALUES (?, ?, 24, ?, 'S1003', '1003', '王收银', UNIX_TIMESTAMP())", "SP" + round, MasterStandIn.SHOP_ID, round);
 
         main = AppSession.startMain("1002");

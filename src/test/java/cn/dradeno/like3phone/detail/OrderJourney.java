@@ -33,17 +33,6 @@ import cn.dradeno.like3phone.bean.shop.Listable;
 import cn.dradeno.like3phone.widget.StaffInfoView;
 import cn.dradeno.like3phone.widget.editable.CommonEditText;
 
-import com.google.gson.Gson;
-import com.google.gson.reflect.TypeToken;
-
-import java.io.File;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.SQLException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -113,30 +102,6 @@ final class OrderJourney {
         }
     }
 
-    /**
-     * A change made on the master's database behind the app (the shop's settings, a cashier).
-     * Inserted rows get their change mark, as the master gives its own writes, so replicas sync them.
-     */
-    static void onMaster(String sql, Object... args) {
-        try (Connection connection = DriverManager.getConnection(
-                "jdbc:mysql://127.0.0.1:3306/like_master?useSSL=false&useUnicode=true&characterEncoding=UTF-8",
-                "like", "like");
-             PreparedStatement statement = connection.prepareStatement(sql)) {
-            for (int i = 0; i < args.length; i++) {
-                statement.setObject(i + 1, args[i]);
-            }
-            statement.executeUpdate();
-            if (sql.startsWith("INSERT INTO ")) {
-                String table = sql.substring(12, sql.indexOf(' ', 12));
-                connection.createStatement().executeUpdate("UPDATE master_counter SET value = value + 1 WHERE name = 'modified'");
-                connection.createStatement().executeUpdate("UPDATE " + table + " SET modified ="
-                        + " (SELECT value FROM master_counter WHERE name = 'modified') WHERE modified = 0");
-            }
-        } catch (SQLException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     static String one(String sql, Object... args) {
         List<Map<String, String>> rows = MasterStandIn.query(sql, args);
         assertEquals(sql, 1, rows.size());
@@ -155,7 +120,7 @@ final class OrderJourney {
 
     static void restore(List<Map<String, String>> stocks) {
         for (Map<String, String> row : stocks) {
-            onMaster("UPDATE " + row.get("t") + " SET " + row.get("c") + " = ? WHERE id = ?", row.get("v"), row.get("id"));
+            MasterStandIn.execute("UPDATE " + row.get("t") + " SET " + row.get("c") + " = ? WHERE id = ?", row.get("v"), row.get("id"));
         }
     }
 
@@ -163,7 +128,7 @@ final class OrderJourney {
      * Whatever earlier tests left standing on the table is taken off it.
      */
     static void clearTable(String tableId) {
-        onMaster("UPDATE order_position SET deleted = 1 WHERE position_id = ?", tableId);
+        MasterStandIn.execute("UPDATE order_position SET deleted = 1 WHERE position_id = ?", tableId);
     }
 
     /**
@@ -543,45 +508,6 @@ final class OrderJourney {
 
     // ---- the printers ----
 
-    static final File SPOOL = new File("target/master/spool");
-
-    /**
-     * The print jobs of the order number that landed in the stand-in's spool since the time (ms),
-     * once there are count of them (the app prints on its own threads; order numbers start again
-     * when the stand-in is restarted, its spool stays).
-     */
-    static List<Map<String, Object>> printed(String orderNum, long since, int count) throws Exception {
-        List<Map<String, Object>> jobs = new ArrayList<>();
-        for (int i = 0; i < 100; i++) {
-            jobs = spool(orderNum, since);
-            if (jobs.size() >= count) {
-                break;
-            }
-            Thread.sleep(100);
-        }
-        Thread.sleep(300);
-        jobs = spool(orderNum, since);
-        assertEquals(String.valueOf(jobs), count, jobs.size());
-        return jobs;
-    }
-
-    static List<Map<String, Object>> spool(String orderNum, long since) throws IOException {
-        List<Map<String, Object>> jobs = new ArrayList<>();
-        File[] files = SPOOL.listFiles((dir, name) -> name.endsWith(".json"));
-        if (files == null) {
-            return jobs;
-        }
-        for (File file : files) {
-            Map<String, Object> job = new Gson().fromJson(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8),
-                    new TypeToken<Map<String, Object>>() {
-                    }.getType());
-            if (orderNum.equals(job.get("order_num")) && ((Number) job.get("received")).longValue() >= since) {
-                jobs.add(job);
-            }
-        }
-        return jobs;
-    }
-
     /**
      * "printer(ticket): item, item" for each job.
      */
@@ -589,8 +515,7 @@ final class OrderJourney {
     static List<String> tickets(List<Map<String, Object>> jobs) {
         List<String> tickets = new ArrayList<>();
         for (Map<String, Object> job : jobs) {
-            Map<String, Object> data = new Gson().fromJson((String) job.get("print_data"), new TypeToken<Map<String, Object>>() {
-            }.getType());
+            Map<String, Object> data = MasterStandIn.printData(job);
             List<String> names = new ArrayList<>();
             for (Map<String, Object> item : (List<Map<String, Object>>) data.get("order_item")) {
                 names.add((String) item.get("name"));

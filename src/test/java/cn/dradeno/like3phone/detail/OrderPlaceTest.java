@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import cn.dradeno.like3phone.AppSession;
+import cn.dradeno.like3phone.MasterStandIn;
 import cn.dradeno.like3phone.R;
 import cn.dradeno.like3phone.activity.ErrorPrintActivity;
 import cn.dradeno.like3phone.activity.MainActivity;
@@ -48,7 +49,7 @@ public class OrderPlaceTest {
 
     @After
     public void tearDown() {
-        onMaster("UPDATE shop_config SET cfg_value = ? WHERE id = 'CF20'", orderFlow);
+        MasterStandIn.execute("UPDATE shop_config SET cfg_value = ? WHERE id = 'CF20'", orderFlow);
         clearTable("T03");
         restore(stocks);
         restoreZone();
@@ -132,7 +133,7 @@ public class OrderPlaceTest {
         String orderNum = one("SELECT order_num FROM orders WHERE id = ?", orderId);
         // and the whole order goes on the pass's ticket and the handheld's receipt
         assertEquals(Arrays.asList("传菜口打印机(点菜单): 餐位费/位, 酸梅汤/杯, 红烧肉/大份", "内置打印机(下单确认单): 餐位费/位, 酸梅汤/杯, 红烧肉/大份",
-                "厨房打印机(传菜单): 红烧肉/大份", "厨房打印机(厨房单): 红烧肉/大份"), tickets(printed(orderNum, confirmedAt, 4)));
+                "厨房打印机(传菜单): 红烧肉/大份", "厨房打印机(厨房单): 红烧肉/大份"), tickets(MasterStandIn.printed(orderNum, confirmedAt, 4)));
     }
 
     @Test
@@ -154,12 +155,12 @@ public class OrderPlaceTest {
         error.returnTo(view.screen);
 
         assertEquals(Arrays.asList("传菜口打印机(点菜单): 餐位费/位, 宫保鸡丁/份", "内置打印机(下单确认单): 餐位费/位, 宫保鸡丁/份",
-                "厨房打印机(传菜单): 宫保鸡丁/份", "厨房打印机(厨房单): 宫保鸡丁/份"), tickets(printed(orderNum, retriedAt, 4)));
+                "厨房打印机(传菜单): 宫保鸡丁/份", "厨房打印机(厨房单): 宫保鸡丁/份"), tickets(MasterStandIn.printed(orderNum, retriedAt, 4)));
     }
 
     @Test
     public void aRoundIsConfirmedAtOnceWhenTheShopsOrderFlowSaysSo() {
-        onMaster("UPDATE shop_config SET cfg_value = '1' WHERE id = 'CF20'");
+        MasterStandIn.execute("UPDATE shop_config SET cfg_value = '1' WHERE id = 'CF20'");
         double drinks = stock("K008");
         double smallFish = countdown("K003");
         MainActivity main = login(2);

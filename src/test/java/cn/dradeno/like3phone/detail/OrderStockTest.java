@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
+import cn.dradeno.like3phone.MasterStandIn;
 import cn.dradeno.like3phone.R;
 import cn.dradeno.like3phone.activity.MainActivity;
 import cn.dradeno.like3phone.activity.OrderDetailActivity;
@@ -65,7 +66,7 @@ public class OrderStockTest {
 
     @Test
     public void moreOfADrinkThanItsStockIsRefused() {
-        onMaster("UPDATE sku_stock SET stock = 2 WHERE id = 'SS1'");
+        MasterStandIn.execute("UPDATE sku_stock SET stock = 2 WHERE id = 'SS1'");
         MainActivity main = login(1);
         Step<OrderDetailActivity> detail = placeThree(main, "酒水", "酸梅汤", null);
 
@@ -77,7 +78,7 @@ public class OrderStockTest {
 
     @Test
     public void moreOfADishThanTodaysCountdownLeavesIsRefused() {
-        onMaster("UPDATE sku_soldout SET soldout_countdown = 2 WHERE id = 'SD2'");
+        MasterStandIn.execute("UPDATE sku_soldout SET soldout_countdown = 2 WHERE id = 'SD2'");
         MainActivity main = login(2);
         Step<OrderDetailActivity> detail = placeThree(main, "热菜", "水煮鱼", "小份");
 

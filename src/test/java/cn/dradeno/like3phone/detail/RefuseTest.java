@@ -82,8 +82,8 @@ public class RefuseTest {
 
     private void refused(OrderDetailActivity detail, String reason) {
         AppSession.await(detail::isFinishing);
-        assertEquals("31", DetailSession.one("SELECT status FROM one_order WHERE id = ?", order.chapterId));
-        assertEquals("0.00", DetailSession.one("SELECT total FROM orders WHERE id = ?", order.orderId));
+        assertEquals("31", OrderJourney.one("SELECT status FROM one_order WHERE id = ?", order.chapterId));
+        assertEquals("0.00", OrderJourney.one("SELECT total FROM orders WHERE id = ?", order.orderId));
         Map<String, String> record = DetailSession.rows("SELECT staff_num, reason FROM staff_performance WHERE type = 23 AND object_id = ?",
                 order.chapterId).get(0);
         assertEquals("1002", record.get("staff_num"));
@@ -154,7 +154,7 @@ public class RefuseTest {
 
         assertFalse(detail.isFinishing());
         assertEquals(detail.getString(R.string.order_detail_exec_db_fail, "拒绝订单失败"), DetailSession.lastToast());
-        assertEquals("20", DetailSession.one("SELECT status FROM one_order WHERE id = ?", order.chapterId));
+        assertEquals("20", OrderJourney.one("SELECT status FROM one_order WHERE id = ?", order.chapterId));
         assertTrue(DetailSession.rows("SELECT id FROM staff_performance WHERE object_id = ?", order.chapterId).isEmpty());
     }
 }

@@ -20,6 +20,7 @@ import cn.dradeno.like3phone.widget.input.InputDialog;
 import cn.dradeno.like3phone.widget.keyboard.KeyDefinitions;
 import cn.dradeno.like3phone.widget.keyboard.MyKeyboard;
 import cn.dradeno.like3phone.widget.keyboard.key.Key;
+import cn.dradeno.like3phone.widget.keyboard.Keys;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -92,9 +93,9 @@ public class RemarkTest {
     private static void type(Key... keys) {
         InputDialog input = (InputDialog) ShadowDialog.getLatestDialog();
         for (Key key : keys) {
-            DetailSession.press(input.getKeyboard(), key);
+            Keys.press(input.getKeyboard(), key);
         }
-        DetailSession.press(input.getKeyboard(), KeyDefinitions.CONFIRM_KEY);
+        Keys.press(input.getKeyboard(), KeyDefinitions.CONFIRM_KEY);
     }
 
     private static void edit(String text) {
@@ -126,7 +127,7 @@ public class RemarkTest {
         DetailSession.tap(headsText);
         DetailSession.settle();
         MyKeyboard keyboard = remark.findViewById(R.id.my_keyboard);
-        DetailSession.press(keyboard, KeyDefinitions.KEY_4);
+        Keys.press(keyboard, KeyDefinitions.KEY_4);
         DetailSession.tap(remark.findViewById(R.id.order_remark_linear));
         edit("靠窗");
         tapTag(remark, 0);

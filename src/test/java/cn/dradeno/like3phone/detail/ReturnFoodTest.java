@@ -21,6 +21,7 @@ import cn.dradeno.like3phone.member.MemberOper;
 import cn.dradeno.like3phone.widget.input.InputDialog;
 import cn.dradeno.like3phone.widget.keyboard.KeyDefinitions;
 import cn.dradeno.like3phone.widget.keyboard.key.Key;
+import cn.dradeno.like3phone.widget.keyboard.Keys;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -57,7 +58,7 @@ public class ReturnFoodTest {
         order.option(chicken, "O01", "不辣");
         rice = order.goods("K007", "米饭/碗", "主食", 2, 3, 0);
         drink = order.goods("K008", "酸梅汤/杯", "酒水", 8, 2, 0);
-        stock = Double.parseDouble(DetailSession.one("SELECT stock FROM sku_stock WHERE id = 'SS1'"));
+        stock = Double.parseDouble(OrderJourney.one("SELECT stock FROM sku_stock WHERE id = 'SS1'"));
     }
 
     @After
@@ -100,9 +101,9 @@ public class ReturnFoodTest {
         DetailSession.tap(item.findViewById(R.id.return_num));
         InputDialog number = (InputDialog) ShadowDialog.getLatestDialog();
         for (Key key : keys) {
-            DetailSession.press(number.getKeyboard(), key);
+            Keys.press(number.getKeyboard(), key);
         }
-        DetailSession.press(number.getKeyboard(), KeyDefinitions.CONFIRM_KEY);
+        Keys.press(number.getKeyboard(), KeyDefinitions.CONFIRM_KEY);
     }
 
     /**
@@ -161,7 +162,7 @@ public class ReturnFoodTest {
         Collections.sort(returned);
         assertEquals(Arrays.asList("宫保鸡丁/份 x-1 退", "酸梅汤/杯 x-1 退"), returned);
         assertEquals("共5项  总计52.00", DetailSession.total(detail));
-        assertEquals("52.00", DetailSession.one("SELECT total FROM orders WHERE id = ?", order.orderId));
+        assertEquals("52.00", OrderJourney.one("SELECT total FROM orders WHERE id = ?", order.orderId));
         Map<String, String> refund = DetailSession.rows("SELECT id, total, status FROM one_order WHERE order_id = ? AND id <> ?",
                 order.orderId, order.chapterId).get(0);
         assertEquals("-46.00", refund.get("total"));
@@ -174,8 +175,8 @@ public class ReturnFoodTest {
             reasons.add(row.get("reason"));
         }
         assertEquals(Arrays.asList("太甜了", "客人不要了"), reasons);
-        assertEquals("0", DetailSession.one("SELECT staff_num FROM staff_performance WHERE type = 21 AND object_id = ?", refund.get("id")));
-        assertEquals(stock + 1, Double.parseDouble(DetailSession.one("SELECT stock FROM sku_stock WHERE id = 'SS1'")), 0.001);
+        assertEquals("0", OrderJourney.one("SELECT staff_num FROM staff_performance WHERE type = 21 AND object_id = ?", refund.get("id")));
+        assertEquals(stock + 1, Double.parseDouble(OrderJourney.one("SELECT stock FROM sku_stock WHERE id = 'SS1'")), 0.001);
         // the kitchen that makes 宫保鸡丁 gets the returned count
         assertEquals(Arrays.asList("厨房打印机: [宫保鸡丁/份 x1]"), order.tickets("厨房单", 1));
     }
@@ -198,13 +199,13 @@ public class ReturnFoodTest {
 
         assertEquals("米饭/碗 x-1 退", DetailSession.rows(detail).get(3));
         assertEquals("共4项  总计90.00", DetailSession.total(detail));
-        assertEquals("90.00", DetailSession.one("SELECT total FROM orders WHERE id = ?", order.orderId));
+        assertEquals("90.00", OrderJourney.one("SELECT total FROM orders WHERE id = ?", order.orderId));
         assertEquals(Arrays.asList("米饭/碗 -1  part", "米饭/碗 -1 " + rice), refundLines());
-        String line = DetailSession.one("SELECT id FROM order_item WHERE core_item_id = ?", rice);
+        String line = OrderJourney.one("SELECT id FROM order_item WHERE core_item_id = ?", rice);
         Map<String, String> mark = DetailSession.rows("SELECT types, price FROM order_item WHERE parent_id = ?", line).get(0);
         assertEquals("96", mark.get("types"));
         assertEquals("-2.00", mark.get("price"));
-        assertEquals("上错菜", DetailSession.one("SELECT reason FROM staff_performance WHERE type = 35 AND object_id = ?", line));
+        assertEquals("上错菜", OrderJourney.one("SELECT reason FROM staff_performance WHERE type = 35 AND object_id = ?", line));
     }
 
     @Test
@@ -266,9 +267,9 @@ public class ReturnFoodTest {
         AppSession.await(() -> DetailSession.rows(detail).size() == 5);
 
         assertEquals("商务套餐/套 x-1 退", DetailSession.rows(detail).get(4));
-        assertEquals("98.00", DetailSession.one("SELECT total FROM orders WHERE id = ?", order.orderId));
+        assertEquals("98.00", OrderJourney.one("SELECT total FROM orders WHERE id = ?", order.orderId));
         assertEquals(Arrays.asList("不辣 -1  part", "商务套餐/套 -1 " + combo, "宫保鸡丁/份 -1  part", "米饭/碗 -1  part", "酸梅汤/杯 -1  part"),
                 refundLines());
-        assertEquals(stock + 1, Double.parseDouble(DetailSession.one("SELECT stock FROM sku_stock WHERE id = 'SS1'")), 0.001);
+        assertEquals(stock + 1, Double.parseDouble(OrderJourney.one("SELECT stock FROM sku_stock WHERE id = 'SS1'")), 0.001);
     }
 }

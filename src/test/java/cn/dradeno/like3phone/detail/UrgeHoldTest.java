@@ -84,7 +84,7 @@ public class UrgeHoldTest {
         DetailSession.tap(callUp.findViewById(R.id.iv_confirm));
         DetailSession.returnTo(detail, callUp);
 
-        assertEquals("0", DetailSession.one("SELECT serve_on_call FROM order_item WHERE id = ?", drink));
+        assertEquals("0", OrderJourney.one("SELECT serve_on_call FROM order_item WHERE id = ?", drink));
         assertEquals("酸梅汤/杯 x2 16.00", DetailSession.rows(detail).get(2));
         assertEquals("共3项  总计108.00", DetailSession.total(detail));
         assertTrue(DetailSession.rows("SELECT id FROM order_item_urging WHERE order_item_id = ?", drink).isEmpty());

@@ -2,7 +2,6 @@ package cn.dradeno.like3phone.menu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,8 +43,7 @@ import cn.dradeno.like3phone.log.FileLogger;
 import cn.dradeno.like3phone.state.AppState;
 import cn.dradeno.like3phone.widget.input.InputDialog;
 import cn.dradeno.like3phone.widget.keyboard.KeyDefinitions;
-import cn.dradeno.like3phone.widget.keyboard.MyKeyboard;
-import cn.dradeno.like3phone.widget.keyboard.key.Key;
+import cn.dradeno.like3phone.widget.keyboard.Keys;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -224,27 +222,7 @@ public class PlaceOrderTest {
         return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.txt_toast_message)).getText().toString();
     }
 
-    private static void press(MyKeyboard keyboard, Key key) {
-        View view = findKey(keyboard, key);
-        assertNotNull("key " + key, view);
-        view.performClick();
-        idle();
-    }
 
-    private static View findKey(View view, Key key) {
-        if (view.getTag() == key) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findKey(((ViewGroup) view).getChildAt(i), key);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
     private List<Item> next() {
         tap(menu.findViewById(R.id.next));
@@ -291,13 +269,13 @@ public class PlaceOrderTest {
         // a quantity of 0 is refused, 2 is taken
         tap(popup.findViewById(R.id.num));
         InputDialog number = (InputDialog) ShadowDialog.getLatestDialog();
-        press(number.getKeyboard(), KeyDefinitions.KEY_0);
-        press(number.getKeyboard(), KeyDefinitions.CONFIRM_KEY);
+        Keys.press(number.getKeyboard(), KeyDefinitions.KEY_0);
+        Keys.press(number.getKeyboard(), KeyDefinitions.CONFIRM_KEY);
         assertEquals(context.getString(R.string.input_number_illegal), lastToast());
         tap(popup.findViewById(R.id.num));
         number = (InputDialog) ShadowDialog.getLatestDialog();
-        press(number.getKeyboard(), KeyDefinitions.KEY_2);
-        press(number.getKeyboard(), KeyDefinitions.CONFIRM_KEY);
+        Keys.press(number.getKeyboard(), KeyDefinitions.KEY_2);
+        Keys.press(number.getKeyboard(), KeyDefinitions.CONFIRM_KEY);
         assertEquals("2", ((TextView) popup.findViewById(R.id.num)).getText().toString());
 
         tap(popup.findViewById(R.id.remark_layout));

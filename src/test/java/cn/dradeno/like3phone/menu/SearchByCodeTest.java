@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,7 +21,7 @@ import cn.dradeno.like3phone.log.FileLogger;
 import cn.dradeno.like3phone.state.AppState;
 import cn.dradeno.like3phone.widget.keyboard.KeyDefinitions;
 import cn.dradeno.like3phone.widget.keyboard.MyKeyboard;
-import cn.dradeno.like3phone.widget.keyboard.key.Key;
+import cn.dradeno.like3phone.widget.keyboard.Keys;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -76,7 +75,7 @@ public class SearchByCodeTest {
         ListView results = search.findViewById(R.id.goods_list);
 
         // 口水鸡 (code 2002) is sold out: it is listed as such and cannot be taken
-        type(keyboard, KeyDefinitions.KEY_2, KeyDefinitions.KEY_0, KeyDefinitions.KEY_0, KeyDefinitions.KEY_2);
+        Keys.press(keyboard, KeyDefinitions.KEY_2, KeyDefinitions.KEY_0, KeyDefinitions.KEY_0, KeyDefinitions.KEY_2);
         assertEquals(1, results.getAdapter().getCount());
         View row = results.getAdapter().getView(0, null, results);
         assertEquals("口水鸡", ((TextView) row.findViewById(R.id.item_name)).getText().toString());
@@ -86,7 +85,7 @@ public class SearchByCodeTest {
 
         // SZY matches both SKUs of 水煮鱼; the one sellable goods comes back at once, as its first SKU
         search.findViewById(R.id.input_delete).performClick();
-        type(keyboard, KeyDefinitions.KEY_S, KeyDefinitions.KEY_Z, KeyDefinitions.KEY_Y);
+        Keys.press(keyboard, KeyDefinitions.KEY_S, KeyDefinitions.KEY_Z, KeyDefinitions.KEY_Y);
         assertTrue(search.isFinishing());
         assertEquals(1002, shadowOf(search).getResultCode());
         Listing found = (Listing) shadowOf(search).getResultIntent().getSerializableExtra("searchItem");
@@ -94,29 +93,6 @@ public class SearchByCodeTest {
         assertEquals("水煮鱼", found.getColor());
     }
 
-    private static void type(MyKeyboard keyboard, Key... keys) {
-        for (Key key : keys) {
-            View view = findKey(keyboard, key);
-            if (view == null) {
-                throw new AssertionError("no view for key " + key);
-            }
-            view.performClick();
-        }
-    }
 
-    private static View findKey(View view, Key key) {
-        if (view.getTag() == key) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findKey(group.getChildAt(i), key);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
+
 }

@@ -1,7 +1,6 @@
 package cn.dradeno.like3phone.print;
 
 import static cn.dradeno.like3phone.print.PrintStandIn.itemNames;
-import static cn.dradeno.like3phone.print.PrintStandIn.jobs;
 import static cn.dradeno.like3phone.print.PrintStandIn.on;
 import static cn.dradeno.like3phone.print.PrintStandIn.order;
 import static cn.dradeno.like3phone.print.PrintStandIn.template;
@@ -166,7 +165,7 @@ public class PrintManagerTest {
         // OrderDetailActivity.printOrder: the placed rounds and their dishes
         printManager.printOrder(book, book.getChapters(), "ack", items, false, SHOP, table("T01", "A1"), "B0001");
 
-        List<Map<String, Object>> jobs = jobs(orderNum, 7);
+        List<Map<String, Object>> jobs = MasterStandIn.printed(orderNum, 0, 7);
 
         Map<String, Object> receipt = on(jobs, "内置打印机").get(0);
         assertEquals(template("TPM11"), receipt.get("template"));
@@ -175,7 +174,7 @@ public class PrintManagerTest {
         assertEquals(Arrays.asList("宫保鸡丁", "水煮鱼(大份)", "米饭"), itemNames(receipt));
         assertEquals("A1", order(receipt).get("room_table"));
         assertEquals("李小二", order(receipt).get("printer"));
-        assertEquals("58", PrintStandIn.data(receipt).get("paperWidth"));
+        assertEquals("58", MasterStandIn.printData(receipt).get("paperWidth"));
 
         Map<String, Object> whole = on(jobs, "传菜口打印机").get(0);
         assertEquals(template("TPL13"), whole.get("template"));
@@ -218,7 +217,7 @@ public class PrintManagerTest {
         printManager.printTicket("ack", 17, returned, book, table("T01", "A1"), SHOP, "B0001");
         book.setReserved(false);
 
-        List<Map<String, Object>> jobs = jobs(orderNum, 1);
+        List<Map<String, Object>> jobs = MasterStandIn.printed(orderNum, 0, 1);
         Map<String, Object> ticket = on(jobs, "厨房打印机").get(0);
         assertEquals(template("TPL17"), ticket.get("template"));
         assertEquals(orderNum + "(厨房单)", ticket.get("title"));
@@ -238,7 +237,7 @@ public class PrintManagerTest {
         printManager.printTicket("ack", 34, new ArrayList<Item>(Arrays.<Item>asList(fish)), book, table("T01", "A1"), SHOP, "B0001");
 
         // the kitchen and the kitchen display make it; the rice's printer does not get it
-        List<Map<String, Object>> jobs = jobs(orderNum, 2);
+        List<Map<String, Object>> jobs = MasterStandIn.printed(orderNum, 0, 2);
         for (String printer : new String[]{"厨房打印机", "出品屏"}) {
             Map<String, Object> ticket = on(jobs, printer).get(0);
             assertEquals(template("TPL34"), ticket.get("template"));
@@ -269,7 +268,7 @@ public class PrintManagerTest {
         tableData.setOrderData(orderData);
         printManager.printTable(31, book, tableData, SHOP, "B0001");
 
-        List<Map<String, Object>> jobs = jobs(orderNum, 2);
+        List<Map<String, Object>> jobs = MasterStandIn.printed(orderNum, 0, 2);
         for (String printer : new String[]{"内置打印机", "厨房打印机"}) {
             Map<String, Object> slip = on(jobs, printer).get(0);
             assertEquals(template("TPL31"), slip.get("template"));
@@ -293,7 +292,7 @@ public class PrintManagerTest {
 
         printManager.printOrder(book, book.getChapters(), "ack", items, false, SHOP, table("T01", "A1"), "B0001");
 
-        List<Map<String, Object>> jobs = jobs(orderNum, 2);
+        List<Map<String, Object>> jobs = MasterStandIn.printed(orderNum, 0, 2);
         assertEquals(1, on(jobs, "内置打印机").size());
         assertEquals(1, on(jobs, "传菜口打印机").size());
         assertTrue(on(jobs, "标签打印机").isEmpty());
@@ -316,12 +315,12 @@ public class PrintManagerTest {
         printManager.printOrder(book, new ArrayList<>(Arrays.asList(newRound)), "ack", placed, false, SHOP,
                 table("T01", "A1"), "B0001");
 
-        List<Map<String, Object>> jobs = jobs(orderNum, 2);
+        List<Map<String, Object>> jobs = MasterStandIn.printed(orderNum, 0, 2);
         for (String printer : new String[]{"内置打印机", "传菜口打印机"}) {
             Map<String, Object> ticket = on(jobs, printer).get(0);
             assertEquals(Arrays.asList("宫保鸡丁", "米饭"), itemNames(ticket));
             @SuppressWarnings("unchecked")
-            Map<String, Object> first = ((List<Map<String, Object>>) PrintStandIn.data(ticket).get("order_item")).get(0);
+            Map<String, Object> first = ((List<Map<String, Object>>) MasterStandIn.printData(ticket).get("order_item")).get(0);
             assertEquals("2", first.get("counts"));
         }
         assertEquals(3, chicken.getScale(), 0);

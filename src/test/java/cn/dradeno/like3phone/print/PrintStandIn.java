@@ -1,6 +1,5 @@
 package cn.dradeno.like3phone.print;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -15,13 +14,6 @@ import cn.dradeno.like3phone.database.PosDataQuery;
 import cn.dradeno.like3phone.member.MemberOper;
 import cn.dradeno.like3phone.member.object.DBProperties;
 
-import com.google.gson.Gson;
-import com.google.gson.reflect.TypeToken;
-
-import java.io.File;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -32,8 +24,6 @@ import java.util.Map;
  * the jobs lan.print wrote to the spool.
  */
 final class PrintStandIn {
-
-    static final File SPOOL = new File("target/master/spool");
 
     /** The tables the print area reads, synced into the replica in mode 1. */
     private static final String[] TABLES = {"shop_config", "area", "room_table", "staff", "goods", "sku",
@@ -78,42 +68,6 @@ final class PrintStandIn {
                 .put("position_id", tableId).put("position_name", tableName).build());
     }
 
-    /**
-     * The jobs of the order number, once count of them have landed (the app sends on its own thread).
-     */
-    static List<Map<String, Object>> jobs(String orderNum, int count) throws Exception {
-        List<Map<String, Object>> jobs = new ArrayList<>();
-        for (int i = 0; i < 100; i++) {
-            jobs = read(orderNum);
-            if (jobs.size() >= count) {
-                break;
-            }
-            Thread.sleep(100);
-        }
-        // anything more that was on its way
-        Thread.sleep(300);
-        jobs = read(orderNum);
-        assertEquals(String.valueOf(jobs), count, jobs.size());
-        return jobs;
-    }
-
-    private static List<Map<String, Object>> read(String orderNum) throws IOException {
-        List<Map<String, Object>> jobs = new ArrayList<>();
-        File[] files = SPOOL.listFiles((dir, name) -> name.endsWith(".json"));
-        if (files == null) {
-            return jobs;
-        }
-        for (File file : files) {
-            Map<String, Object> job = new Gson().fromJson(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8),
-                    new TypeToken<Map<String, Object>>() {
-                    }.getType());
-            if (orderNum.equals(job.get("order_num"))) {
-                jobs.add(job);
-            }
-        }
-        return jobs;
-    }
-
     static List<Map<String, Object>> on(List<Map<String, Object>> jobs, String printer) {
         List<Map<String, Object>> found = new ArrayList<>();
         for (Map<String, Object> job : jobs) {
@@ -124,23 +78,15 @@ final class PrintStandIn {
         return found;
     }
 
-    /**
-     * The job's printData.
-     */
-    static Map<String, Object> data(Map<String, Object> job) {
-        return new Gson().fromJson((String) job.get("print_data"), new TypeToken<Map<String, Object>>() {
-        }.getType());
-    }
-
     @SuppressWarnings("unchecked")
     static Map<String, Object> order(Map<String, Object> job) {
-        return (Map<String, Object>) data(job).get("order");
+        return (Map<String, Object>) MasterStandIn.printData(job).get("order");
     }
 
     @SuppressWarnings("unchecked")
     static List<String> itemNames(Map<String, Object> job) {
         List<String> names = new ArrayList<>();
-        for (Map<String, Object> item : (List<Map<String, Object>>) data(job).get("order_item")) {
+        for (Map<String, Object> item : (List<Map<String, Object>>) MasterStandIn.printData(job).get("order_item")) {
             names.add((String) item.get("name"));
         }
         return names;

@@ -5,7 +5,7 @@ import static cn.dradeno.like3phone.table.Tables.click;
 import static cn.dradeno.like3phone.table.Tables.dialog;
 import static cn.dradeno.like3phone.table.Tables.idle;
 import static cn.dradeno.like3phone.table.Tables.lastToast;
-import static cn.dradeno.like3phone.table.Tables.press;
+import static cn.dradeno.like3phone.widget.keyboard.Keys.press;
 import static cn.dradeno.like3phone.table.Tables.tickets;
 import static cn.dradeno.like3phone.table.Tables.tile;
 import static org.junit.Assert.assertEquals;

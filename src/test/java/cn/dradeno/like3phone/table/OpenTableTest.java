@@ -6,7 +6,7 @@ import static cn.dradeno.like3phone.table.Tables.dialog;
 import static cn.dradeno.like3phone.table.Tables.idle;
 import static cn.dradeno.like3phone.table.Tables.lastToast;
 import static cn.dradeno.like3phone.table.Tables.now;
-import static cn.dradeno.like3phone.table.Tables.press;
+import static cn.dradeno.like3phone.widget.keyboard.Keys.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

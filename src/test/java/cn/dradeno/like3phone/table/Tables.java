@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.Parcel;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -29,14 +28,8 @@ import cn.dradeno.like3phone.member.MemberOper;
 import cn.dradeno.like3phone.widget.keyboard.KeyDefinitions;
 import cn.dradeno.like3phone.widget.keyboard.MyKeyboard;
 import cn.dradeno.like3phone.widget.keyboard.key.Key;
+import cn.dradeno.like3phone.widget.keyboard.Keys;
 
-import com.google.gson.Gson;
-import com.google.gson.reflect.TypeToken;
-
-import java.io.File;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -303,24 +296,10 @@ final class Tables {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
             tickets.clear();
-            File[] files = new File("target/master/spool").listFiles((dir, name) -> name.endsWith(".json"));
-            for (File file : files == null ? new File[0] : files) {
-                Map<String, Object> job;
-                try {
-                    job = new Gson().fromJson(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8),
-                            new TypeToken<Map<String, Object>>() {
-                            }.getType());
-                } catch (IOException e) {
-                    throw new AssertionError(e);
-                }
-                if (orderNum.equals(job.get("order_num"))) {
-                    Map<String, Object> data = new Gson().fromJson((String) job.get("print_data"),
-                            new TypeToken<Map<String, Object>>() {
-                            }.getType());
-                    Map<String, Object> order = (Map<String, Object>) data.get("order");
-                    tickets.add(job.get("printer") + " " + job.get("title") + " " + order.get("old_room_table") + " > "
-                            + order.get("room_table"));
-                }
+            for (Map<String, Object> job : MasterStandIn.spooled(orderNum, 0)) {
+                Map<String, Object> order = (Map<String, Object>) MasterStandIn.printData(job).get("order");
+                tickets.add(job.get("printer") + " " + job.get("title") + " " + order.get("old_room_table") + " > "
+                        + order.get("room_table"));
             }
             if (tickets.size() >= count) {
                 break;
@@ -347,8 +326,8 @@ final class Tables {
     static void heads(OpenTableActivity open, Key... digits) {
         click(open.findViewById(R.id.et_heads).findViewById(R.id.common_text));
         MyKeyboard keyboard = open.findViewById(R.id.my_keyboard);
-        press(keyboard, digits);
-        press(keyboard, KeyDefinitions.CONFIRM_KEY);
+        Keys.press(keyboard, digits);
+        Keys.press(keyboard, KeyDefinitions.CONFIRM_KEY);
     }
 
     /**
@@ -420,29 +399,7 @@ final class Tables {
         idle();
     }
 
-    static void press(MyKeyboard keyboard, Key... keys) {
-        for (Key key : keys) {
-            View view = findKey(keyboard, key);
-            assertNotNull("key " + key, view);
-            view.performClick();
-            idle();
-        }
-    }
 
-    private static View findKey(View view, Key key) {
-        if (view.getTag() == key) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findKey(((ViewGroup) view).getChildAt(i), key);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
 
 import cn.dradeno.like3phone.R;
@@ -14,7 +13,7 @@ import cn.dradeno.like3phone.widget.input.InputDialog;
 import cn.dradeno.like3phone.widget.keyboard.KeyDefinitions;
 import cn.dradeno.like3phone.widget.keyboard.KeyboardLayouts;
 import cn.dradeno.like3phone.widget.keyboard.MyKeyboard;
-import cn.dradeno.like3phone.widget.keyboard.key.Key;
+import cn.dradeno.like3phone.widget.keyboard.Keys;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -57,29 +56,7 @@ public class KeyboardInputTest {
         return dialog;
     }
 
-    private static void press(MyKeyboard keyboard, Key key) {
-        View view = findKey(keyboard, key);
-        if (view == null) {
-            throw new AssertionError("no view for key " + key);
-        }
-        view.performClick();
-    }
 
-    private static View findKey(View view, Key key) {
-        if (view.getTag() == key) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findKey(group.getChildAt(i), key);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
     @Test
     public void numpadTypesDigitsDeletesAndClearsTheField() {
@@ -87,19 +64,19 @@ public class KeyboardInputTest {
         MyKeyboard keyboard = dialog.getKeyboard();
         CommonEditText field = dialog.findViewById(R.id.input_edit);
 
-        press(keyboard, KeyDefinitions.KEY_1);
-        press(keyboard, KeyDefinitions.KEY_2);
-        press(keyboard, KeyDefinitions.DOT_KEY);
-        press(keyboard, KeyDefinitions.KEY_5);
+        Keys.press(keyboard, KeyDefinitions.KEY_1);
+        Keys.press(keyboard, KeyDefinitions.KEY_2);
+        Keys.press(keyboard, KeyDefinitions.DOT_KEY);
+        Keys.press(keyboard, KeyDefinitions.KEY_5);
         assertEquals("12.5", field.getText());
 
-        press(keyboard, KeyDefinitions.BACKSPACE_KEY);
+        Keys.press(keyboard, KeyDefinitions.BACKSPACE_KEY);
         assertEquals("12.", field.getText());
 
-        press(keyboard, KeyDefinitions.CLEAR_KEY);
+        Keys.press(keyboard, KeyDefinitions.CLEAR_KEY);
         assertEquals("", field.getText());
 
-        press(keyboard, KeyDefinitions.BACKSPACE_KEY);
+        Keys.press(keyboard, KeyDefinitions.BACKSPACE_KEY);
         assertEquals("", field.getText());
     }
 
@@ -108,9 +85,9 @@ public class KeyboardInputTest {
         InputDialog dialog = openNumberDialog();
         MyKeyboard keyboard = dialog.getKeyboard();
 
-        press(keyboard, KeyDefinitions.KEY_7);
-        press(keyboard, KeyDefinitions.CANCEL_KEY);
-        press(keyboard, KeyDefinitions.CONFIRM_KEY);
+        Keys.press(keyboard, KeyDefinitions.KEY_7);
+        Keys.press(keyboard, KeyDefinitions.CANCEL_KEY);
+        Keys.press(keyboard, KeyDefinitions.CONFIRM_KEY);
 
         assertEquals(Arrays.asList("enter:7"), events);
     }
@@ -125,7 +102,7 @@ public class KeyboardInputTest {
 
         ViewGroup bar = keyboard.findViewById(R.id.keyboard_control_bar);
         assertEquals(1, bar.getChildCount());
-        android.widget.TextView right = (android.widget.TextView) findKey(bar, KeyDefinitions.CONFIRM_KEY);
+        android.widget.TextView right = (android.widget.TextView) Keys.find(bar, KeyDefinitions.CONFIRM_KEY);
         assertEquals("搜索", right.getText().toString());
     }
 }
