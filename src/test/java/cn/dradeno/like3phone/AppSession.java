@@ -25,6 +25,8 @@ import cn.dradeno.like3phone.member.object.DBProperties;
 import cn.dradeno.like3phone.state.AppState;
 
 import java.time.Duration;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -39,6 +41,25 @@ import org.robolectric.util.ReflectionHelpers;
 public final class AppSession {
 
     private AppSession() {
+    }
+
+    private static TimeZone zone;
+
+    /**
+     * The clock's zone is set so that it is noon here: in the shop's noon slot (switched on in the
+     * seed), some hours after the sold-out reset.
+     */
+    public static void noon() {
+        zone = TimeZone.getDefault();
+        long day = 24 * 3600 * 1000L;
+        long offset = ((12 * 3600 * 1000L - System.currentTimeMillis() % day) % day + day) % day;
+        TimeZone.setDefault(new SimpleTimeZone((int) (offset > day / 2 ? offset - day : offset), "noon"));
+    }
+
+    public static void restoreZone() {
+        if (zone != null) {
+            TimeZone.setDefault(zone);
+        }
     }
 
     public static void bind() {

@@ -38,7 +38,7 @@ public class OrderAppendTest {
 
     @Before
     public void setUp() {
-        noon();
+        AppSession.noon();
         clearTable("T02");
         stocks = stocks();
         orderFlow = one("SELECT cfg_value FROM shop_config WHERE id = 'CF20'");
@@ -50,7 +50,7 @@ public class OrderAppendTest {
         MasterStandIn.execute("UPDATE shop_config SET cfg_value = ? WHERE id = 'CF20'", orderFlow);
         clearTable("T02");
         restore(stocks);
-        restoreZone();
+        AppSession.restoreZone();
     }
 
     @Test

@@ -34,7 +34,7 @@ public class OrderCloseTest {
 
     @Before
     public void setUp() {
-        noon();
+        AppSession.noon();
         clearTable("T01");
         stocks = stocks();
         orderFlow = one("SELECT cfg_value FROM shop_config WHERE id = 'CF20'");
@@ -46,7 +46,7 @@ public class OrderCloseTest {
         MasterStandIn.execute("UPDATE shop_config SET cfg_value = ? WHERE id = 'CF20'", orderFlow);
         clearTable("T01");
         restore(stocks);
-        restoreZone();
+        AppSession.restoreZone();
     }
 
     @Test

@@ -39,7 +39,7 @@ public class OrderEditTest {
 
     @Before
     public void setUp() {
-        noon();
+        AppSession.noon();
         clearTable("T04");
         stocks = stocks();
     }
@@ -48,7 +48,7 @@ public class OrderEditTest {
     public void tearDown() {
         clearTable("T04");
         restore(stocks);
-        restoreZone();
+        AppSession.restoreZone();
     }
 
     private static void remark(View popup, String text) {

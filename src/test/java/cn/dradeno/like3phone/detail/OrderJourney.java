@@ -37,8 +37,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.SimpleTimeZone;
-import java.util.TimeZone;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -52,8 +50,6 @@ import org.robolectric.shadows.ShadowToast;
  * intent their parent started, and their result is handed back to that parent as Android would.
  */
 final class OrderJourney {
-
-    private static TimeZone zone;
 
     private OrderJourney() {
     }
@@ -82,23 +78,6 @@ final class OrderJourney {
             controller.pause().stop().destroy();
             shadowOf(parent).receiveResult(intent, shadow.getResultCode(), shadow.getResultIntent());
             idle();
-        }
-    }
-
-    /**
-     * The clock's zone is set so that it is noon here: in the shop's noon slot, some hours after
-     * the sold-out reset.
-     */
-    static void noon() {
-        zone = TimeZone.getDefault();
-        long day = 24 * 3600 * 1000L;
-        long offset = ((12 * 3600 * 1000L - System.currentTimeMillis() % day) % day + day) % day;
-        TimeZone.setDefault(new SimpleTimeZone((int) (offset > day / 2 ? offset - day : offset), "noon"));
-    }
-
-    static void restoreZone() {
-        if (zone != null) {
-            TimeZone.setDefault(zone);
         }
     }
 

@@ -41,7 +41,7 @@ public class OrderPlaceTest {
 
     @Before
     public void setUp() {
-        noon();
+        AppSession.noon();
         clearTable("T03");
         stocks = stocks();
         orderFlow = one("SELECT cfg_value FROM shop_config WHERE id = 'CF20'");
@@ -52,7 +52,7 @@ public class OrderPlaceTest {
         MasterStandIn.execute("UPDATE shop_config SET cfg_value = ? WHERE id = 'CF20'", orderFlow);
         clearTable("T03");
         restore(stocks);
-        restoreZone();
+        AppSession.restoreZone();
     }
 
     private static double stock(String sku) {

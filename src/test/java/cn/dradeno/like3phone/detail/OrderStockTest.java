@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
+import cn.dradeno.like3phone.AppSession;
 import cn.dradeno.like3phone.MasterStandIn;
 import cn.dradeno.like3phone.R;
 import cn.dradeno.like3phone.activity.MainActivity;
@@ -33,7 +34,7 @@ public class OrderStockTest {
 
     @Before
     public void setUp() {
-        noon();
+        AppSession.noon();
         clearTable("T05");
         stocks = stocks();
     }
@@ -42,7 +43,7 @@ public class OrderStockTest {
     public void tearDown() {
         clearTable("T05");
         restore(stocks);
-        restoreZone();
+        AppSession.restoreZone();
     }
 
     /**

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 
+import cn.dradeno.like3phone.AppSession;
 import cn.dradeno.like3phone.MasterStandIn;
 import cn.dradeno.like3phone.R;
 import cn.dradeno.like3phone.adapter.GoodsMenuAdapter;
@@ -49,13 +50,13 @@ public class MenuLoadTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        MenuSession.noon();
+        AppSession.noon();
     }
 
     @After
     public void tearDown() {
         MasterStandIn.setDbMode(1);
-        MenuSession.restoreZone();
+        AppSession.restoreZone();
     }
 
     private void load(int mode) {

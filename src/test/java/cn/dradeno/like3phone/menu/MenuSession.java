@@ -7,33 +7,15 @@ import cn.dradeno.like3phone.bean.shop.Filter;
 import cn.dradeno.like3phone.bean.shop.Listable;
 
 import java.util.List;
-import java.util.SimpleTimeZone;
-import java.util.TimeZone;
 
 /**
  * What the menu tests start from: a device bound to the stand-in's shop, logged in as the app does
  * (db.mode, DatabaseManager, the replica synced table by table in mode 1), and AppState loaded by
- * MainActivity before the menu opens. The clock's zone is set so that it is noon here,
- * in the shop's noon slot (switched on in the seed) and some hours after the sold-out reset.
+ * MainActivity before the menu opens, at noon (AppSession.noon).
  */
 final class MenuSession {
 
-    private static TimeZone zone;
-
     private MenuSession() {
-    }
-
-    static void noon() {
-        zone = TimeZone.getDefault();
-        long day = 24 * 3600 * 1000L;
-        long offset = ((12 * 3600 * 1000L - System.currentTimeMillis() % day) % day + day) % day;
-        TimeZone.setDefault(new SimpleTimeZone((int) (offset > day / 2 ? offset - day : offset), "noon"));
-    }
-
-    static void restoreZone() {
-        if (zone != null) {
-            TimeZone.setDefault(zone);
-        }
     }
 
     /**

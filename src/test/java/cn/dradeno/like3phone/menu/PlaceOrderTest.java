@@ -74,14 +74,14 @@ public class PlaceOrderTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        MenuSession.noon();
+        AppSession.noon();
         MenuSession.login(context, 1);
         open();
     }
 
     @After
     public void tearDown() {
-        MenuSession.restoreZone();
+        AppSession.restoreZone();
     }
 
     private void open() {

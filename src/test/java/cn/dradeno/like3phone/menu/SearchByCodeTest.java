@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cn.dradeno.like3phone.AppSession;
 import cn.dradeno.like3phone.MasterStandIn;
 import cn.dradeno.like3phone.R;
 import cn.dradeno.like3phone.activity.SearchByCodeActivity;
@@ -42,12 +43,12 @@ public class SearchByCodeTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        MenuSession.noon();
+        AppSession.noon();
     }
 
     @After
     public void tearDown() {
-        MenuSession.restoreZone();
+        AppSession.restoreZone();
     }
 
     /**

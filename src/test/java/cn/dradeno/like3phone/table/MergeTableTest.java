@@ -50,14 +50,14 @@ public class MergeTableTest {
 
     @Before
     public void setUp() {
-        Tables.noon();
+        AppSession.noon();
         AppSession.connect(1);
         Tables.clear();
     }
 
     @After
     public void tearDown() {
-        Tables.restoreZone();
+        AppSession.restoreZone();
     }
 
     private static final Key[] DIGITS = {KeyDefinitions.KEY_0, KeyDefinitions.KEY_1, KeyDefinitions.KEY_2, KeyDefinitions.KEY_3,

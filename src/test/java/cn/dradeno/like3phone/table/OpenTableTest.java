@@ -52,14 +52,14 @@ public class OpenTableTest {
 
     @Before
     public void setUp() {
-        Tables.noon();
+        AppSession.noon();
         AppSession.connect(1);
         Tables.clear();
     }
 
     @After
     public void tearDown() {
-        Tables.restoreZone();
+        AppSession.restoreZone();
     }
 
     private OpenTableActivity open(String table) {

@@ -44,14 +44,14 @@ public class PartTableTest {
 
     @Before
     public void setUp() {
-        Tables.noon();
+        AppSession.noon();
         AppSession.connect(1);
         Tables.clear();
     }
 
     @After
     public void tearDown() {
-        Tables.restoreZone();
+        AppSession.restoreZone();
     }
 
     private static List<String> positionsAt(String tableId) {

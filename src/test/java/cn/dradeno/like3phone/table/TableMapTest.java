@@ -45,14 +45,14 @@ public class TableMapTest {
 
     @Before
     public void setUp() {
-        Tables.noon();
+        AppSession.noon();
         AppSession.connect(1);
         Tables.clear();
     }
 
     @After
     public void tearDown() {
-        Tables.restoreZone();
+        AppSession.restoreZone();
     }
 
     private static List<String> tabs(MainActivity main) {

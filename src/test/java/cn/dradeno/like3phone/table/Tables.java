@@ -36,8 +36,6 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.SimpleTimeZone;
-import java.util.TimeZone;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -47,8 +45,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * What the table tests share: the shop's tables cleared and set with orders and bookings through
- * db.exec (as another handheld or the cashier would set them), the clock's zone put at noon (in
- * the shop's noon slot), and the taps, keys, popups, dialogs and results of the table screens.
+ * db.exec (as another handheld or the cashier would set them), and the taps, popups, dialogs and
+ * results of the table screens.
  */
 final class Tables {
 
@@ -63,24 +61,10 @@ final class Tables {
         }
     }
 
-    private static TimeZone zone;
     private static long lastTap;
     private static int serial;
 
     private Tables() {
-    }
-
-    static void noon() {
-        zone = TimeZone.getDefault();
-        long day = 24 * 3600 * 1000L;
-        long offset = ((12 * 3600 * 1000L - System.currentTimeMillis() % day) % day + day) % day;
-        TimeZone.setDefault(new SimpleTimeZone((int) (offset > day / 2 ? offset - day : offset), "noon"));
-    }
-
-    static void restoreZone() {
-        if (zone != null) {
-            TimeZone.setDefault(zone);
-        }
     }
 
     static long now() {
