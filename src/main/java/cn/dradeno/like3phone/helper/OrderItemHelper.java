@@ -161,6 +161,15 @@ public class OrderItemHelper {
                 listingMap.put(listing.getName2(), listing.getSummary());
             }
         }
+        // 套餐的商品即其 item_id, 套餐内的菜品按其 sku 找回商品 (与 BundleSelectDialog 一致), 供出品打印规则匹配
+        for (Item combo : setMealItems) {
+            combo.setOwner(combo.getName());
+        }
+        for (Item dish : setMealParents) {
+            if (listingMap.containsKey(dish.getName())) {
+                dish.setOwner(listingMap.get(dish.getName()));
+            }
+        }
 
         for (GoodsBase chapter : chapters) {
             // The owner is reassigned on every chapter pass, with the same result each time; only

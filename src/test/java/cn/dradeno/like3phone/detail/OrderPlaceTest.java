@@ -5,7 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.dradeno.like3phone.AppSession;
@@ -26,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -134,6 +138,47 @@ public class OrderPlaceTest {
         // and the whole order goes on the pass's ticket and the handheld's receipt
         assertEquals(Arrays.asList("传菜口打印机(点菜单): 餐位费/位, 酸梅汤/杯, 红烧肉/大份", "内置打印机(下单确认单): 餐位费/位, 酸梅汤/杯, 红烧肉/大份",
                 "厨房打印机(传菜单): 红烧肉/大份", "厨房打印机(厨房单): 红烧肉/大份"), tickets(MasterStandIn.printed(orderNum, confirmedAt, 4)));
+    }
+
+    @Test
+    public void confirmingAComboSendsItsChosenDishToThePrinterItsGoodsRuleNames() throws Exception {
+        MainActivity main = login(1);
+        openTable(main, "A3", 2);
+        Step<PlaceOrderActivity> menu = doubleTap(main, "A3");
+        pause(1100);
+        goodsCell(menu.screen, "套餐", "商务套餐").performClick();
+        idle();
+        // 麻婆豆腐 chosen in the combo's first section
+        Dialog select = ShadowDialog.getLatestDialog();
+        ListView sections = select.findViewById(R.id.bundle_list);
+        GridView section = sections.getAdapter().getView(0, null, sections).findViewById(R.id.bundle_item);
+        DetailSession.tap(section.getAdapter().getView(0, null, section).findViewById(R.id.bundle_add_item));
+        Dialog chooser = ShadowDialog.getLatestDialog();
+        ListView candidates = chooser.findViewById(R.id.select_list);
+        for (int i = 0; i < candidates.getAdapter().getCount(); i++) {
+            TextView name = candidates.getAdapter().getView(i, null, candidates).findViewById(R.id.select_name);
+            if (name.getText().toString().startsWith("麻婆豆腐")) {
+                candidates.performItemClick(null, i, i);
+            }
+        }
+        tap(chooser.findViewById(R.id.select_confirm));
+        tap(select.findViewById(R.id.confirm));
+        Step<OrderDetailActivity> detail = next(menu.screen);
+        place(detail);
+        detail.returnTo(menu.screen);
+        menu.returnTo(main);
+        awaitCap(main, "A3", 3);
+        String orderNum = one("SELECT order_num FROM orders WHERE id = ?", orderAt("T03"));
+
+        Step<OrderDetailActivity> view = openOrder(main, "A3");
+        long confirmedAt = System.currentTimeMillis();
+        tap(view.screen.findViewById(R.id.tv_sure));
+        AppSession.await(() -> view.screen.findViewById(R.id.tv_chase_order).getVisibility() == View.VISIBLE);
+
+        // the seed's goods_printer rule sends 麻婆豆腐 (G003) to the kitchen, inside a combo too
+        List<String> tickets = tickets(MasterStandIn.printed(orderNum, confirmedAt, 4));
+        assertTrue(tickets.toString(), tickets.containsAll(Arrays.asList(
+                "厨房打印机(传菜单): (套)麻婆豆腐/份", "厨房打印机(厨房单): (套)麻婆豆腐/份")));
     }
 
     @Test
