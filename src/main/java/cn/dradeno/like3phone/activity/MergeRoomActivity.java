@@ -72,6 +72,8 @@ public class MergeRoomActivity extends BaseActivity implements AreaAdapter2.Area
     private List<Order> allRooms = new ArrayList<Order>();
     private List<Order> sourceRooms = new ArrayList<Order>();
     private List<Order> displayRooms = new ArrayList<Order>();
+    // every copy of an occupied room shown so far, one per order, picked or not
+    private List<Order> copies = new ArrayList<Order>();
     private MergeRoomAdapter gridAdapter;
     private Order sourceRoom = new Order();
     private ExecutorService executor = Executors.newCachedThreadPool();
@@ -243,7 +245,7 @@ public class MergeRoomActivity extends BaseActivity implements AreaAdapter2.Area
                             for (BookOrder order : orders) {
                                 Order r = room.copy();
                                 r.setRemark(order.getDetail());
-                                displayRooms.add(r);
+                                displayRooms.add(keep(r));
                             }
                         }
                     }
@@ -294,7 +296,7 @@ public class MergeRoomActivity extends BaseActivity implements AreaAdapter2.Area
                                 for (BookOrder order : orders) {
                                     Order r = room.copy();
                                     r.setRemark(order.getDetail());
-                                    displayRooms.add(r);
+                                    displayRooms.add(keep(r));
                                 }
                             }
                         }
@@ -304,6 +306,20 @@ public class MergeRoomActivity extends BaseActivity implements AreaAdapter2.Area
         }
         refreshHorList();
         refreshGrid();
+    }
+
+    /**
+     * The copy of an occupied room shown for one of its orders stays the same object from tab to
+     * tab, so a pick made on it is kept when the area changes.
+     */
+    private Order keep(Order copy) {
+        for (Order kept : copies) {
+            if (kept.getLabel().equals(copy.getLabel()) && kept.getRemark().equals(copy.getRemark())) {
+                return kept;
+            }
+        }
+        copies.add(copy);
+        return copy;
     }
 
     protected AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
@@ -380,8 +396,8 @@ public class MergeRoomActivity extends BaseActivity implements AreaAdapter2.Area
             for (Order order : allRooms) {
                 // An occupied room is shown as one copy per order: a chosen copy chooses its room.
                 boolean chosen = order.isEnabled();
-                for (Order shown : displayRooms) {
-                    chosen |= shown != order && shown.isEnabled() && shown.getLabel().equals(order.getLabel());
+                for (Order shown : copies) {
+                    chosen |= shown.isEnabled() && shown.getLabel().equals(order.getLabel());
                 }
                 if (chosen) {
                     selectedRooms.add(order);
@@ -429,7 +445,7 @@ public class MergeRoomActivity extends BaseActivity implements AreaAdapter2.Area
                                 room, oOrder, shopId, orderPositionId));
                     } else {
                         List<String> selectedIds = new ArrayList<String>();
-                        for (Order displayRoom : displayRooms) {
+                        for (Order displayRoom : copies) {
                             if (displayRoom.isEnabled()) {
                                 if (!roomIds.contains(displayRoom.getRemark())) {
                                     roomIds.add(displayRoom.getRemark());

@@ -15,6 +15,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.support.v7.widget.RecyclerView;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -161,6 +162,35 @@ public class MergeTableTest {
         awaitTile(main, "A1 5人 拼3 2分钟 38.00");
         assertEquals("A2 5人 拼3 2分钟 38.00", tile(main, "A2"));
         assertEquals("A3 5人 拼3 2分钟 38.00", tile(main, "A3"));
+    }
+
+    private static void area(MergeRoomActivity merge, String name) {
+        RecyclerView tabs = merge.findViewById(R.id.merge_hor_list);
+        for (int i = 0; i < tabs.getAdapter().getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = tabs.getAdapter().onCreateViewHolder(tabs, 0);
+            tabs.getAdapter().onBindViewHolder(holder, i);
+            if (((TextView) holder.itemView.findViewById(R.id.merge_area_name)).getText().toString().startsWith(name)) {
+                click(holder.itemView);
+            }
+        }
+    }
+
+    @Test
+    public void anOccupiedTablePickedBeforeSwitchingAreasIsMergedToo() {
+        String a1 = Tables.order(2, 150, "T01");
+        String a2 = Tables.order(3, 600, "T02");
+        MainActivity main = AppSession.startMain("1001");
+
+        Tables.menu(main, "A1", "并台");
+        MergeRoomActivity merge = mergeScreen(main, 30);
+        choose(merge, "A2");
+        choose(merge, "A3");
+        area(merge, "包间");
+        choose(merge, "玫瑰厅");
+        confirm(merge);
+
+        assertEquals(Arrays.asList("T01 A1", "T02 A2", "T03 A3", "T12 玫瑰厅"), tablesOf(a1));
+        assertEquals("1", order(a2).get("deleted"));
     }
 
     @Test
