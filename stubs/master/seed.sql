@@ -288,7 +288,9 @@ INSERT INTO shop_config (id, shop_id, namespace, cfg_key, cfg_value) VALUES
 UPDATE goods SET types = 20 WHERE id IN ('G001', 'G002', 'G003', 'G004', 'G005');
 
 -- ---- the bill (issue 9) ----
--- The cash screen prints the bill on the handheld's own 58 mm printer with the template of type 12.
+-- The cash screen prints the bill on the handheld's own 58 mm printer with the template of type 12;
+-- the bill's print data carries no title, so it has no {title} row.
 INSERT INTO print_template (id, shop_id, name, types, title, paper_width, send_mode, content)
-    SELECT 'TPL12', shop_id, 'bill', 12, '结账单', 58, send_mode, content
+    SELECT 'TPL12', shop_id, 'bill', 12, '结账单', 58, send_mode,
+           REPLACE(content, '{"type":0,"subType":0,"lineSpace":0,"value":"","fields":[{"index":1,"value":"{title}","widthFactor":1,"heightFactor":1,"offset":0,"alignment":1,"typeface":0,"wrapMode":0,"lineSpace":0}]},', '')
     FROM print_template WHERE id = 'TPM11';

@@ -249,11 +249,13 @@ public final class PosDataQuery {
     }
 
     public static ShopData getShop(int shopId) {
-        return first("SELECT id FROM shop WHERE id = ? AND deleted = 0", new String[]{String.valueOf(shopId)},
+        return first("SELECT name FROM shop WHERE id = ? AND deleted = 0", new String[]{String.valueOf(shopId)},
                 new RowReader<ShopData>() {
                     @Override
                     public ShopData read(Cursor cursor) {
-                        return new ShopData();
+                        ShopData shop = new ShopData();
+                        shop.setName(cursor.getString(0));
+                        return shop;
                     }
                 });
     }

@@ -136,6 +136,7 @@ public class CashTest {
         assertTrue(Integer.parseInt(closed.get("close_time")) > 0);
         // the bill came out of the handheld's own printer
         List<String> bill = Files.readAllLines(paper.toPath(), StandardCharsets.UTF_8);
+        assertEquals(bill.toString(), "德拉小馆", bill.get(0).trim());
         assertTrue(bill.toString(), bill.stream().anyMatch(line -> line.startsWith("桌台:A3")));
         assertTrue(bill.toString(), bill.stream().anyMatch(line -> line.startsWith("宫保鸡丁/份") && line.contains("x2") && line.contains("76.00")));
         assertTrue(bill.toString(), bill.stream().anyMatch(line -> line.contains("合计:82.00")));
