@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -27,11 +28,13 @@ import cn.dradeno.like3phone.database.DatabaseManager;
 import cn.dradeno.like3phone.database.OrderChanges;
 import cn.dradeno.like3phone.database.PosDataQuery;
 import cn.dradeno.like3phone.helper.NumberHelper;
+import cn.dradeno.like3phone.helper.OrderChecker;
 import cn.dradeno.like3phone.helper.OrderItemHelper;
 import cn.dradeno.like3phone.helper.PrintDataHolder;
 import cn.dradeno.like3phone.helper.RandomStrings;
 import cn.dradeno.like3phone.helper.ToastHelper;
 import cn.dradeno.like3phone.member.MemberOper;
+import cn.dradeno.like3phone.notify.NotifyUtil;
 import cn.dradeno.like3phone.state.AppState;
 import cn.dradeno.like3phone.widget.DebouncedClickListener;
 import cn.dradeno.like3phone.widget.alert.ConfirmDialog;
@@ -40,7 +43,9 @@ import cn.dradeno.like3phone.widget.loading.LoadingDialog;
 import com.lkl.cloudpos.aidl.printer.AidlPrinter;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -218,6 +223,7 @@ public class OrderCashActivity extends BaseActivity {
                 final boolean paid = MemberOper.execDBOpersOnMaster2(DatabaseManager.getInstance().getDatabase(), ops);
                 if (paid) {
                     printBill();
+                    notifyPay(paymentChapter, now, paymentId);
                 }
                 mainHandler.post(new Runnable() {
                     @Override
@@ -235,6 +241,34 @@ public class OrderCashActivity extends BaseActivity {
                 });
             }
         });
+    }
+
+    /**
+     * An order the cloud sent (as the order screen tells its notices apart) hears of the payment:
+     * its id, time, amount and method name, for the order's rounds.
+     */
+    private void notifyPay(String paymentChapter, int time, String paymentId) {
+        OrderChecker.fillOrderSource(order);
+        if (!OrderChecker.hasTypeTwelveItem(order)) {
+            return;
+        }
+        String payName = "";
+        for (PrinterStatus method : AppState.getInstance().getReceipts()) {
+            if (method.getModel().equals(paymentId)) {
+                payName = method.getSerialNumber();
+            }
+        }
+        List<String> rounds = new ArrayList<>();
+        for (GoodsBase chapter : order.getChapters()) {
+            rounds.add(chapter.getName());
+        }
+        Map<String, Object> payment = new HashMap<>();
+        payment.put("id", paymentChapter);
+        payment.put("createTime", time);
+        payment.put("paid", due);
+        payment.put("paymentName", payName);
+        payment.put("oneOrderIds", TextUtils.join(",", rounds));
+        NotifyUtil.notifyOrderPay(order, order.getSubtitle(), payment);
     }
 
     /**

@@ -30,6 +30,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -144,6 +147,26 @@ public class CashTest {
         // back on the map the table is free again
         GridView tables = main.findViewById(R.id.gv_main);
         AppSession.await(() -> ((Order) tables.getAdapter().getItem(2)).getCap() == 0);
+    }
+
+    @Test
+    public void payingAnExternalOrderTellsTheCloud() {
+        order.write(30, 12, "rJX8tbL8");
+        DetailSession.logIn("1002");
+        OrderDetailActivity detail = order.open(AppSession.startMain("1002"));
+        OrderCashActivity cash = cash(detail);
+
+        payWith(cash, "微信");
+        ShadowDialog.getLatestDialog().findViewById(R.id.alert_positive).performClick();
+        DetailSession.returnTo(detail, cash);
+
+        Map<String, String> notice = DetailSession.rows("SELECT open_id, data FROM cloud_notice WHERE kind = 'order_pay' AND order_id = ?",
+                order.orderId).get(0);
+        assertEquals("rJX8tbL8", notice.get("open_id"));
+        JsonObject paid = JsonParser.parseString(notice.get("data")).getAsJsonObject().getAsJsonArray("payments").get(0).getAsJsonObject();
+        assertEquals("微信", paid.get("pay_name").getAsString());
+        assertEquals(82.0, paid.get("paid").getAsDouble(), 0.001);
+        assertEquals(order.chapterId, paid.get("order_sessions").getAsString());
     }
 
     @Test
