@@ -10,6 +10,8 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import cn.dradeno.like3phone.activity.SyncActivity;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -45,11 +47,12 @@ public class AppLauncher {
         List<Activity> started = new ArrayList<>();
         started.add(show(launch));
         // Screens that work in the background (the replica's sync) finish on their own, so the app
-        // is followed until nothing has started or finished for three seconds.
+        // is followed until nothing has started or finished for three seconds and no such screen
+        // is still at its work, however long that takes on this machine.
         long end = System.currentTimeMillis() + 60000;
         int quiet = 0;
         int finishing = 0;
-        while (quiet < 3 && System.currentTimeMillis() < end) {
+        while ((quiet < 3 || atWork(started)) && System.currentTimeMillis() < end) {
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null) {
                 started.add(show(next));
@@ -80,6 +83,18 @@ public class AppLauncher {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         }
         System.out.println("Activity shown: " + shown.getClass().getName() + " (" + out.getPath() + ")");
+    }
+
+    /**
+     * A sync screen that has not finished is still at its work.
+     */
+    private static boolean atWork(List<Activity> started) {
+        for (Activity activity : started) {
+            if (activity instanceof SyncActivity && !activity.isFinishing()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static Activity show(Intent intent) {
