@@ -167,8 +167,7 @@ public class MergeTableTest {
     private static void area(MergeRoomActivity merge, String name) {
         RecyclerView tabs = merge.findViewById(R.id.merge_hor_list);
         for (int i = 0; i < tabs.getAdapter().getItemCount(); i++) {
-            RecyclerView.ViewHolder holder = tabs.getAdapter().onCreateViewHolder(tabs, 0);
-            tabs.getAdapter().onBindViewHolder(holder, i);
+            RecyclerView.ViewHolder holder = Tables.tab(tabs, i);
             if (((TextView) holder.itemView.findViewById(R.id.merge_area_name)).getText().toString().startsWith(name)) {
                 click(holder.itemView);
             }

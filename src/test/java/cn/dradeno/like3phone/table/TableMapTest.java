@@ -59,17 +59,9 @@ public class TableMapTest {
         RecyclerView areas = main.findViewById(R.id.rec_main);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < areas.getAdapter().getItemCount(); i++) {
-            names.add(((TextView) tab(areas, i).itemView.findViewById(R.id.tv_area_name)).getText().toString());
+            names.add(((TextView) Tables.tab(areas, i).itemView.findViewById(R.id.tv_area_name)).getText().toString());
         }
         return names;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static RecyclerView.ViewHolder tab(RecyclerView areas, int position) {
-        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = areas.getAdapter();
-        RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(areas, 0);
-        adapter.onBindViewHolder(holder, position);
-        return holder;
     }
 
     @Test
@@ -98,10 +90,10 @@ public class TableMapTest {
                 "A6 锁台"), map(main));
 
         RecyclerView areas = main.findViewById(R.id.rec_main);
-        tab(areas, 1).itemView.performClick();
+        Tables.tab(areas, 1).itemView.performClick();
         Tables.idle();
         assertEquals(Arrays.asList("牡丹厅 8人 拼2 5分钟 已开台", "玫瑰厅 8人 拼2 5分钟 已开台"), map(main));
-        tab(areas, 2).itemView.performClick();
+        Tables.tab(areas, 2).itemView.performClick();
         Tables.idle();
         assertEquals(Arrays.asList("外卖"), map(main));
     }

@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Parcel;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -384,6 +385,17 @@ final class Tables {
     }
 
 
+
+    /**
+     * The area tab at the position, as the tab bar's adapter builds it.
+     */
+    @SuppressWarnings("unchecked")
+    static RecyclerView.ViewHolder tab(RecyclerView areas, int position) {
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = areas.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(areas, 0);
+        adapter.onBindViewHolder(holder, position);
+        return holder;
+    }
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
