@@ -64,7 +64,7 @@ public class SecureRandomUtil {
     public static byte[] copyOfLength(byte[] src, int length) {
         byte[] target = new byte[length];
         if (src != null) {
-            System.arraycopy(src, 0, target, 0, src.length);
+            System.arraycopy(src, 0, target, 0, Math.min(src.length, length));
         }
         return target;
     }
