@@ -682,6 +682,9 @@ public class ChoosePartTableActivity extends BaseActivity implements AdapterView
                 // later matches that edition against the selected area's name.
                 roomTable = (Order) intent.getSerializableExtra("roomtable");
                 for (BookOrder orderTable : roomTable.getItems()) {
+                    if (orderTable.getOption() == null) {
+                        continue;
+                    }
                     orderTable.getOption().setEdition(orderTable.getName());
                     orders.add(orderTable.getOption());
                 }
