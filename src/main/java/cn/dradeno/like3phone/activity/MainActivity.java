@@ -1061,6 +1061,7 @@ public class MainActivity extends AidlServiceActivity implements AreaAdapter.OnI
     protected void onDestroy() {
         super.onDestroy();
 
+        handler.removeCallbacks(refreshTask);
         unregisterReceiver(dataReceiver);
     }
 
@@ -1175,7 +1176,9 @@ public class MainActivity extends AidlServiceActivity implements AreaAdapter.OnI
                                         if (currentRoomTable.getItems() != null) {
                                             for (BookOrder order : currentRoomTable.getItems()) {
                                                 notice = order.getDetail();
-                                                order.getOption().getSummary();
+                                                if (order.getOption() != null) {
+                                                    order.getOption().getSummary();
+                                                }
                                                 break;
                                             }
                                         }
