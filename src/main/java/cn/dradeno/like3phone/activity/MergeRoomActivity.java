@@ -334,6 +334,9 @@ public class MergeRoomActivity extends BaseActivity implements AreaAdapter2.Area
                 for (Order order : allRooms) {
                     order.setEnabled(false);
                 }
+                for (Order order : copies) {
+                    order.setEnabled(false);
+                }
                 temp.setEnabled(true);
             } else {
                 temp.setEnabled(!temp.isEnabled());
