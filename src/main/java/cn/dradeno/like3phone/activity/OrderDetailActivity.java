@@ -4759,7 +4759,7 @@ public class OrderDetailActivity extends BaseActivity implements AdapterView.OnI
 					}
 					for (GoodsBase goodsBase : detailList)
 					{
-						if (!goodsBase.isEnabled() && goodsBase.getCount() == 20)
+						if (result && !goodsBase.isEnabled() && goodsBase.getCount() == 20)
 						{
 							goodsBase.setCount(30);
 						}
@@ -4897,6 +4897,7 @@ public class OrderDetailActivity extends BaseActivity implements AdapterView.OnI
 
 	private void accumulateSpecStock(List<GoodsBase> detailList)
 	{
+		itemCache.clear();
 		List<Item> orderItems = new ArrayList<>();
 		for (GoodsBase goodsBase : detailList)
 		{
