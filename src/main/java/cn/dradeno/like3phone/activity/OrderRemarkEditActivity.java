@@ -218,6 +218,7 @@ public class OrderRemarkEditActivity extends BaseActivity implements AdapterView
      *
      */
     private class SaveTask extends AsyncTask<Boolean, Void, Boolean> {
+        private List<Section> oldReviews;
 
         @Override
         protected void onPreExecute() {
@@ -230,6 +231,8 @@ public class OrderRemarkEditActivity extends BaseActivity implements AdapterView
         @Override
         protected Boolean doInBackground(Boolean... params) {
             boolean result = false;
+            oldReviews = new ArrayList<Section>(orderDetail.getReviews());
+            newSections.clear();
             // The click handler only starts this task for 1 to 99 heads, so this check always
             // passes when started from there.
             if (heads >= 0 && heads <= 100) {
@@ -279,9 +282,10 @@ public class OrderRemarkEditActivity extends BaseActivity implements AdapterView
             if (loadingDialog != null && (loadingDialog.isShowing() && isAlive())) {
                 loadingDialog.dismiss();
             }
-            // This runs whether or not the save succeeded, so after a failure the order's review
-            // list holds only the sections built for the rejected batch.
-            orderDetail.getReviews().addAll(newSections);
+            // This runs whether or not the save succeeded; after a failure the order's review
+            // list gets its old sections back.
+            orderDetail.getReviews().clear();
+            orderDetail.getReviews().addAll(isSuccess ? newSections : oldReviews);
             if (!isSuccess) {
                 ToastHelper.showToast(getResources().getString(R.string.edit_order_remark_fail), OrderRemarkEditActivity.this, OrderRemarkEditActivity.this.getClass().getCanonicalName());
             } else {
