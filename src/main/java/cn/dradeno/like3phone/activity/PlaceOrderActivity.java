@@ -769,7 +769,7 @@ public class PlaceOrderActivity extends BaseActivity implements AbsListView.OnSc
                 for (Item subItem : itemList) {
                     // Level 41 entries are second-level children, level 42 third-level ones,
                     // linked through comment equal to the parent's key.
-                    if (subItem.getLevel() == 41) {
+                    if (subItem.getLevel() == 41 && item.getKey().equals(subItem.getComment())) {
                         subList.add(subItem);
                     } else if (subItem.getLevel() == 42) {
                         subSubList.add(subItem);
@@ -1439,7 +1439,11 @@ public class PlaceOrderActivity extends BaseActivity implements AbsListView.OnSc
             if (msg.what == 100003) {
                 // Discounts are applied before the cached order items are bound; both add to the
                 // same reference lists.
-                applyDiscounts();//应用折扣信息
+                // Cached items already hold the discount lines, so discounts are only applied
+                // when no cache exists for this order.
+                if (!AppState.getInstance().getOrderItemCache().containsKey(order.getSummary())) {
+                    applyDiscounts();//应用折扣信息
+                }
                 bindOrderItems();//初始化原订单的菜品信息
                 if (!categories.isEmpty()) {
                     String name = roomTable.getRemark();
@@ -1988,7 +1992,10 @@ public class PlaceOrderActivity extends BaseActivity implements AbsListView.OnSc
 
     private void saveOrderCache() {
         AppState appState = AppState.getInstance();
-        // order must be set here; it is the cache key.
+        // Nothing is cached without an order; it is the cache key.
+        if (order == null) {
+            return;
+        }
         String key = order.getSummary();
         appState.getOrderCache().put(key, order);
         // 缓存原始数据

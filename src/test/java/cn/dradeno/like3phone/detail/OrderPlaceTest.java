@@ -68,6 +68,18 @@ public class OrderPlaceTest {
     }
 
     @Test
+    public void theMenuOpenedAgainChargesThePositionFeeOnce() {
+        MainActivity main = login(1);
+        openTable(main, "A3", 2);
+        Step<PlaceOrderActivity> menu = doubleTap(main, "A3");
+        menu.screen.onBackPressed();
+        menu.returnTo(main);
+        Step<PlaceOrderActivity> again = doubleTap(main, "A3");
+        add(again.screen, "酒水", "酸梅汤");
+        assertEquals(Arrays.asList("餐位费/位 x2 4.00", "酸梅汤/杯 x1 8.00"), rows(next(again.screen).screen));
+    }
+
+    @Test
     public void aPlacedRoundWaitsForConfirming() {
         double drinks = stock("K008");
         MainActivity main = login(1);
