@@ -175,6 +175,7 @@ public class PushorHangFoodActivity extends BaseActivity implements AdapterView.
 
 	private void persistItems() 
 	{
+		boolean failed = false;
 		try {
 			if(orderType==34){   			//菜品催菜	
 				logger.appendLine("push food");
@@ -257,10 +258,11 @@ public class PushorHangFoodActivity extends BaseActivity implements AdapterView.
 
 		}catch (Exception e) {
 			logger.appendLine(e.toString());
+			failed = true;
 		}finally{
-			// The empty message has what == 0, so the handler always takes the finish branch and
-			// returns result 14004, even after an exception.
-			handler.sendMessage(handler.obtainMessage());
+			// A message with what == 0 takes the finish branch and returns result 14004; after an
+			// exception what is 0x01, so the screen stays open with the list rebuilt.
+			handler.sendMessage(handler.obtainMessage(failed ? 0x01 : 0));
 			logger.writeLog();
 		}
 	}
@@ -270,8 +272,8 @@ public class PushorHangFoodActivity extends BaseActivity implements AdapterView.
 		public void handleMessage(Message msg) {
 			PushorHangFoodActivity.this.hideLoading();
 
-			// Only a message with what 0x01 rebuilds the list. persistItems never sends that
-			// value.
+			// Only a message with what 0x01 rebuilds the list. persistItems sends that value
+			// when persisting throws.
 			if(msg.what == 0x01) {    //界面数据显示
 
 				backButton.setOnClickListener(actionListener);
