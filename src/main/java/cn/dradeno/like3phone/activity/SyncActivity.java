@@ -220,6 +220,7 @@ public class SyncActivity extends BaseActivity {
         // Covers the case where init still produced no instance.
         if (databaseManager == null) {
             showToast("这里是DBManager 为空");
+            uiHandler.obtainMessage(whatLoadDbFail).sendToTarget();
         } else {
             int dbMode = databaseManager.getMode();
             if (dbMode == 1) {
