@@ -47,10 +47,11 @@ public class VipcardSearchActivity extends BaseActivity implements TextWatcher, 
 		public void onDebouncedClick(View view) {
 			finish();
 			// Setting finished stops the poll from reading cards, but the runnable keeps
-			// rescheduling itself.
+			// rescheduling itself until the activity is destroyed.
 			finished = true;
 			if (rfCardService != null) {
 				DeviceHelper.closeCard(rfCardService);
+				rfCardService = null;
 			}
 		}
 	};
@@ -90,6 +91,7 @@ public class VipcardSearchActivity extends BaseActivity implements TextWatcher, 
 						handleCardRead();
 					}
 				}
+				handler.removeCallbacks(this);
 				handler.postDelayed(this, 500);
 			}
 		};
@@ -106,8 +108,8 @@ public class VipcardSearchActivity extends BaseActivity implements TextWatcher, 
 
 	private void handleCardRead() {
 		String aCards = DeviceHelper.readCardData(rfCardService);
-		// An empty read shows an error and posts an extra poll. The loop is also still
-		// rescheduling itself, so polls can stack up. A null result counts as success and releases
+		// An empty read shows an error and posts another poll. The loop replaces any pending poll
+		// when it reschedules itself, so only one stays queued. A null result counts as success and releases
 		// the card.
 		if (aCards != null && aCards.isEmpty()) {
 			ToastHelper.showToast("获取卡片失败", getApplicationContext(), getClass().getCanonicalName());
@@ -143,5 +145,14 @@ public class VipcardSearchActivity extends BaseActivity implements TextWatcher, 
 
 	@Override
 	public void afterTextChanged(Editable editable) {
+	}
+
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacks(pollTask);
+		if (rfCardService != null) {
+			DeviceHelper.closeCard(rfCardService);
+		}
+		super.onDestroy();
 	}
 }
