@@ -128,6 +128,8 @@ public class ReturnItemAdapter extends BaseAdapter {
                 optionBuffer.append("/*").append(item.getDetail()).append("*");
             }
             holder.remarkView.setText(optionBuffer.toString());
+        } else {
+            holder.remarkView.setText("");
         }
         // Level 30 lays out bundle groups, and the container is emptied first so a recycled row
         // does not stack groups.
