@@ -96,8 +96,10 @@ public class RoomAdapter extends BaseAdapter {
             holder.priceView.setTextColor(resources.getColor(R.color.gray_100));
             holder.infoView.setTextColor(resources.getColor(R.color.color_145_145_145));
         }
-        // Only the first booked item is shown; with no items, the info and price texts keep
-        // whatever a recycled row last held.
+        // Only the first booked item is shown; with no items, the info and price texts are left
+        // empty.
+        holder.infoView.setText("");
+        holder.priceView.setText("");
         if (r.getItems() != null && !r.getItems().isEmpty()) {
             BookOrder bookOrder = r.getItems().get(0);
             BookDetail bookDetail = bookOrder.getOption();
