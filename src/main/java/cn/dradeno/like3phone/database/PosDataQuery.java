@@ -997,8 +997,8 @@ public final class PosDataQuery {
      * tickets too; 0 when unset.
      */
     public static int loadPrintServeOnCall() {
-        String value = first("SELECT cfg_value FROM shop_config WHERE namespace = ? AND cfg_key = ? AND deleted = 0",
-                new String[]{"cashier_config", "print_serve_on_call"}, new RowReader<String>() {
+        String value = first("SELECT cfg_value FROM shop_config WHERE shop_id = ? AND namespace = ? AND cfg_key = ? AND deleted = 0",
+                new String[]{String.valueOf(boundShopId()), "cashier_config", "print_serve_on_call"}, new RowReader<String>() {
                     @Override
                     public String read(Cursor cursor) {
                         return text(cursor, 0);
@@ -1511,7 +1511,11 @@ public final class PosDataQuery {
                         return cursor.getString(0);
                     }
                 });
-        return method == null ? 0 : Integer.parseInt(method.trim());
+        try {
+            return method == null ? 0 : Integer.parseInt(method.trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     /**
