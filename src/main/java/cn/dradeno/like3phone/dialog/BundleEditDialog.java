@@ -78,13 +78,19 @@ public class BundleEditDialog extends Dialog implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         switch (view.getId()){
-            // A tap outside the panel commits the quantity and multiplies each child's scale by
-            // the new bundle scale. For example, bundle 2 and child 1.5 gives a child scale of 3.
-            // This is applied on every commit.
+            // A tap outside the panel commits the quantity and rescales each child's scale by the
+            // ratio of the new bundle scale to the old one. For example, bundle 1 to 2 and child
+            // 1.5 gives a child scale of 3. A quantity of zero or below removes the bundle.
             case R.id.empty_view:
+                if(quantity <= 0){
+                    dismiss();
+                    listener.onBundleRemoved(bundle);
+                    break;
+                }
+                double oldScale = bundle.getScale();
                 bundle.setScale(quantity);
                 for(Item item : bundle.getChildren()){
-                    item.setScale(bundle.getScale() * item.getScale());
+                    item.setScale(item.getScale() / oldScale * quantity);
                 }
                 listener.onBundleEdited();
                 dismiss();
@@ -213,11 +219,13 @@ public class BundleEditDialog extends Dialog implements View.OnClickListener {
                                 if(!specDetails.isEmpty()){
                                     productSpec = specDetails.get(0);
                                 }
+                                if(productSpec != null) {
+                                    for (Quote detail : productSpec.getFilters()) {
+                                        detail.setClosed(false);
+                                    }
+                                }
                                 for(Item itemSupport1 : itemSupports1){
                                     if(productSpec != null) {
-                                        for (Quote detail : productSpec.getFilters()) {
-                                            detail.setClosed(false);
-                                        }
                                         for(Quote detail : productSpec.getFilters()){
                                             if(itemSupport1.getName().equals(detail.getSymbol())){
                                                 detail.setClosed(true);

@@ -344,7 +344,7 @@ public class PlaceOrderTest {
         final Product product = (Product) MenuSession.goods(MenuSession.category(categories, "套餐"), "商务套餐");
         BundleEditDialog edit = new BundleEditDialog(menu, combo, product, product.getVariants(), specs);
         final List<String> changed = new ArrayList<>();
-        edit.setListener(new BundleEditDialog.BundleEditListener() {
+        BundleEditDialog.BundleEditListener listener = new BundleEditDialog.BundleEditListener() {
             @Override
             public void onOrderChanged(Listable order) {
                 changed.add(order.getTitle());
@@ -359,7 +359,8 @@ public class PlaceOrderTest {
             public void onBundleEdited() {
                 changed.add("edited");
             }
-        });
+        };
+        edit.setListener(listener);
         edit.show();
         idle();
         tap(edit.findViewById(R.id.num_add));
@@ -373,6 +374,17 @@ public class PlaceOrderTest {
             rebuilt.add(item.getLevel() + " " + item.getName() + (item.getLevel() == 30 ? " " + item.getKey().equals(combo.getKey()) : ""));
         }
         assertEquals(Arrays.asList("30 G009 true", "41 K002", "42 O02", "41 K007", "41 K008"), rebuilt);
+
+        // the quantity committed again, unchanged, leaves the dishes' counts as they are
+        double dish = combo.getChildren().get(0).getScale();
+        for (int i = 0; i < 2; i++) {
+            BundleEditDialog commit = new BundleEditDialog(menu, combo, product, product.getVariants(), specs);
+            commit.setListener(listener);
+            commit.show();
+            idle();
+            tap(commit.findViewById(R.id.empty_view));
+        }
+        assertEquals(dish, combo.getChildren().get(0).getScale(), 0.001);
     }
 
     @Test
