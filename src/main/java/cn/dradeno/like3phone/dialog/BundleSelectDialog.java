@@ -89,8 +89,9 @@ public class BundleSelectDialog extends Dialog implements View.OnClickListener {
             groups.add(variant.copy());
         }
 
-        // When editing, remarks and counts already stored on level-41 extras are copied back onto
-        // the attributes, of every section, whose note matches the extra's name (selectedIndex
+        // When editing, remarks and counts already stored on the edited bundle's level-41 extras
+        // are copied back onto the attributes, of every section, whose note matches the extra's
+        // name (selectedIndex
         // counts combo instances, not sections: indexing the sections with it took a wrong section
         // or ran past the last one).
         if (selectedIndex != -1) {
@@ -104,9 +105,16 @@ public class BundleSelectDialog extends Dialog implements View.OnClickListener {
 
             for (CartLine the : attributes) {
 
+                int total = -1;
+
                 for (GoodsItem item : goods) {
 
-                    if (the.getNote().equals(item.getName()) && item.getLevel() == 41) {
+                    if (item.getLevel() == 30) {
+
+                        ++total;
+                    }
+
+                    if (total == selectedIndex && the.getNote().equals(item.getName()) && item.getLevel() == 41) {
 
                         the.setComment(item.getDetail());
                         the.setCount(item.getQuantity());
@@ -708,8 +716,8 @@ public class BundleSelectDialog extends Dialog implements View.OnClickListener {
         BundleItemAdapter itemAdapter;
 
         /**
-         * The holder keeps the row position in its OptionCallback. Reused rows update data only,
-         * so callbacks keep the position from when the row was created.
+         * The holder keeps the row position in its OptionCallback. Reused rows get a new
+         * callback with their current position.
          */
         public BundleItemHolder(View view, int position) {
 
@@ -759,6 +767,7 @@ public class BundleSelectDialog extends Dialog implements View.OnClickListener {
 
                 holder = (BundleItemHolder) convertView.getTag();
                 holder.itemAdapter.setData(variant);
+                holder.itemAdapter.setListener(new OptionCallback(position));
                 holder.itemAdapter.notifyDataSetChanged();
             }
 
@@ -871,9 +880,9 @@ public class BundleSelectDialog extends Dialog implements View.OnClickListener {
                 @Override
                 public void onSelectionChanged(List<? extends Record> records) {
 
-                    // Takes the first checked record. If none is checked, code stays empty, the
-                    // slot is removed, and a slot is re-added only for goods whose code is empty.
-                    // Duplicate codes add several copies.
+                    // Takes the first checked record. If none is checked, code stays empty. The
+                    // slot is replaced by the first goods with that code, or by an empty CartLine
+                    // when none matches, so the list size and positions are kept.
                     String code = "";
 
                     for (Record record : records) {
@@ -888,13 +897,19 @@ public class BundleSelectDialog extends Dialog implements View.OnClickListener {
 
                     groups.get(OptionCallback.this.position).getAlternatives().remove(position);
 
+                    CartLine chosen = new CartLine();
+
                     for (CartLine bundle : goods) {
 
                         if (bundle.getCode().equals(code)) {
 
-                            groups.get(OptionCallback.this.position).getAlternatives().add(position, bundle.copy());
+                            chosen = bundle.copy();
+
+                            break;
                         }
                     }
+
+                    groups.get(OptionCallback.this.position).getAlternatives().add(position, chosen);
 
                     adapter.notifyDataSetChanged();
                 }
