@@ -81,6 +81,7 @@ public class ApkInstaller {
 
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
+            return;
         }
         String inputFormPkgName = null;
         if (packageInfo != null) {
@@ -91,9 +92,8 @@ public class ApkInstaller {
         resolveIntent.setPackage(inputFormPkgName);
         List<ResolveInfo> apps = pm.queryIntentActivities(resolveIntent, 0);
         Iterator iterator = apps.iterator();
-        // next() throws when no launcher activity is found, so the null check below does not cover
-        // an empty list.
-        ResolveInfo ri = (ResolveInfo)iterator.next();
+        // ri stays null when no launcher activity is found, and the check below skips the launch.
+        ResolveInfo ri = iterator.hasNext() ? (ResolveInfo)iterator.next() : null;
 
         if (ri != null) {
             String className = ri.activityInfo.name;
