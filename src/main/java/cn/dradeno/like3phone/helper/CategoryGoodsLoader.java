@@ -153,8 +153,8 @@ public class CategoryGoodsLoader {
     }
 
     /**
-     * Unlike loadCategoryGoods, the sold-out stats are written onto the AppState listings
-     * themselves, not the copies added to specBeans. This uses the startTimeSeconds from the last
+     * Like loadCategoryGoods, the sold-out stats are written onto the copies in specBeans, not
+     * the AppState listings themselves. This uses the startTimeSeconds from the last
      * computeDayStart call, which is 0 if it never ran.
      */
     public static void fillSpecBeans(List<Listing> specBeans) {
@@ -165,7 +165,7 @@ public class CategoryGoodsLoader {
 
         Map<String, Option> statsMap = PosDataQuery.loadSoldOutSkus(startTimeSeconds);
 
-        for(Listing spec : botSpecs) {
+        for(Listing spec : specBeans) {
             String specKey = spec.getName2();
             if (statsMap.containsKey(specKey)) {
                 Option ss = statsMap.get(specKey);
@@ -374,14 +374,14 @@ public class CategoryGoodsLoader {
             }
         }
         // An in-stock variant sets the product available, then any unavailable bundle returns
-        // false at once. A null bundle here throws, unlike in the loop above.
+        // false at once. A line with no bundle is skipped, as in the loop above.
         for(Variant v : product.getVariants()) {
             if(v.getStock() <= 0) {
                 continue;
             }
             product.setAvailable(true);
             for(CartLine c : v.getAttributes()) {
-                if(c.getBundle().getAvailable()) {
+                if(c == null || c.getBundle() == null || c.getBundle().getAvailable()) {
                     continue;
                 }
                 product.setAvailable(false);
