@@ -136,7 +136,9 @@ public class FileUtil {
             String[] children = from.list();
             if (children != null) {
                 for (String name : children) {
-                    copyRecursive(new File(from, name), new File(to, name), false);
+                    if (!copyRecursive(new File(from, name), new File(to, name), false)) {
+                        return false;
+                    }
                 }
             }
         } else {
