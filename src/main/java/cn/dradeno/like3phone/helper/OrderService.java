@@ -24,12 +24,6 @@ public class OrderService {
     private static ExecutorService executor = Executors.newCachedThreadPool();
 
     /**
-     * Shared across background tasks and kept from the previous run when no type 11/12 item is
-     * found.
-     */
-    static BookDetail currentOrder = null;
-
-    /**
      * 把含多个类型 11/12 订单的桌台拆成每单一个的副本
      */
     public static void regroupOrders(List<DeviceConfig> deviceConfigs,
@@ -147,6 +141,7 @@ public class OrderService {
             @Override
             public void run() {
                 BookOrder targetBookOrder = null;
+                BookDetail currentOrder = null;
                 List<BookOrder> bookOrders = order.getItems();
                 if (!bookOrders.isEmpty()) {
                     for (BookOrder bookOrder : bookOrders) {
@@ -158,13 +153,12 @@ public class OrderService {
                         }
                     }
                 }
-                // currentOrder may come from an earlier call when this order has no type 11/12
-                // item; if it was never set, this throws.
-                List<GoodsBase> chapters = currentOrder.getChapters();
+                // currentOrder is null when this order has no type 11/12 item.
+                List<GoodsBase> chapters = currentOrder != null ? currentOrder.getChapters() : null;
                 boolean removable;
 
                 // 已有子单的订单不能删除
-                if (chapters != null && !chapters.isEmpty()) {
+                if (currentOrder == null || (chapters != null && !chapters.isEmpty())) {
                     removable = false;
                 } else {
                     removable = OrderChecker.isOrderSequenceValid(currentOrder);
