@@ -52,9 +52,9 @@ public class OrderSync {
     }
 
     /**
-     * This map is shared by every call. collectSpecStocks clears it only when features is
-     * non-null, so with null features the entries from the previous call are what
-     * addSpecOptionStocks writes. The map key is itemId followed by specId, which is the same
+     * This map is shared by every call. collectSpecStocks clears it on every call, so with null
+     * features it stays empty and addSpecOptionStocks writes nothing for spec options. The map
+     * key is itemId followed by specId, which is the same
      * concatenation the SQL row handler builds from option_id and spec_id.
      */
     static private Map<String, SpecStock> specStocks = new HashMap<>();
@@ -119,11 +119,9 @@ public class OrderSync {
 
                 final List<Item> specItems = new ArrayList<Item>();
                 for (Item ci : item.getChildren()){
-                    // The child itself is cast and re-keyed, and the result of copyOf is not used
-                    // here. The child added to specItems is therefore the same object as the
-                    // original child.
-                    ComboItem ciClone = (ComboItem)ci;
-                    ciClone.copyOf(ci);
+                    // Each child is copied into a new ComboItem and only the copy is re-keyed, so
+                    // the original child keeps its key and is not shared with the refund copy.
+                    ComboItem ciClone = new ComboItem().copyOf(ci);
                     ciClone.setKey(RandomStrings.randomString());
                     specItems.add(ciClone);
                 }
@@ -180,7 +178,7 @@ public class OrderSync {
         goods.setCost(-cost);
         // Rating and price are both reduced by the refund, and the orders UPDATE below writes
         // these new values. This must happen before that operation is built.
-        book.setRating(book.getPrice() - cost);
+        book.setRating(book.getRating() - cost);
         book.setPrice(book.getPrice() - cost);
         book.getChapters().add(goods);
 
@@ -477,9 +475,9 @@ public class OrderSync {
     }
 
     private static void collectSpecStocks(List<Item> items, List<Listing> features) {
+        specStocks.clear();
         if (features == null) { return; }
 
-        specStocks.clear();
         for (Item item : items) {
             // The parent's current scale multiplies every option's contribution, so this must run
             // before the scales are negated.

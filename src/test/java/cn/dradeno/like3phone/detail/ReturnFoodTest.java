@@ -131,6 +131,9 @@ public class ReturnFoodTest {
     @Test
     public void returnedDishesGoBackAsNegativeLinesAndRestoreTheirStock() throws Exception {
         order.write();
+        // the amount due was rounded down below the total
+        assertTrue(MemberOper.execDBOpersOnMaster2(DatabaseManager.getInstance().getDatabase(), Collections.singletonList(
+                new DbOperation.Builder(DbOperation.OpType.UPDATE).setTable("orders").addTarget(order.orderId).put("amount", 97.5).build())));
         OrderDetailActivity detail = open();
         assertEquals("共3项  总计98.00", DetailSession.total(detail));
 
@@ -162,7 +165,7 @@ public class ReturnFoodTest {
         Collections.sort(returned);
         assertEquals(Arrays.asList("宫保鸡丁/份 x-1 退", "酸梅汤/杯 x-1 退"), returned);
         assertEquals("共5项  总计52.00", DetailSession.total(detail));
-        assertEquals("52.00", OrderJourney.one("SELECT total FROM orders WHERE id = ?", order.orderId));
+        assertEquals("52.00 51.50", OrderJourney.one("SELECT CONCAT(total, ' ', amount) FROM orders WHERE id = ?", order.orderId));
         Map<String, String> refund = DetailSession.rows("SELECT id, total, status FROM one_order WHERE order_id = ? AND id <> ?",
                 order.orderId, order.chapterId).get(0);
         assertEquals("-46.00", refund.get("total"));
