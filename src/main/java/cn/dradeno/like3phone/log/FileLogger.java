@@ -171,14 +171,13 @@ public class FileLogger {
     }
 
     /**
-     * The name depends only on the given date, so the loop keeps going as long as that file
-     * exists.
+     * The name starts from the given date and moves up by one until no such file exists.
      */
     public File newSendingFile(long date) {
         File loggerDir = resolveDirectory("sending");
         File sendingFile;
         do {
-            sendingFile = new File(loggerDir, "." + date);
+            sendingFile = new File(loggerDir, "." + date++);
         } while(sendingFile.exists());
         if(!sendingFile.getParentFile().exists()) {
             sendingFile.getParentFile().mkdirs();
@@ -217,7 +216,7 @@ public class FileLogger {
         do {
             // The data is written under a hidden, dot-prefixed seconds name first. Only after the
             // whole content is written is it renamed to "<millis>_<tag>".
-            sendingFile = new File(loggerDir, "." + seconds);
+            sendingFile = new File(loggerDir, "." + seconds++);
         } while(sendingFile.exists());
         if(!sendingFile.getParentFile().exists()) {
             sendingFile.getParentFile().mkdirs();
