@@ -86,7 +86,7 @@ public class PrintFormatter {
                 }
                 // Only a single-cell value is used; an empty first line skips the code entirely
                 // and opens no page.
-                if (leftCells.size() == 1) {
+                if (leftCells.size() == 1 && !leftCells.get(0).lines.isEmpty()) {
                     text = leftCells.get(0).lines.get(0);
                 }
                 if (subType == 4 || subType == 3 || subType == 2) {
@@ -338,8 +338,9 @@ public class PrintFormatter {
             } else {
                 if (v instanceof Map<?, ?>) {
                     Map<String, Object> map = (Map<String, Object>) v;
-                    // A non-String entry throws ClassCastException here.
-                    seg.text = (String) map.get(refKey);
+                    // A non-String entry resolves to emptyText, as in the list branch.
+                    Object kv = map.get(refKey);
+                    seg.text = kv instanceof String ? (String) kv : null;
                     if (seg.text == null) {
                         seg.text = emptyText;
                     }
