@@ -434,7 +434,7 @@ public class PrintManager {
                 Map<String, Double> neg = new HashMap<>();
                 for (Item i : ttlSum) {
                     if (i.getScale() < 0) {
-                        neg.put(i.getRemark(), i.getScale());
+                        neg.put(i.getRemark(), neg.containsKey(i.getRemark()) ? neg.get(i.getRemark()) + i.getScale() : i.getScale());
                     }
                 }
                 // Items with a negative scale are left out, and their amounts are kept by the key
