@@ -5,7 +5,7 @@ import java.util.Calendar;
 // SlotSchedule: 处理当天时间与槽位的关系
 public class SlotSchedule {
     private SlotItem slots[];
-    // 区间边界: 0, 各槽位时间, 24:00 + 最后一个槽位时间
+    // 区间边界: 0, 各槽位时间, 24:00 + 第一个槽位时间
     private int boundaries[];
 
     /**
@@ -35,7 +35,7 @@ public class SlotSchedule {
         boundaries[0] = 0;
         // The final boundary wraps to the first slot of the following day. For example, a 06:00
         // first slot gives 86400 + 21600 = 108000.
-        boundaries[queueSize + 1] = 24 * 60 * 60 + slots[queueSize - 1].timeSeconds;
+        boundaries[queueSize + 1] = 24 * 60 * 60 + slots[0].timeSeconds;
 
         // 6 is the fallback when no interval matches the current time.
         int slotIdx = 6;
@@ -55,6 +55,7 @@ public class SlotSchedule {
         if (slotIdx == 0) { // 00:00 ~ [0]
            // 今天属于昨天的最后一个Slot
             calendar.add(Calendar.DAY_OF_MONTH, -1);
+            end += 24 * 60 * 60;
             slotIdx = queueSize - 1;
             nextSlotId = idOfSlot(slotIdx);
         } else if (slotIdx == 7) { // >= [queueSize, 24:00)

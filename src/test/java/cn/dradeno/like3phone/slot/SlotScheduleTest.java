@@ -34,4 +34,12 @@ public class SlotScheduleTest {
         assertTrue(status.isSwitchOn());
         assertTrue(status.getWindowEnd() * 1000L <= at(3, 0));
     }
+
+    @Test
+    public void theNightEndsAtTheNextDawn() {
+        SlotSchedule schedule = new SlotSchedule();
+        long dawn = at(6, 0) / 1000;
+        assertEquals(dawn, schedule.statusAt(at(3, 0)).getCurrentTime());
+        assertEquals(dawn + 24 * 60 * 60, schedule.statusAt(at(23, 0)).getCurrentTime());
+    }
 }
