@@ -650,7 +650,7 @@ public class AppState {
     }
 
     public void setOrderFlow(int orderFlow) {
-        this.pageCount = orderFlow;
+        this.pageIndex = orderFlow;
     }
 
     public int getPricingMode() {
@@ -662,7 +662,7 @@ public class AppState {
     }
 
     public void setPlaceStyle(int ackAtOnce) {
-        this.pageIndex = ackAtOnce;
+        this.pageCount = ackAtOnce;
     }
 
     public int getCloseAfterAccount() {

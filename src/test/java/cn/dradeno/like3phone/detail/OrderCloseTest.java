@@ -30,20 +30,20 @@ public class OrderCloseTest {
 
     private List<Map<String, String>> stocks;
 
-    private String orderFlow;
+    private String ackAtOnce;
 
     @Before
     public void setUp() {
         AppSession.noon();
         clearTable("T01");
         stocks = stocks();
-        orderFlow = one("SELECT cfg_value FROM shop_config WHERE id = 'CF20'");
-        MasterStandIn.execute("UPDATE shop_config SET cfg_value = '1' WHERE id = 'CF20'");
+        ackAtOnce = one("SELECT cfg_value FROM shop_config WHERE id = 'CF21'");
+        MasterStandIn.execute("UPDATE shop_config SET cfg_value = '1' WHERE id = 'CF21'");
     }
 
     @After
     public void tearDown() {
-        MasterStandIn.execute("UPDATE shop_config SET cfg_value = ? WHERE id = 'CF20'", orderFlow);
+        MasterStandIn.execute("UPDATE shop_config SET cfg_value = ? WHERE id = 'CF21'", ackAtOnce);
         clearTable("T01");
         restore(stocks);
         AppSession.restoreZone();

@@ -33,27 +33,27 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * A round placed on table A3 and confirmed, as the shop's order flow has it (the seed's order_flow
- * 13: a placed round waits for confirming; 1: it is confirmed at once).
+ * A round placed on table A3 and confirmed, as the shop's place style has it (the seed's
+ * ack_at_once 0: a placed round waits for confirming; 1: it is confirmed at once).
  */
 @RunWith(RobolectricTestRunner.class)
 public class OrderPlaceTest {
 
     private List<Map<String, String>> stocks;
 
-    private String orderFlow;
+    private String ackAtOnce;
 
     @Before
     public void setUp() {
         AppSession.noon();
         clearTable("T03");
         stocks = stocks();
-        orderFlow = one("SELECT cfg_value FROM shop_config WHERE id = 'CF20'");
+        ackAtOnce = one("SELECT cfg_value FROM shop_config WHERE id = 'CF21'");
     }
 
     @After
     public void tearDown() {
-        MasterStandIn.execute("UPDATE shop_config SET cfg_value = ? WHERE id = 'CF20'", orderFlow);
+        MasterStandIn.execute("UPDATE shop_config SET cfg_value = ? WHERE id = 'CF21'", ackAtOnce);
         clearTable("T03");
         restore(stocks);
         AppSession.restoreZone();
@@ -216,8 +216,8 @@ public class OrderPlaceTest {
     }
 
     @Test
-    public void aRoundIsConfirmedAtOnceWhenTheShopsOrderFlowSaysSo() {
-        MasterStandIn.execute("UPDATE shop_config SET cfg_value = '1' WHERE id = 'CF20'");
+    public void aRoundIsConfirmedAtOnceWhenTheShopsPlaceStyleSaysSo() {
+        MasterStandIn.execute("UPDATE shop_config SET cfg_value = '1' WHERE id = 'CF21'");
         double drinks = stock("K008");
         double smallFish = countdown("K003");
         MainActivity main = login(2);
