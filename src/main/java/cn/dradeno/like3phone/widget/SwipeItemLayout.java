@@ -152,11 +152,9 @@ public class SwipeItemLayout extends ViewGroup
 		int verticalPaddings = getPaddingTop() + getPaddingBottom();
 		MarginLayoutParams lp = (MarginLayoutParams) contentView.getLayoutParams();
 		int hMargins = lp.leftMargin + lp.rightMargin;
-		int hSpace = paddings + hMargins;
 		int vMargins = lp.topMargin + lp.bottomMargin;
-		int vSpace = verticalPaddings + vMargins;
 
-		measureChildWithMargins(contentView, widthMeasureSpec, hSpace, heightMeasureSpec, vSpace);
+		measureChildWithMargins(contentView, widthMeasureSpec, 0, heightMeasureSpec, 0);
 
 		int width;
 		int height;
@@ -186,7 +184,7 @@ public class SwipeItemLayout extends ViewGroup
 
 		lp = (MarginLayoutParams) menuView.getLayoutParams();
 		vMargins = lp.topMargin + lp.bottomMargin;
-		vSpace = vMargins + verticalPaddings;
+		int vSpace = vMargins + verticalPaddings;
 
 		menuView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
 				MeasureSpec.makeMeasureSpec(getMeasuredHeight() - vSpace, MeasureSpec.EXACTLY));
