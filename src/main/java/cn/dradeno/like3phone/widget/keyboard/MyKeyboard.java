@@ -177,6 +177,16 @@ public class MyKeyboard extends LinearLayout {
             container.addView(page);
             return page;
         }
+
+        @Override
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            container.removeView((View) object);
+        }
+
+        @Override
+        public int getItemPosition(Object object) {
+            return POSITION_NONE;
+        }
     }
 
     /**
