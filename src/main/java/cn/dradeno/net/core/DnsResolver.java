@@ -45,6 +45,9 @@ public class DnsResolver {
                 result = new ArrayList<>(addresses.length);
                 for (InetAddress address : addresses) {
                     byte[] bytes = address.getAddress();
+                    if (bytes == null || bytes.length != 4) {
+                        continue;
+                    }
                     long sums = ipToLong(bytes);
                     result.add(longToIp(sums));
                 }
