@@ -93,9 +93,8 @@ public class ApiConfig {
                     .addNetworkInterceptor(new RequestLoggingInterceptor());
         }
         builder.hostnameVerifier(verifier);
-        // This single-argument sslSocketFactory overload ignores the trust manager passed in; tm
-        // is not used.
-        builder.sslSocketFactory(sslFactory);
+        // The socket factory is paired with the supplied trust manager.
+        builder.sslSocketFactory(sslFactory, tm);
         client = builder.build();
         dns = resolver;
     }
