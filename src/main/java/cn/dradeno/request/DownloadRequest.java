@@ -139,7 +139,7 @@ public final class DownloadRequest extends BaseRequest<DownloadResult> {
 
     /**
      * Writes the body to file and logs timing and a SHA-1 of the file. A failed write is logged,
-     * not thrown, so the result is returned as if the write succeeded.
+     * not thrown, and the returned result carries the error.
      */
     public DownloadResult download(Response rsp, Logger logger) {
         DownloadResult rst = new DownloadResult(rsp);
@@ -149,6 +149,7 @@ public final class DownloadRequest extends BaseRequest<DownloadResult> {
         } catch (IOException e) {
             logger.append("DownloadError: " + e.toString() + "\n");
             logger.appendThrowable(e);
+            rst = failure(e);
         }
         long end = System.nanoTime();
         // Whole milliseconds divided by 1000 give seconds; 2,345,678,901 ns becomes 2345 ms,
