@@ -75,7 +75,7 @@ public class MessageTemplate extends AbstractTemplate<Message2>
                         break;
                         
                     case 3:
-                        to.data = u.readByteArray();
+                        to.data = u.trySkipNil() ? null : u.readByteArray();
                         break;
                         
                     case 4:
