@@ -823,7 +823,7 @@ public class OpenTableActivity extends BaseActivity implements AdapterView.OnIte
                 } else {
                     // 非拼桌时，桌台已有订单则不能开台
                     if (!partTable) {
-                        boolean isOpen = OrderChecker.isNumeric(roomTable.getLabel());
+                        boolean isOpen = OrderChecker.hasOrderAtPosition(roomTable.getLabel());
                         if (isOpen) {
                             hasExistingOrder = true;
                             submitting = false;

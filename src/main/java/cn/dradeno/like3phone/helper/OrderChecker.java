@@ -74,8 +74,8 @@ public class OrderChecker {
         }
     }
 
-    public static boolean isNumeric(String str) {
-        return PosDataQuery.hasOrderAtPosition(str);
+    public static boolean hasOrderAtPosition(String tableId) {
+        return PosDataQuery.hasOrderAtPosition(tableId);
     }
 
     public static boolean hasTypeTwelveItem(BookDetail order) {
