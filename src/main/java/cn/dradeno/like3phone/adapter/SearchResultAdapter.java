@@ -62,9 +62,9 @@ public class SearchResultAdapter extends BaseAdapter {
         holder.nameView.setText(item.getColor());
 
         if(!item.isValid()) {
-            // The reason is picked in order: enabled shows stop-sold, otherwise a size of 0 shows
+            // The reason is picked in order: a stop-sold SKU shows stop-sold, otherwise a size of 0 shows
             // sold out, otherwise stock is short.
-            String info = item.getEnabled() ? context.getResources().getString(R.string.stop_sold) : item.getSize() == 0
+            String info = item.getStopSold() ? context.getResources().getString(R.string.stop_sold) : item.getSize() == 0
                     ? context.getResources().getString(R.string.sold_out) : context.getResources().getString(R.string.sku_not_enough);
             holder.nameView.setTextColor(context.getResources().getColor(R.color.gray_200));
             holder.infoView.setText(info);

@@ -1374,7 +1374,7 @@ public final class PosDataQuery {
                 sku.setRating(cursor.getDouble(7));
                 sku.setCost(cursor.getDouble(8));
                 sku.setFeatured(cursor.getInt(9) == 1);
-                sku.setEnabled(cursor.getInt(10) == 1);
+                sku.setStopSold(cursor.getInt(10) == 1);
                 return sku;
             }
         }));
@@ -1428,7 +1428,7 @@ public final class PosDataQuery {
                             Listing sku = new Listing();
                             sku.setName2(cursor.getString(0));
                             sku.setFeatured(cursor.getInt(1) == 1);
-                            sku.setEnabled(cursor.getInt(2) == 1);
+                            sku.setStopSold(cursor.getInt(2) == 1);
                             flags.put(sku.getName2(), sku);
                         }
                         return null;

@@ -55,8 +55,7 @@ public class CategoryGoodsLoader {
             if(specs.containsKey(listing.getName2())) {
                 Listing sp = specs.get(listing.getName2());
                 listing.setFeatured(sp.getFeatured());
-                // The stop-sale flag is the listing's enabled flag (it was passed to setSize).
-                listing.setEnabled(sp.getEnabled());
+                listing.setStopSold(sp.getStopSold());
             }
         }
 

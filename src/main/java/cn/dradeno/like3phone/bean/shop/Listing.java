@@ -7,7 +7,7 @@ import java.util.List;
 /**
  * One SKU of a goods. name2 is the SKU id, summary the goods id, caption the spec id and name the
  * spec name. size is the sellable quantity: Integer.MIN_VALUE means unlimited and 0 sold out.
- * enabled is true when the SKU is stop-sold, featured when its stock is traced, and visible when
+ * stopSold is true when the SKU is stop-sold, featured when its stock is traced, and visible when
  * it is the selected spec. Natural order is by SKU code (category).
  */
 public class Listing implements Serializable, Comparable<Listing> {
@@ -21,7 +21,7 @@ public class Listing implements Serializable, Comparable<Listing> {
     private String origin;
     private String sizeLabel;
     private int size = Integer.MIN_VALUE;
-    private boolean enabled;
+    private boolean stopSold;
     private boolean featured;
     private boolean visible;
     private int specType;
@@ -48,7 +48,7 @@ public class Listing implements Serializable, Comparable<Listing> {
         listing.origin = origin;
         listing.sizeLabel = sizeLabel;
         listing.size = size;
-        listing.enabled = enabled;
+        listing.stopSold = stopSold;
         listing.featured = featured;
         listing.visible = visible;
         listing.specType = specType;
@@ -69,7 +69,7 @@ public class Listing implements Serializable, Comparable<Listing> {
      * Sellable: not stop-sold, and unlimited or with some quantity left.
      */
     public boolean isValid() {
-        return !enabled && (size == Integer.MIN_VALUE || size > 0);
+        return !stopSold && (size == Integer.MIN_VALUE || size > 0);
     }
 
     @Override
@@ -207,12 +207,12 @@ public class Listing implements Serializable, Comparable<Listing> {
         this.size = size;
     }
 
-    public boolean getEnabled() {
-        return enabled;
+    public boolean getStopSold() {
+        return stopSold;
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setStopSold(boolean stopSold) {
+        this.stopSold = stopSold;
     }
 
     public boolean getFeatured() {
