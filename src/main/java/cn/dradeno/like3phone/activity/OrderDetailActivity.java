@@ -2230,7 +2230,7 @@ public class OrderDetailActivity extends BaseActivity implements AdapterView.OnI
                                 return;
                             }
 
-                            int batchId = appConfig.getPageCount();
+                            int batchId = appConfig.getConfirmMode();
                             // When editing is not allowed, batchId is forced to 1. Only batch 1 is
                             // printed right after a successful submit.
                             if (!allowEdit) {
