@@ -225,7 +225,7 @@ INSERT INTO sys_feature (id) VALUES
 -- back when the shop confirms that order
 INSERT INTO cloud_order_label (order_id, label) VALUES ('O-EXT-0001', 'OO-EXT-0001-2');
 
--- ---- printing (issue 9) ----
+-- ---- printing ----
 -- Which printer prints what (PrintManager): a printer's templates ({"<print_template id>": copies})
 -- are the tickets an order prints on it; a template prints on a printer only when its paper_width is
 -- the printer's paper. Urge (34) and table change/merge (31/32) slips need no listing: they go to the
@@ -281,13 +281,13 @@ INSERT INTO slot_hidden (id, shop_id, slot_id, target_id, weekdays) VALUES
 INSERT INTO shop_config (id, shop_id, namespace, cfg_key, cfg_value) VALUES
     ('CF50', 1, 'cashier_config', 'position_fee_method', '0');
 
--- ---- order detail (issue 8) ----
+-- ---- order detail ----
 -- The kitchen's dishes (热菜, 凉菜) are goods of type 20: the order screen holds them on a call-up
 -- confirm and limits them by today's sold-out countdown (K003); goods of type 10 (drinks, rice,
 -- the position fee) are not held and are limited by their traced stock (K008, K009).
 UPDATE goods SET types = 20 WHERE id IN ('G001', 'G002', 'G003', 'G004', 'G005');
 
--- ---- the bill (issue 9) ----
+-- ---- the bill ----
 -- The cash screen prints the bill on the handheld's own 58 mm printer with the template of type 12;
 -- the bill's print data carries no title, so it has no {title} row.
 INSERT INTO print_template (id, shop_id, name, types, title, paper_width, send_mode, content)
