@@ -1542,8 +1542,7 @@ public class PlaceOrderActivity extends BaseActivity implements AbsListView.OnSc
         combo.setKey(random);
         combo.setRank(shopId);
         combo.setMemo("");
-        // The goods type is the line's level (it was passed to setCode, which left new lines at
-        // level 0, outside collectOrderItems and the choice dialog).
+        // The goods type is the line's level, which collectOrderItems and the choice dialog read.
         combo.setLevel(bundle.getQuantity());
         combo.setName(selectedItem.getName2());
         combo.setCaption(bundle.getTitle() + "/" + selectedItem.getDisplayName());
