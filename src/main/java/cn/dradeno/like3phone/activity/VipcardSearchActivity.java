@@ -91,7 +91,6 @@ public class VipcardSearchActivity extends BaseActivity implements TextWatcher, 
 						handleCardRead();
 					}
 				}
-				handler.removeCallbacks(this);
 				handler.postDelayed(this, 500);
 			}
 		};
@@ -108,13 +107,11 @@ public class VipcardSearchActivity extends BaseActivity implements TextWatcher, 
 
 	private void handleCardRead() {
 		String aCards = DeviceHelper.readCardData(rfCardService);
-		// An empty read shows an error and posts another poll. The loop replaces any pending poll
-		// when it reschedules itself, so only one stays queued. A null result counts as success and releases
-		// the card.
+		// An empty read shows an error and leaves the next poll to the loop, which reschedules
+		// itself. A null result counts as success and releases the card.
 		if (aCards != null && aCards.isEmpty()) {
 			ToastHelper.showToast("获取卡片失败", getApplicationContext(), getClass().getCanonicalName());
 			finished = false;
-			handler.postDelayed(pollTask, 500);
 			return;
 		} else {
 			DeviceHelper.releaseCard(rfCardService);
