@@ -1176,9 +1176,6 @@ public class MainActivity extends AidlServiceActivity implements AreaAdapter.OnI
                                         if (currentRoomTable.getItems() != null) {
                                             for (BookOrder order : currentRoomTable.getItems()) {
                                                 notice = order.getDetail();
-                                                if (order.getOption() != null) {
-                                                    order.getOption().getSummary();
-                                                }
                                                 break;
                                             }
                                         }
