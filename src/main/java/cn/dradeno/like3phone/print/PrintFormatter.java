@@ -340,10 +340,7 @@ public class PrintFormatter {
                     Map<String, Object> map = (Map<String, Object>) v;
                     // A non-String entry resolves to emptyText, as in the list branch.
                     Object kv = map.get(refKey);
-                    seg.text = kv instanceof String ? (String) kv : null;
-                    if (seg.text == null) {
-                        seg.text = emptyText;
-                    }
+                    seg.text = kv instanceof String ? (String) kv : emptyText;
                 } else if (v instanceof List<?>) {
                     seg.key = refKey;
                     seg.values = (List<Object>) v;
