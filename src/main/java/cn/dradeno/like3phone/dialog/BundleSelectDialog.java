@@ -91,9 +91,7 @@ public class BundleSelectDialog extends Dialog implements View.OnClickListener {
 
         // When editing, remarks and counts already stored on the edited bundle's level-41 extras
         // are copied back onto the attributes, of every section, whose note matches the extra's
-        // name (selectedIndex
-        // counts combo instances, not sections: indexing the sections with it took a wrong section
-        // or ran past the last one).
+        // name. selectedIndex counts combo instances (level-30 roots), not sections.
         if (selectedIndex != -1) {
 
             List<CartLine> attributes = new ArrayList<CartLine>();
