@@ -6,7 +6,6 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.Settings;
@@ -90,10 +89,14 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
         setFinishOnTouchOutside(false);
 
         if (hasStoragePermission()) {
-            saveDir = new File(Environment.getExternalStorageDirectory(), "like3phone");
+            // The package is kept in the app's own storage, where no other app can rewrite it
+            // between the checksum and the install. The folders stay open to pass through (the
+            // installer before Android 7 reads the file by its path).
+            saveDir = new File(getFilesDir(), "like3phone");
             if (!saveDir.exists()) {
                 saveDir.mkdirs();
             }
+            saveDir.setExecutable(true, false);
             updateText = (TextView) findViewById(R.id.update_text);
             progressBar = (ProgressBar) findViewById(R.id.pb_update_progress);
             findViewById(R.id.linear_progress).setVisibility(View.VISIBLE);
@@ -131,6 +134,7 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
                 if (!dir.exists()) {
                     dir.mkdir();
                 }
+                dir.setExecutable(true, false);
                 boolean success = false;
                 File file = new File(dir, upgradeInfo.getSha1());
                 // Each url_prefix is tried in turn until one answers the file.

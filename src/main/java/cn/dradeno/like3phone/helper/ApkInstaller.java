@@ -45,8 +45,9 @@ public class ApkInstaller {
         if (version > 840) {
             //修改权限
             try {
-                // Any failure to start the process is ignored and installation goes on.
-                String command[]={"chmod","777",file.toString()};
+                // Readable by the installer, writable by this app alone. Any failure to start the
+                // process is ignored and installation goes on.
+                String command[]={"chmod","644",file.toString()};
                 ProcessBuilder builder = new ProcessBuilder(command);
                 builder.start();
             } catch (Exception e) {

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.view.View;
@@ -122,7 +121,7 @@ public class UpgradeTest {
     }
 
     private static File downloaded(UpgradeInfo info) {
-        return new File(new File(new File(Environment.getExternalStorageDirectory(), "like3phone"), info.getVersion()), info.getSha1());
+        return new File(new File(new File(RuntimeEnvironment.getApplication().getFilesDir(), "like3phone"), info.getVersion()), info.getSha1());
     }
 
     @Test
