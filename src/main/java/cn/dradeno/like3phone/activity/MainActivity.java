@@ -512,9 +512,7 @@ public class MainActivity extends AidlServiceActivity implements AreaAdapter.OnI
 
                         fileLogger.appendLine("begin LoadAreaRoomTables.loadAreaRoomTables " + System.currentTimeMillis());
 
-                        ShopConfigLoader.loadShopConfigs(allRoomTables,areas, area_id, fileLogger);
-
-                        loadAreaRoomTables();
+                        loadShopTables(fileLogger);
 
 
 
@@ -596,6 +594,27 @@ public class MainActivity extends AidlServiceActivity implements AreaAdapter.OnI
         }
     }
 
+    /**
+     * Runs on a worker: the areas and tables load into new lists, and the lists that the area bar
+     * and the grid show are replaced on the main thread, ahead of the message that redraws them.
+     */
+    private void loadShopTables(FileLogger logger) {
+        final List<DeviceConfig> loadedAreas = new ArrayList<>(areas);
+        final List<Order> loadedTables = new ArrayList<>();
+        ShopConfigLoader.loadShopConfigs(loadedTables, loadedAreas, area_id, logger);
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (areas.isEmpty()) {
+                    areas.addAll(loadedAreas);
+                }
+                allRoomTables.clear();
+                allRoomTables.addAll(loadedTables);
+                loadAreaRoomTables();
+            }
+        });
+    }
+
     private void refreshData(int waitTime) {
 
         // The values 100 and 3000 act as modes as well as delays. 100 is a user-triggered reload
@@ -640,9 +659,7 @@ public class MainActivity extends AidlServiceActivity implements AreaAdapter.OnI
 
                     logger.appendLine("begin LoadAreaRoomTables.loadAreaRoomTables " + System.currentTimeMillis());
 
-                    ShopConfigLoader.loadShopConfigs(allRoomTables,areas, area_id, logger);
-
-                    loadAreaRoomTables();
+                    loadShopTables(logger);
                     logger.appendLine("end LoadAreaRoomTables.loadAreaRoomTables " + System.currentTimeMillis());
                     logger.appendLine("load data result = success");
                     logger.writeLog();

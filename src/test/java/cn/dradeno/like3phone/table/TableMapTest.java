@@ -132,6 +132,12 @@ public class TableMapTest {
         Tables.idle();
         assertEquals("A1", tile(main, "A1"));
 
+        // the reload reads on a worker; the map takes what it read only on the main thread
+        long deadline = System.currentTimeMillis() + 15000;
+        while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < deadline) {
+            Tables.sleep(50);
+        }
+        assertEquals("A1", tile(main, "A1"));
         awaitTile(main, "A1 3人 1分钟 已开台");
         assertEquals("A2", tile(main, "A2"));
     }
