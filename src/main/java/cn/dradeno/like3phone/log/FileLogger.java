@@ -291,9 +291,9 @@ public class FileLogger {
 
         if(dateFolder == null) {
             String dirName = String.valueOf(System.currentTimeMillis() / 1000);
-            // The first four digits of the epoch seconds are dropped. For example, 1712345678
-            // gives folder "345678".
-            dateFolder = new File(subFolder, dirName.substring(4));
+            // The folder is named after the epoch seconds, so a newer folder always has the larger
+            // number.
+            dateFolder = new File(subFolder, dirName);
             dateFolder.mkdirs();
         }
 

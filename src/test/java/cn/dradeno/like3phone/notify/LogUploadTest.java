@@ -99,4 +99,29 @@ public class LogUploadTest {
         assertTrue(text.contains("Subject:" + TAG));
         assertTrue(text.contains(marker));
     }
+
+    @Test
+    public void logsGoOnFillingOneNewFolderAfterAFullOne() throws Exception {
+        File sending = new File(FileLogger.logDir, "sending");
+        File full = new File(sending, "999999");
+        full.mkdirs();
+        for (int i = 0; i <= 500; i++) {
+            new File(full, "." + i).createNewFile();
+        }
+        try {
+            FileLogger log = new FileLogger(TAG);
+            log.appendLine("first");
+            log.writeLog();
+            int folders = sending.list().length;
+            Thread.sleep(1100);
+            log.appendLine("second");
+            log.writeLog();
+            assertEquals(folders, sending.list().length);
+        } finally {
+            for (File file : full.listFiles()) {
+                file.delete();
+            }
+            full.delete();
+        }
+    }
 }
