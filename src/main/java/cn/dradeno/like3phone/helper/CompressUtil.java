@@ -13,10 +13,10 @@ import java.util.zip.ZipOutputStream;
 public class CompressUtil {
 
     /**
-     * Errors are only printed. An exception in the middle leaves both streams open and the output
-     * may be partial.
+     * Errors are printed and passed on to the caller. An exception in the middle leaves both
+     * streams open and the output may be partial.
      */
-    public static void gzipFile(File input, File output) {
+    public static void gzipFile(File input, File output) throws IOException {
         try {
 
             FileInputStream in = new FileInputStream(input);
@@ -31,8 +31,10 @@ public class CompressUtil {
             gout.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            throw e;
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -44,10 +46,6 @@ public class CompressUtil {
     public static void addFileToZip(final File sources, final ZipOutputStream toZip, String dir) throws IOException {
         String entryName = dir + (dir.trim().length() == 0 ?
                 "" : File.separator) + sources.getName();
-        // The name is re-decoded from ISO-8859-1 bytes as GB2312. This changes non-ASCII names;
-        // ASCII names stay the same.
-        entryName = new String(entryName
-                .getBytes("8859_1"), "GB2312");
 
         if (!sources.isDirectory()) {
 

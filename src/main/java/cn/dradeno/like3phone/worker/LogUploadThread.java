@@ -98,8 +98,8 @@ public class LogUploadThread implements Runnable {
 
     private boolean upload(File file) {
         File gz = new File(cacheDir, file.getName() + ".gz");
-        CompressUtil.gzipFile(file, gz);
         try {
+            CompressUtil.gzipFile(file, gz);
             ApiRequest request = new ApiRequest.ApiBuilder()
                     .put(ApiConfig.getInstance().getHost(), "/log/upload_entry")
                     .put("name", gz.getName())
