@@ -70,6 +70,8 @@ public class LogUploadTest {
     public void aFinishedLogIsUploadedAndRemoved() throws Exception {
         MemberOper.init(RuntimeEnvironment.getApplication(), MasterStandIn.SHOP_ID, MasterStandIn.IP);
         NotifyUtilTest.logIn();
+        // the logs that earlier tests left are moved aside, so the upload reaches this one at once
+        new File(FileLogger.logDir, "sending").renameTo(new File(FileLogger.logDir, "earlier-" + System.nanoTime()));
         String marker = "upload-" + System.nanoTime();
         FileLogger log = new FileLogger(TAG);
         log.appendLine(marker);
