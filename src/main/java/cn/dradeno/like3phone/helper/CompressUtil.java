@@ -3,7 +3,6 @@ package cn.dradeno.like3phone.helper;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.zip.GZIPOutputStream;
@@ -29,9 +28,6 @@ public class CompressUtil {
 
             in.close();
             gout.close();
-        } catch (FileNotFoundException e) {
-            e.printStackTrace();
-            throw e;
         } catch (IOException e) {
             e.printStackTrace();
             throw e;

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 
 import cn.dradeno.like3phone.MasterStandIn;
+import cn.dradeno.like3phone.helper.FileUtil;
 import cn.dradeno.like3phone.log.FileLogger;
 import cn.dradeno.like3phone.member.MemberOper;
 import cn.dradeno.like3phone.service.MemberService;
@@ -120,10 +121,7 @@ public class LogUploadTest {
             log.writeLog();
             assertEquals(folders, sending.list().length);
         } finally {
-            for (File file : full.listFiles()) {
-                file.delete();
-            }
-            full.delete();
+            FileUtil.deleteRecursively(full);
         }
     }
 }
